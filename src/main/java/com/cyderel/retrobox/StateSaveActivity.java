@@ -1,0 +1,194 @@
+package com.cyderel.retrobox;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.applovin.adview.b;
+import com.cyderel.retrobox.ads.BannerAd;
+import com.cyderel.retrobox.adapter.SaveSlotAdapter;
+import com.cyderel.retrobox.main.GameEntry;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.lingala.zip4j.R;
+
+/**
+ * Activity to allow the user to select a save state slot.
+ */
+public class StateSaveActivity extends AppCompatActivity {
+
+    private AppSettings stateManager;
+
+    private BannerAd slotHelper;
+    private b adController;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_save_state);
+
+        setupToolbar();
+
+        stateManager = new AppSettings(this);
+
+        Intent intent = getIntent();
+        String romFilePath = intent.getStringExtra("ROM_FILE_PATH");
+
+        List<GameEntry> slots = new ArrayList<>();
+
+        String fileName = getFileName(romFilePath);
+
+        // Builds 16 rows. Row 0 is the reset-state entry, and rows 1 to 15 are "Slot1" to
+        // "Slot15". The index i is the slot position passed to AppSettings.
+        for (int i = 0; i < 16; i++) {
+            GameEntry slot = new GameEntry();
+
+            if (i == 0) {
+                slot.title = getString(R.string.save_state_activity_reset_state);
+            } else {
+                slot.title = "Slot" + i;
+            }
+
+            int position = i;
+
+            // Tags are keyed by the ROM file name alone, while save paths are looked up with the
+            // full ROM path.
+            slot.tag = stateManager.getSlotTag(fileName, position);
+
+            boolean fileExists = false;
+            File result = null;
+
+            String path = stateManager.getSaveDataPath(romFilePath, AppSettings.DataKey.KEY_STATE_SAVE_DATA, position);
+            if (path == null) {
+                path = getString(R.string.save_state_activity_status_no_data);
+                fileExists = false;
+            } else {
+                result = new File(path);
+                fileExists = result.exists();
+                if (!fileExists) {
+                    path = getString(R.string.save_state_activity_status_no_data);
+                }
+            }
+            // The status is either the save file's path or the no-data text.
+            slot.status = path;
+
+            String date;
+            // Row 0 never shows a date, even when its file exists.
+            if (i != 0 && fileExists) {
+                // The save file name ends with "_<date>_<time>", using '-' as separator inside both parts
+                String baseName = stripExtension(result.getName());
+                try {
+                    // The last "_" part is the time and the one before it is the date. For
+                    // example, "rom_A-B_C-D" becomes "A/B C:D".
+                    String filePart1 = baseName.split("_")[baseName.split("_").length - 1];
+                    String filePart2 = baseName.split("_")[baseName.split("_").length - 2];
+                    String filePart3 = filePart1.replaceAll("-", ":");
+                    String filePart4 = filePart2.replaceAll("-", "/");
+                    date = filePart4 + " " + filePart3;
+                } catch (StringIndexOutOfBoundsException e) {
+                    e.printStackTrace();
+                    date = "";
+                }
+            } else {
+                date = "";
+            }
+            slot.date = date;
+
+            slots.add(slot);
+        }
+
+        setupRecyclerView(slots);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        // Ads are paused before super.onPause and resumed after super.onResume.
+        if (slotHelper != null) {
+            slotHelper.pause();
+        }
+
+        if (adController != null) {
+            adController.b();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (slotHelper != null) {
+            slotHelper.resume();
+        }
+
+        if (adController != null) {
+            adController.c();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (slotHelper != null) {
+            slotHelper.destroy();
+        }
+
+        if (adController != null) {
+            adController.d();
+        }
+        super.onDestroy();
+    }
+
+    private static String getFileName(final String fileName) {
+        // romFilePath must be non-null, because new File(null) throws NullPointerException.
+        File stateFile = new File(fileName);
+        return stateFile.getName();
+    }
+
+    private String stripExtension(String str) {
+        int pos = str.lastIndexOf(".");
+        // A name with no dot, or a leading-dot name like ".sav", is returned whole.
+        if (pos == -1 || pos == 0) {
+            return str;
+        }
+        return str.substring(0, pos);
+    }
+
+    private void setupToolbar() {
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        this.setSupportActionBar(toolbar);
+
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(R.id.time);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    private void setupRecyclerView(final List<GameEntry> slots) {
+        final RecyclerView slotList = findViewById(R.id.save_state_slot_list);
+        slotList.setLayoutManager(new LinearLayoutManager(this));
+        // The list always has 16 rows, so item changes never resize the view.
+        slotList.setHasFixedSize(true);
+        final SaveSlotAdapter adapter = new SaveSlotAdapter(this, slots);
+        slotList.setAdapter(adapter);
+    }
+}

@@ -1,0 +1,851 @@
+package com.cyderel.retrobox.emu;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.widget.Toast;
+
+import com.clashOfSuper.heroesMarvelCap.R;
+import com.clashOfSuper.heroesMarvelCap.utils.SmartUtils;
+import com.cyderel.retrobox.EmuRouter;
+import com.cyderel.retrobox.console.ConsoleSettings;
+import com.cyderel.retrobox.input.TouchHandler;
+
+import java.util.ArrayList;
+
+public class EmuInputController {
+
+	private final String tag = EmuInputController.class.getSimpleName();
+
+	private ConsoleSettings settings;
+	private TouchHandler inputBindings;
+	private SharedPreferences prefs;
+		
+	private Vibrator vibrator;
+	private int vibrateLevel;
+	private long lastVibrateTime;
+	private Context context;
+	private boolean autoHideVirtualInput;
+	private boolean analogLeftEnabled;
+	private boolean analogRightEnabled;
+	private AnalogStick analogLeft;
+	private AnalogStick analogRight;
+	private String controllerType;
+
+	public EmuInputController(Context context, float alpha) {
+			
+		this.context = context;
+		SmartUtils.init(context);
+		
+		inputBindings = new TouchHandler(context);
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		settings = new ConsoleSettings(context);
+
+		autoHideVirtualInput = false;
+		controllerType = "standard";
+		anyPressedLast = false;
+		justPressed = false;
+		pressedMask = new int[2];
+		pendingMask = new int[2];
+		holdMask = new int[2];
+		axes = new int[2][4];
+		outputMask = new int[2];
+		
+		int limit = 2;
+		for (int i = 0; i < limit; i++) {
+			pressedMask[i] = 0;
+			pendingMask[i] = 0;
+			holdMask[i] = 0;
+			// 127 is the centre of each 0..254 axis. Indices 0 and 1 are the left stick, 2 and 3
+			// the right.
+			axes[i][0] = 127;
+			axes[i][1] = 127;
+			axes[i][2] = 127;
+			axes[i][3] = 127;
+			outputMask[i] = 0;
+		}
+		
+		buttons = new ArrayList<ButtonInput>();
+		multiButtons = new ArrayList<ControllerOverlay>();
+		playerIndex = 0;	
+
+		buttonA = new ButtonInput(context, alpha, 0, 1, settings.getThemeAttr(0, false), settings.getThemeAttr(0, true));
+		buttonB = new ButtonInput(context, alpha, 1, 2, settings.getThemeAttr(1, false), settings.getThemeAttr(1, true));
+		// This button and the one under mask 4096 are added with fixed attributes, not theme
+		// attributes.
+		ButtonInput thirdButton = new ButtonInput(context, alpha, 2, 4, R.attr.radioButtonStyle, R.attr.ratingBarStyle);
+		this.buttons.add(this.buttonA);
+		this.buttons.add(this.buttonB);
+		this.buttons.add(thirdButton);
+		this.multiButtons.add(new ControllerOverlay(context, alpha, 16, new int[] {
+			R.attr.listPopupWindowStyle, // 0
+			R.attr.logoDescription, // 1
+			R.attr.listPreferredItemPaddingRight, // 2
+			R.attr.listPreferredItemHeightLarge, // 3
+			R.attr.listPreferredItemPaddingLeft, // 4
+			R.attr.maxButtonHeight, // 5
+			R.attr.listPreferredItemHeightSmall, // 6
+			R.attr.listPreferredItemHeight, // 7
+			R.attr.logo // 8
+		}));
+		if (this.prefs.getBoolean("checkbox_input_ab_detect_key", true)) {
+			ButtonInput buttonVirtual = new ButtonInput(context, alpha, 28, 3, settings.getThemeAttr(28, false), settings.getThemeAttr(28, true));
+			this.buttons.add(buttonVirtual);
+		}
+		if (settings.isConsole("WSC")) {
+			this.multiButtons.add(new ControllerOverlay(context, alpha, 17, new int[] {
+				R.attr.listPopupWindowStyle, // 0
+				R.attr.logoDescription, // 1
+				R.attr.listPreferredItemPaddingRight, // 2
+				R.attr.listPreferredItemHeightLarge, // 3
+				R.attr.listPreferredItemPaddingLeft, // 4
+				R.attr.maxButtonHeight, // 5
+				R.attr.listPreferredItemHeightSmall, // 6
+				R.attr.listPreferredItemHeight, // 7
+				R.attr.logo // 8
+			}));
+		}
+		if (settings.hasTouchControls()) {
+			ButtonInput button = new ButtonInput(context, alpha, 3, 8, R.attr.queryBackground, R.attr.queryHint);
+			this.buttons.add(button);
+		}
+		// buttonX and buttonY are set only here or in the MegaDrive six-button branch. Otherwise
+		// they stay null, and sendInput, loadRepeatRates and the auto-repeat methods check for
+		// that.
+		if (!settings.isConsole("MD")) {
+			if (settings.hasAnalogSupport()) {
+				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getThemeAttr(12, false), settings.getThemeAttr(12, true));
+				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getThemeAttr(13, false), settings.getThemeAttr(13, true));
+				this.buttons.add(buttonX);
+				this.buttons.add(buttonY);
+			}
+		}
+		if (settings.hasSaveSupport()) {
+			ButtonInput buttonStateLoad = new ButtonInput(context, alpha, 14, 16384, settings.getThemeAttr(14, false), settings.getThemeAttr(14, true));
+			ButtonInput buttonStateSave = new ButtonInput(context, alpha, 15, 32768, settings.getThemeAttr(15, false), settings.getThemeAttr(15, true));
+			this.buttons.add(buttonStateLoad);
+			this.buttons.add(buttonStateSave);
+		}
+		if (settings.isMegaDrive()) {
+			this.buttons.add(new ButtonInput(context, alpha, 24, 65536, R.attr.layout_goneMarginLeft, R.attr.listMenuViewStyle));
+			boolean useMd6btnPad = this.prefs.getBoolean("key_checkbox_core_6button_pad_md", false);
+			if (useMd6btnPad) {
+				ButtonInput buttonC = new ButtonInput(context, alpha, 25, 131072, R.attr.showText, R.attr.showTitle);
+				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getThemeAttr(12, false), settings.getThemeAttr(12, true));
+				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getThemeAttr(13, false), settings.getThemeAttr(13, true));
+				this.buttons.add(buttonX);
+				this.buttons.add(buttonY);
+				this.buttons.add(buttonC);
+			}
+		}
+		if (settings.isConsole("PSX")) {
+			ButtonInput buttonL2 = new ButtonInput(context, alpha, 26, 262144, R.attr.multiChoiceItemLayout, R.attr.navigationContentDescription);
+			ButtonInput buttonR2 = new ButtonInput(context, alpha, 27, 524288, R.attr.panelMenuListWidth, R.attr.popupMenuStyle);
+			this.buttons.add(buttonL2);
+			this.buttons.add(buttonR2);
+			boolean useL3R3 = this.prefs.getBoolean("key_checkbox_input_l3r3_psx", false);
+			if (useL3R3) {
+				ButtonInput buttonL3 = new ButtonInput(context, alpha, 29, 1048576, R.attr.navigationIcon, R.attr.navigationMode);
+				ButtonInput buttonR3 = new ButtonInput(context, alpha, 30, 2097152, R.attr.popupTheme, R.attr.popupWindowStyle);
+				this.buttons.add(buttonL3);
+				this.buttons.add(buttonR3);
+			}
+		}
+		if (settings.isConsole("PSX") || settings.isConsole("N64")) {
+			if (settings.isConsole("PSX")) {
+				this.analogLeftEnabled = this.prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false);
+			} else {
+				this.analogLeftEnabled = true;
+			}
+			if (this.analogLeftEnabled) {
+				this.analogLeft = new AnalogStick(context, alpha, 32, new int[] {
+					R.attr.ratingBarStyleSmall, // 0
+					R.attr.ratingBarStyleIndicator // 1
+				});
+			}
+			if (settings.isConsole("PSX")) {
+				this.analogRightEnabled = this.prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
+			} else {
+				this.analogRightEnabled = false;
+			}
+			if (this.analogRightEnabled) {
+				this.analogRight = new AnalogStick(context, alpha, 33, new int[] {
+					R.attr.ratingBarStyleSmall, // 0
+					R.attr.ratingBarStyleIndicator // 1
+				});
+			}
+		}
+		if (settings.isConsole("N64")) {
+			this.buttons.add(new ButtonInput(context, alpha, 34, 256, R.attr.layout_goneMarginRight, R.attr.layout_goneMarginStart));
+			this.buttons.add(new ButtonInput(context, alpha, 35, 512, R.attr.layout_goneMarginTop, R.attr.layout_optimizationLevel));
+			this.buttons.add(new ButtonInput(context, alpha, 36, 1024, R.attr.listChoiceBackgroundIndicator, R.attr.listDividerAlertDialog));
+			this.buttons.add(new ButtonInput(context, alpha, 37, 2048, R.attr.listItemLayout, R.attr.listLayout));
+			// This button shares mask 262144 with the PSX L2 button.
+			this.buttons.add(new ButtonInput(context, alpha, 38, 262144, R.attr.singleChoiceItemLayout, R.attr.spinBars));
+		}
+		if (settings.isConsole("NES")) {
+			boolean micEnable = this.prefs.getBoolean("key_checkbox_core_enable_mic_nes", false);
+			if (micEnable) {
+				// Integer.MIN_VALUE sets only the sign bit.
+				ButtonInput buttonMic = new ButtonInput(context, alpha, 31, Integer.MIN_VALUE, R.attr.paddingTopNoTitle, R.attr.panelBackground);
+				this.buttons.add(buttonMic);
+			}
+		}
+		boolean macroEnabled = this.prefs.getBoolean(settings.appendConsoleSuffix("key_checkbox_input_enable_macro"), false);
+		if (macroEnabled) {
+			// Mask 0 makes this the button updateButtons treats as justPressed input rather than a
+			// key bit.
+			ButtonInput buttonMacro = new ButtonInput(context, alpha, 39, 0, R.attr.paddingEnd, R.attr.paddingStart);
+			this.buttons.add(buttonMacro);
+		}
+		
+		// Alpha and auto-hide are applied after all controls are added, so every control created
+		// above gets them.
+		this.loadAutoHideSetting();
+		this.loadAlpha();
+		this.loadVibrateSettings();
+		
+		// Every control starts visible, even with auto-hide on, until the first non-touch input
+		// hides it.
+		int count = this.buttons.size();
+		for (int j = 0; j < count; j++) {
+			ButtonInput button = this.buttons.get(j);
+			button.init();
+			button.visible = true;
+		}
+		int multiCount = this.multiButtons.size();
+		for (int k = 0; k < multiCount; k++) {
+			ControllerOverlay overlay = this.multiButtons.get(k);
+			overlay.init();
+			overlay.visible = true;
+		}
+		if (this.analogLeftEnabled) {
+			this.analogLeft.init();
+			this.analogLeft.visible = true;
+			if (settings.isConsole("PSX")) {
+				this.analogLeft.setShape(40);
+			}
+		}
+		if (this.analogRightEnabled) {
+			this.analogRight.init();
+			this.analogRight.visible = true;
+			if (settings.isConsole("PSX")) {
+				this.analogRight.setShape(40);
+			}
+		}
+
+		// Runs last because it needs buttonX and buttonY to be settled.
+		loadRepeatRates();
+	}
+
+	public void reloadAnalogSettings() {
+		// Only the enable flags and the mode change here. No stick objects are built or released.
+		if (settings.isConsole("N64")) { // N64 always uses the left analog stick
+			this.analogLeftEnabled = true;
+		} else {
+			this.analogLeftEnabled = this.prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false);
+		}
+		// This pref is read for every console, whereas the constructor forces the right stick off
+		// for N64.
+		this.analogRightEnabled = this.prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
+		this.controllerType = this.prefs.getString("key_list_core_controller_type_psx", "standard");
+		boolean isAnalog = this.controllerType.equals("analog");
+		this.setAnalogMode(isAnalog);
+	}
+
+	public void setAnalogMode(boolean isAnalog) {
+		String lastStatus = this.controllerType;
+		this.controllerType = ( ! isAnalog) ? "standard" : "analog";
+		EmuRouter.setOption("gameset_psx_pad1_type", this.controllerType);
+		EmuRouter.setOption("gameset_psx_pad2_type", this.controllerType);
+		Log.d(this.tag, "Psx Controller Mode = " + this.controllerType);
+		// The preference is written only on a change, but both pads are set and the toast is shown
+		// on every call.
+		if ( ! lastStatus.equals(this.controllerType)) {
+			SharedPreferences.Editor editor = this.prefs.edit();
+			editor.putString("key_list_core_controller_type_psx", this.controllerType);
+			editor.apply();
+		}
+		String message = this.context.getString(2131165421) + ": ";
+		message += isAnalog ? this.context.getString(2131165419) : this.context.getString(2131165420);
+		Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
+	}
+
+	public boolean isAnalogMode() {
+		return this.controllerType.equals("analog");
+	}
+
+	public boolean onTouchEvent(MotionEvent event) {
+		SmartUtils.showAds(context);
+		this.setAllEnabled(true);
+		this.inputBindings.onTouchEvent(event);
+		this.updateButtons();
+		return true;
+	}
+
+	public void loadOverlays() {
+		int count = this.buttons.size();
+		for (int j = 0; j < count; j++) {
+			ButtonInput button = this.buttons.get(j);
+			button.load();
+		}
+		int multiCount = this.multiButtons.size();
+		for (int k = 0; k < multiCount; k++) {
+			ControllerOverlay overlay = this.multiButtons.get(k);
+			overlay.load();
+		}
+		if (this.analogLeftEnabled) {
+			this.analogLeft.load();
+		}
+		if (this.analogRightEnabled) {
+			this.analogRight.load();
+		}
+	}
+	
+	public void releaseOverlays() {
+		int count = this.buttons.size();
+		for (int j = 0; j < count; j++) {
+			ButtonInput button = this.buttons.get(j);
+			button.release();
+		}
+		int multiCount = this.multiButtons.size();
+		for (int k = 0; k < multiCount; k++) {
+			ControllerOverlay overlay = this.multiButtons.get(k);
+			overlay.release();
+		}
+		if (this.analogLeftEnabled) {
+			this.analogLeft.release();
+		}
+		if (this.analogRightEnabled) {
+			this.analogRight.release();
+		}
+	}
+	
+	public void resetOverlays() {
+		int count = this.buttons.size();
+		for (int j = 0; j < count; j++) {
+			ButtonInput button = this.buttons.get(j);
+			button.resetState();
+		}
+		int multiCount = this.multiButtons.size();
+		for (int k = 0; k < multiCount; k++) {
+			ControllerOverlay overlay = this.multiButtons.get(k);
+			overlay.resetState();
+		}
+		if (this.analogLeftEnabled) {
+			this.analogLeft.resetState();
+		}
+		if (this.analogRightEnabled) {
+			this.analogRight.resetState();
+		}
+	}
+
+	public void animateKey(int keyCode, int animDuration) {
+		int count = this.buttons.size();
+		for (int j = 0; j < count; j++) {
+			ButtonInput button = this.buttons.get(j);
+			button.animateKey(keyCode, animDuration);
+		}
+		int multiCount = this.multiButtons.size();
+		for (int k = 0; k < multiCount; k++) {
+			ControllerOverlay overlay = this.multiButtons.get(k);
+			overlay.animateKey(keyCode, animDuration);
+		}
+		if (this.analogLeftEnabled) {
+			this.analogLeft.animateKey(keyCode, animDuration);
+		}
+		if (this.analogRightEnabled) {
+			this.analogRight.animateKey(keyCode, animDuration);
+		}
+	}
+	
+	public void setPlayerIndex(int p) {
+		this.playerIndex = p;
+	}
+	
+	public int getPlayerIndex() {
+		return this.playerIndex;
+	}
+	
+	/**
+	 * Pending bits add up until clearPendingKeys clears them.
+	 */
+	public void addPendingKeys(int p, int keyFlag) {
+		this.pendingMask[p] |= keyFlag;
+	}
+	
+	public void clearPendingKeys(int p) {
+		this.pendingMask[p] = 0;
+	}
+	
+	/**
+	 * Hides the overlay when auto-hide is on. releaseKeys leaves visibility unchanged.
+	 */
+	public void pressKeys(int p, int keyFlag) {
+		this.pressedMask[p] |= keyFlag;
+		this.setAllEnabled(false);
+	}
+
+	/**
+	 * Replaces the whole held set for the player instead of merging with it.
+	 */
+	public void setHoldKeys(int p, int keyFlag) {
+		this.holdMask[p] = keyFlag;
+		this.setAllEnabled(false);
+	}
+	
+	public void releaseKeys(int p, int keyFlag) {
+		this.pressedMask[p] &= ~keyFlag;
+	}
+	
+	// values within +-0.02 are treated as zero
+	public boolean setAnalogAxes(int p, int mode, float rawX, float rawY) {
+		boolean zeroX = (-0.02 < rawX && rawX < 0.02);
+		boolean zeroY = (-0.02 < rawY && rawY < 0.02);
+		float analogX = zeroX ? 0 : rawX;
+		float analogY = zeroY ? 0 : rawY;
+		// 32 and 33 are the ids the left and right AnalogStick are built with. Any other mode
+		// leaves axes unchanged but still gives the return value.
+		if (mode == 32) { // L
+			// Maps -1..1 to 0..254 around a centre of 127, e.g. 0.5 becomes 127 + 63 = 190. Raw
+			// values beyond ±1 give values beyond that range.
+			this.axes[p][0] = 127 + (int) (127f * analogX);
+			this.axes[p][1] = 127 + (int) (127f * analogY);
+		} else if (mode == 33) { // R
+			this.axes[p][2] = 127 + (int) (127f * analogX);
+			this.axes[p][3] = 127 + (int) (127f * analogY);
+		}
+		boolean gotoNext;
+		// Only a deflection on both axes hides the overlay and returns true. A value exactly at
+		// ±0.02 is not treated as zero.
+		if ( ! zeroX && ! zeroY) {
+			this.setAllEnabled(false);
+			gotoNext = true;
+		} else {
+			gotoNext = false;
+		}
+		return gotoNext;
+	}
+
+	public void sendInput(int p) {
+		// Touch, held and pending keys are merged. Any one source is enough to press a key.
+		int inputFlags = this.pressedMask[p] | this.holdMask[p] | this.pendingMask[p];
+		int mask;
+		ButtonInput[] target;
+		if (this.buttonX != null && this.buttonY != null) {
+			mask = this.buttonA.mask | this.buttonB.mask | this.buttonX.mask | this.buttonY.mask;
+			target = new ButtonInput[] {
+				this.buttonA, this.buttonB, this.buttonX, this.buttonY
+			};
+		} else {
+			mask = this.buttonA.mask | this.buttonB.mask;
+			target = new ButtonInput[] {
+				this.buttonA, this.buttonB
+			};
+		}		
+		// Bits outside the A/B/X/Y mask follow the input directly, but those four keep last call's
+		// value so the repeat toggling below can carry on across calls.
+		this.outputMask[p] = (inputFlags & ~mask) | (this.outputMask[p] & mask);
+		int limit = target.length;
+		for (int i = 0; i < limit; i++) {
+			ButtonInput button = target[i];
+			if (button.autoRepeat) {
+				// The masks in target are all positive, so a test of greater than zero means any
+				// of the button's bits is set.
+				if ((button.mask & inputFlags) > 0) {
+					// Rates are clamped to 2..30 in loadRepeatRates, so this is never a division
+					// by zero and stays in 0..14. With rate 2 the limit is 14, so a held key flips
+					// once every 15 calls.
+					int changeLimit = (30 / button.repeatRate) - 1;
+					// -1 means the key was up last call. The first held call turns the bit on at
+					// once and starts counting.
+					if (button.repeatCounts[p] == -1) {
+						this.outputMask[p] |= button.mask;
+						button.repeatCounts[p] = 0;
+					}
+					if (button.repeatCounts[p] == changeLimit) {
+						if ((this.outputMask[p] & button.mask) > 0 ) {
+							this.outputMask[p] &= ~button.mask; // ON => OFF
+						} else {
+							this.outputMask[p] |= button.mask; //  OFF => ON
+						}
+						button.repeatCounts[p] = 0;
+					} else {
+						button.repeatCounts[p]++;
+					}
+				} else {
+					this.outputMask[p] &= ~button.mask;
+					button.repeatCounts[p] = -1;
+				}
+			} else {
+				this.outputMask[p] &= ~button.mask; // OFF
+				this.outputMask[p] |= button.mask & inputFlags; // input があるときは ON
+				button.repeatCounts[p] = -1; // リピート状態をリセットする
+			}
+		}
+		EmuRouter.setKeyState(p, this.outputMask[p]);
+		EmuRouter.inputAnalogStick(p, this.axes[p][0], this.axes[p][1], this.axes[p][2], this.axes[p][3]);
+	}
+	
+	/**
+	 * Only A, B, X and Y can auto-repeat, because sendInput applies repeat only to them.
+	 */
+	public void setAutoRepeatOn(int mode, boolean flag) {
+		switch (mode) {
+		case 0:
+			this.buttonA.autoRepeat = flag;
+			break;
+		case 1:
+			this.buttonB.autoRepeat = flag;
+			break;
+		case 12:
+			if (this.buttonX != null) {
+				this.buttonX.autoRepeat = flag;
+			}
+			break;
+		case 13:
+			if (this.buttonY != null) {
+				this.buttonY.autoRepeat = flag;
+			}
+			break;
+		default:
+			Log.e(this.tag, "argument error in setAutoRepeatOn()");
+			break;
+		}
+	}
+	
+	/**
+	 * Returns false when X or Y is absent or the mode is unknown.
+	 */
+	public boolean getAutoRepeatOnStatus(int mode) {
+		boolean autoRepeatOn = false;
+		switch (mode) {
+		case 0:
+			autoRepeatOn = this.buttonA.autoRepeat;
+			break;
+		case 1:
+			autoRepeatOn = this.buttonB.autoRepeat;
+			break;
+		case 12:
+			if (this.buttonX != null) {
+				autoRepeatOn = this.buttonX.autoRepeat;
+			}
+			break;
+		case 13:
+			if (this.buttonY != null) {
+				autoRepeatOn = this.buttonY.autoRepeat;
+			}
+			break;
+		default:
+			Log.e(this.tag, "argument error in getAutoRepeatOnStatus()");
+			break;
+		}
+		return autoRepeatOn;
+	}
+
+	public boolean isJustPressed() {
+		return this.justPressed;
+	}
+
+	public void refreshOverlays() {
+		int count = this.buttons.size();
+		for (int j = 0; j < count; j++) {
+			ButtonInput button = this.buttons.get(j);
+			button.refresh();
+		}
+		int multiCount = this.multiButtons.size();
+		for (int k = 0; k < multiCount; k++) {
+			ControllerOverlay overlay = this.multiButtons.get(k);
+			overlay.refresh();
+		}
+		if (this.analogLeftEnabled) {
+			this.analogLeft.refresh();
+		}
+		if (this.analogRightEnabled) {
+			this.analogRight.refresh();
+		}
+	}
+
+	private void loadVibrateSettings() {
+		String vibrateLevelStr = this.prefs.getString("list_input_vibrate_key", "0");
+		this.vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
+		// A stored value that is not a number makes parseInt throw here, inside the constructor.
+		this.vibrateLevel = Integer.parseInt(vibrateLevelStr);
+	}
+
+	private void loadAutoHideSetting() {
+		this.autoHideVirtualInput = this.prefs.getBoolean("checkbox_auto_hide_virtual_input_key", true);
+	}
+
+	/**
+	 * Does nothing unless auto-hide is on. Touch input calls it with true to show the overlay, and
+	 * key or stick input calls it with false to hide it.
+	 */
+	private void setAllEnabled(boolean flag) {
+		if (this.autoHideVirtualInput) {
+			int count = this.buttons.size();
+			for (int j = 0; j < count; j++) {
+				ButtonInput button = this.buttons.get(j);
+				button.visible = flag;
+			}
+			int mcount = this.multiButtons.size();
+			for (int k = 0; k < mcount; k++) {
+				ControllerOverlay overlay = this.multiButtons.get(k);
+				overlay.visible = flag;
+			}
+			if (this.analogLeftEnabled) {
+				this.analogLeft.visible = flag;
+			}
+			if (this.analogRightEnabled) {
+				this.analogRight.visible = flag;
+			}
+		}
+	}
+
+	private void loadAlpha() {
+		int alpha = prefs.getInt("pref_vpad_alpha_key", 100);
+		// Turns a 0..100 percent into 0..255, e.g. 50 becomes 127.
+		alpha = (alpha * 255) / 100;
+		int count = this.buttons.size();
+		for (int j = 0; j < count; j++) {
+			ButtonInput button = this.buttons.get(j);
+			// The mask-3 button is drawn with zero alpha but still takes hits in updateButtons.
+			if (button.mask == 3) {
+				button.alpha = 0;
+			} else {
+				button.alpha = alpha;
+			}
+		}
+		int mcount = this.multiButtons.size();
+		for (int k = 0; k < mcount; k++) {
+			ControllerOverlay overlay = this.multiButtons.get(k);
+			overlay.alpha = alpha;
+		}
+		if (this.analogLeftEnabled) {
+			this.analogLeft.alpha = alpha;
+		}
+		if (this.analogRightEnabled) {
+			this.analogRight.alpha = alpha;
+		}
+	}
+	
+    private void loadRepeatRates() {
+        // Every rate is clamped to 2..30, with 2 used when no value is stored.
+        int r1 = prefs.getInt("key_input_a_repeat", 2);
+        if (r1 < 2)  {
+        	r1 = 2;
+        }
+        if (r1 > 30) {
+        	r1 = 30;
+        }
+        this.buttonA.repeatRate = r1;
+        int r2 = prefs.getInt("key_input_b_repeat", 2);
+        if (r2 < 2)  {
+        	r2 = 2;
+        }
+        if (r2 > 30) {
+        	r2 = 30;
+        }
+        this.buttonB.repeatRate = r2;
+        if (this.buttonX != null) {
+	        int r3 = prefs.getInt("key_input_x_repeat", 2);
+	        if (r3 < 2)  {
+	        	r3 = 2;
+	        }
+	        if (r3 > 30) {
+	        	r3 = 30;
+	        }
+	        this.buttonX.repeatRate = r3;
+        }
+        if (this.buttonY != null) {
+	        int r4 = prefs.getInt("key_input_y_repeat", 2);
+	        if (r4 < 2)  {
+	        	r4 = 2;
+	        }
+	        if (r4 > 30) {
+	        	r4 = 30;
+	        }
+	        this.buttonY.repeatRate = r4;
+        }
+        
+    }
+
+	private void updateButtons() {
+		boolean vibrateFlag = false;
+		boolean aliveH = false;
+		// This player's touch keys are rebuilt from scratch on every event, which also drops bits
+		// set by pressKeys for this player.
+		this.pressedMask[this.playerIndex] = 0;
+		int limit = this.buttons.size();
+		for (int i = 0; i < limit; i++) {
+			ButtonInput button = this.buttons.get(i);
+			boolean simul = button.mask == 3;
+			boolean touchFlag = button.mask == 0;
+			// The mask-3 button presses A and B together. It is skipped once A or B was hit
+			// earlier in this pass, so it relies on A and B coming before it in the buttons list.
+			if (!(simul && aliveH)) {
+				boolean pressed = false;
+				for (int j = 0; j < this.inputBindings.pointers.length; j++) {
+					TouchHandler.TouchPointer pointer = this.inputBindings.pointers[j];
+					if (pointer.active && button.hitTest(pointer.x, pointer.y)) {
+						pressed = true;
+						break;
+					}
+				}
+				// The mask-0 button never reaches pressedMask. It only drives justPressed, which
+				// is true for just one event after a press begins.
+				if (touchFlag) {
+					if (!this.anyPressedLast && pressed) {
+						this.justPressed = true;
+					} else {
+						this.justPressed = false;
+					}
+					this.anyPressedLast = pressed;
+				} else if (pressed) {
+					this.pressedMask[this.playerIndex] |= button.mask;
+					if (!button.pressed) {
+						vibrateFlag = true;
+					}
+					if ((button.mask != 1) && (button.mask != 2)) {
+						if (simul) {
+							this.buttonA.pressed = true;
+							this.buttonB.pressed = true;
+						}
+					} else {
+						aliveH = true;
+					}
+				} else {
+					this.pressedMask[this.playerIndex] &= ~button.mask;
+				}
+				button.pressed = pressed;
+			}
+		}
+		limit = this.multiButtons.size();
+		for (int i = 0; i < limit; i++) {
+			ControllerOverlay overlay = this.multiButtons.get(i);
+			int prevState = overlay.keyState;
+			boolean touchFlag = false;
+			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
+				TouchHandler.TouchPointer tp = this.inputBindings.pointers[j];
+				// pressAt runs before the active check, so it is called even for lifted pointers
+				// until a hit ends the loop.
+				if ( ! overlay.pressAt(tp.x, tp.y) || ! tp.active) continue;
+				touchFlag = true;
+				break;
+			}
+			// Only the overlay's current keyState bits are set or cleared. A key left over from
+			// prevState stays in pressedMask for the rest of this pass.
+			if (touchFlag) {
+				this.pressedMask[this.playerIndex] |= overlay.keyState;
+				if (prevState != overlay.keyState) vibrateFlag = true;
+			} else {
+				this.pressedMask[this.playerIndex] &= ~overlay.keyState;
+			}
+		}
+		TouchHandler.TouchPointer pointer;
+		int pid;
+		// The left stick is processed first, so it does not check consumed. It marks pointers it
+		// owns so the right stick loop can skip them.
+		if (this.analogLeftEnabled) {
+			boolean pressed = false;
+			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
+				pointer = this.inputBindings.pointers[j];
+				pid = pointer.pointerId;
+				// A lifted pointer matters only if it owned the stick. The stick is then freed and
+				// its pointer unmarked.
+				if (!pointer.active) {
+					if (this.analogLeft.currentKey != pid) continue;
+					// the pointer holding the stick was lifted
+					this.inputBindings.pointers[j].consumed = false;
+					this.analogLeft.currentKey = -1;
+					break;
+				} else if (this.analogLeft.pressAt(pointer.x, pointer.y)) {
+					this.inputBindings.pointers[j].consumed = true;
+					this.analogLeft.currentKey = pointer.pointerId;
+					this.analogLeft.press();
+					pressed = true;
+					break;
+				} else {
+					if (this.analogLeft.currentKey != pid) continue;
+					this.inputBindings.pointers[j].consumed = true;
+					this.analogLeft.press();
+					pressed = true;
+					break;
+				}
+			}
+			if (pressed) {
+				this.axes[this.playerIndex][0] = this.analogLeft.getX();
+				this.axes[this.playerIndex][1] = this.analogLeft.getY();
+			} else {
+				this.axes[this.playerIndex][0] = 127;
+				this.axes[this.playerIndex][1] = 127;
+				this.analogLeft.reset();
+			}
+		}
+		if (this.analogRightEnabled) {
+			boolean pressed = false;
+			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
+				pointer = this.inputBindings.pointers[j];
+				// skip pointers already taken by another control
+				if (pointer.consumed && this.analogRight.currentKey != pointer.pointerId) continue;
+				if (!pointer.active) {
+					if (this.analogRight.currentKey != pointer.pointerId) continue;
+					this.inputBindings.pointers[j].consumed = false;
+					this.analogRight.currentKey = -1;
+					break;
+				} else if (this.analogRight.pressAt(pointer.x, pointer.y)) {
+					this.inputBindings.pointers[j].consumed = true;
+					this.analogRight.currentKey = pointer.pointerId;
+					this.analogRight.press();
+					pressed = true;
+					break;
+				} else {
+					if (this.analogRight.currentKey != pointer.pointerId) continue;
+					this.inputBindings.pointers[j].consumed = true;
+					this.analogRight.press();
+					pressed = true;
+					break;
+				}
+			}
+			if (pressed) {
+				this.axes[this.playerIndex][2] = this.analogRight.getX();
+				this.axes[this.playerIndex][3] = this.analogRight.getY();
+			} else {
+				this.axes[this.playerIndex][2] = 127;
+				this.axes[this.playerIndex][3] = 127;
+				this.analogRight.reset();
+			}
+		}
+		if (vibrateFlag) {
+			this.vibrateIfDue();
+		}
+	}
+
+	private void vibrateIfDue() {
+		// lastVibrateTime starts at 0, so the first call always passes. Level 0 turns vibration
+		// off. Level 20 gives a 20 ms pulse at most once per 100 ms.
+		if (this.vibrator != null && this.vibrateLevel != 0 && System.currentTimeMillis() - this.lastVibrateTime >= this.vibrateLevel * 5) {
+			this.vibrator.vibrate(this.vibrateLevel);
+			this.lastVibrateTime = System.currentTimeMillis();
+		}
+	}
+
+	private int[] pressedMask;
+	private int[] pendingMask;
+	private int[] holdMask;
+	private int[][] axes;
+	private int[] outputMask;
+	private ArrayList<ButtonInput> buttons;
+	private ArrayList<ControllerOverlay> multiButtons;
+	private int playerIndex;
+	private ButtonInput buttonB;
+	private ButtonInput buttonA;
+	private ButtonInput buttonX;
+	private ButtonInput buttonY;
+	private boolean anyPressedLast;
+	private boolean justPressed;
+
+}

@@ -1,0 +1,71 @@
+package com.cyderel.retrobox.emu.core;
+
+import android.graphics.Bitmap;
+
+import com.cyderel.retrobox.utility.FileUtils;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+/**
+ * JNI binding for the N64 core. All members are static, so there is a single native instance.
+ */
+public class EmuN64 {
+	public static boolean loaded;
+
+	static {
+		loaded = false;
+		try {
+			System.loadLibrary("emu_n64");
+			loaded = true;
+		} catch (UnsatisfiedLinkError e) {
+			loaded = false;
+		}
+	}
+	
+	public static native void create();
+	public static native String checkCheatCode(String codes);
+	public static native boolean loadRom(String fileName);
+	public static native void reset();
+	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native void endFrame();
+	public static native void destroy();
+	public static native int getWidth();
+	public static native int getHeight();
+	public static native void setKeyState(int key, int keyState);
+	public static native boolean getBitmapByTexure(Bitmap bmp, ByteBuffer buffer);
+	public static native void setOption(String n64Option, String n64Value);
+	
+	public static native boolean startBios();
+	public static native void setRomSaveDataFile(String sPath);
+	public static native int getSoundBufferSize();
+	public static native int getSoundRate();
+	public static native void loadState(String path);
+	public static native void saveState(String path);
+	public static native void setCheatCode(String string);
+	public static native void resetAllCheatCode();
+	public static native void setPlayBackStateSave(boolean state, int i, int j, String path);
+	public static native void loadPlayBackState(int index);
+	public static native int getPlayBackStateNum();
+	public static native int getMaxWidth();
+	public static native int getMaxHeight();
+	public static native double getFpsNow();
+	public static native double getFpsTarget();
+	public static native void setPlaySpeed(double d);
+	public static native void enterPlayBackPreview(boolean b);
+	
+	/**
+	 * Sends one player's pad state, shoulder state and stick x/y in a single call, alongside
+	 * setKeyState.
+	 */
+	public static native void inputAnalogStick(int playerNo, int dPadState, int shoulderState, int x, int y);
+			
+	/**
+	 * Derived from the file name alone; the file is not opened.
+	 */
+	public static String getRomName(File file) {
+		String fName = FileUtils.trimFileName(file.getName());
+		String romName = FileUtils.toRomName(fName);
+		return romName;
+	}
+}

@@ -1,0 +1,72 @@
+package com.cyderel.retrobox.emu.core;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.cyderel.retrobox.utility.CpuFeatures;
+import com.cyderel.retrobox.utility.FileUtils;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+/**
+ * JNI binding for the NES core. All members are static, so only one native instance exists.
+ */
+public class EmuNES {
+	public static boolean loaded;
+
+	static {
+		loaded = false;
+		try {
+			if (CpuFeatures.isSupportNeon() == true) {
+				Log.d("EmuEngine", "Support Neon!");
+				System.loadLibrary("emu_nes_neon");
+			} else {
+				Log.d("EmuEngine", "Not support Neon!");
+				System.loadLibrary("emu_nes");				
+			}
+			loaded = true;
+		} catch (UnsatisfiedLinkError e) {
+			loaded = false;
+		}
+	}
+	
+	public static native void create();
+	public static native String checkCheatCode(String codes);
+	public static native boolean loadRom(String path);
+	public static native boolean startBios();
+	public static native void reset();
+	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native void endFrame();
+	public static native int getWidth();
+	public static native int getHeight();
+	public static native boolean getBitmapByTexure(Bitmap bitmap, ByteBuffer buffer);
+	public static native void destroy();
+	public static native void setKeyState(int key, int value);
+	public static native void setOption(String key, String value);
+	public static native void setRomSaveDataFile(String sPath);
+	public static native int getSoundBufferSize();
+	public static native int getSoundRate();
+	public static native void loadState(String path);
+	public static native void saveState(String path);
+	public static native void setCheatCode(String codes);
+	public static native void resetAllCheatCode();
+	public static native void setPlayBackStateSave(boolean state, int i, int j, String path);
+	public static native void loadPlayBackState(int index);
+	public static native int getPlayBackStateNum();
+	public static native int getMaxWidth();
+	public static native int getMaxHeight();
+	public static native double getFpsNow();
+	public static native double getFpsTarget();
+	public static native void setPlaySpeed(double rate);
+	public static native void enterPlayBackPreview(boolean isEnter);
+	
+	/**
+	 * The name is taken from the file name; the ROM itself is not read.
+	 */
+	public static String getRomName(File file) {
+		String fName = FileUtils.trimFileName(file.getName());
+		String romName = FileUtils.toRomName(fName);
+		return romName;
+	}
+}
