@@ -36,7 +36,7 @@ import com.cyderel.retrobox.console.ConsoleSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.lingala.zip4j.R;
+import com.clashOfSuper.heroesMarvelCap.R;
 
 /**
  * Shows the cheats for one ROM. Rows mirror store.titles, store.codes and store.enabledFlags by
@@ -55,7 +55,7 @@ public class CheatActivity extends AppCompatActivity {
     private ConsoleSettings hints;
 
     private BannerAd lifecycle;
-    private com.applovin.adview.b adView;
+    private com.applovin.adview.AppLovinAdView adView;
 
     private CheatManager store;
     /**
@@ -176,7 +176,7 @@ public class CheatActivity extends AppCompatActivity {
                 case 2131624271: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
                     builder.setTitle(2131165663);
-                    builder.setMessage(R.id.media_actions);
+                    builder.setMessage(R.string.cheat_delete_message);
                     // selected was copied before mode.finish() cleared the checks, so it still
                     // holds the positions when OK is pressed.
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -254,7 +254,7 @@ public class CheatActivity extends AppCompatActivity {
                 operation = CheatOperation.USER_ADD;
                 // The new cheat goes after the last row. Its code field starts empty, so the hint
                 // is shown.
-                showEditDialog(listView.getCount(), getString(com.clashOfSuper.heroesMarvelCap.R.id.listMode), null);
+                showEditDialog(listView.getCount(), getString(com.clashOfSuper.heroesMarvelCap.R.string.cheat_new_name), null);
                 break;
             case 2131624268:
                 showInfoDialog();
@@ -318,7 +318,7 @@ public class CheatActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(com.clashOfSuper.heroesMarvelCap.R.id.expand_activities_button);
+            actionBar.setTitle(com.clashOfSuper.heroesMarvelCap.R.string.title_activity_cheat);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -358,6 +358,8 @@ public class CheatActivity extends AppCompatActivity {
                     // counts as a selection click.
                     switch (v.getId()) {
                         case 2131624071:
+                            // Undo the row check performItemClick made: a toggle selects nothing.
+                            listView.setItemChecked(position, !listView.isItemChecked(position));
                             item.enabled = !item.enabled;
                             setCheatEnabled(position, item.enabled);
                             adapter.remove(item);
@@ -454,7 +456,7 @@ public class CheatActivity extends AppCompatActivity {
 
     private void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
-        builder.setTitle(com.clashOfSuper.heroesMarvelCap.R.id.search_go_btn);
+        builder.setTitle(com.clashOfSuper.heroesMarvelCap.R.string.help);
         builder.setMessage(hints.getViewId());
         builder.setPositiveButton(android.R.string.ok, null);
         dialog = builder.create();
@@ -476,8 +478,8 @@ public class CheatActivity extends AppCompatActivity {
             input2.setText(text);
         }
         input2.setHint(hints.getTitleResId());
-        txtTitle.setText(R.id.line3);
-        txtCode.setText(R.id.forever);
+        txtTitle.setText(R.string.cheat_label_name);
+        txtCode.setText(R.string.cheat_label_code);
         rowLayout.addView(txtTitle);
         rowLayout.addView(input1);
         rowLayout.addView(txtCode);
@@ -485,7 +487,7 @@ public class CheatActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
         builder.setTitle(2131165669);
         builder.setView(rowLayout);
-        builder.setNeutralButton(com.clashOfSuper.heroesMarvelCap.R.id.search_go_btn, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(com.clashOfSuper.heroesMarvelCap.R.string.help, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -516,7 +518,7 @@ public class CheatActivity extends AppCompatActivity {
                 } else {
                     // On failure the dialog stays open with the typed values, and only a toast is
                     // shown.
-                    Toast.makeText(getApplicationContext(), com.clashOfSuper.heroesMarvelCap.R.id.expanded_menu, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), com.clashOfSuper.heroesMarvelCap.R.string.cheat_save_failed, Toast.LENGTH_LONG).show();
                 }
             }
         });

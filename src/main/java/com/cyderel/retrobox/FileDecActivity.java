@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.clashOfSuper.heroesMarvelCap.R;
 import com.google.android.gms.ads.AdSize;
-import com.cyderel.retrobox.ads.AdBanner;
+import com.cyderel.retrobox.ads.BannerAd;
 import com.cyderel.retrobox.ads.AdType;
 import com.cyderel.retrobox.console.ConsoleSettings;
 import com.cyderel.retrobox.extract.ExtractDirDialog;
@@ -114,7 +114,7 @@ public class FileDecActivity extends AppCompatActivity implements
     /**
      * Shows AdMob advertisements
      */
-    private AdBanner adBanner;
+    private BannerAd adBanner;
 
     /**
      * Dialog to show editable directory path
@@ -451,14 +451,14 @@ public class FileDecActivity extends AppCompatActivity implements
     private void showProgress() {
         setStatusText(R.string.file_dec_status_text);
         if (progressBar != null) {
-            progressBar.a();
+            progressBar.progressiveStart();
             progressBar.setVisibility(View.VISIBLE);
         }
     }
 
     private void hideProgress() {
         if (progressBar != null) {
-            progressBar.b();
+            progressBar.progressiveStop();
             progressBar.setVisibility(View.GONE);
         }
     }
@@ -604,7 +604,7 @@ public class FileDecActivity extends AppCompatActivity implements
                     String tmpFilePath = file.getAbsolutePath();
                     // A file is kept if any one of these checks accepts it.
                     if (pathFilter.isSupportedFile(tmpFilePath, true) ||
-                            FileUtils.isArchiveFile(tmpFilePath) ||
+                            FileUtils.isArchive(tmpFilePath) ||
                             FileUtils.isRomFile(tmpFilePath) ||
                             FileUtils.isDiscImageFile(tmpFilePath) ||
                             FileUtils.isPatchFile(tmpFilePath)) {
@@ -629,7 +629,7 @@ public class FileDecActivity extends AppCompatActivity implements
                 if (adBanner != null) {
                     // The previous ad view is removed first so banners do not pile up when this
                     // runs again.
-                    adLayout.removeView(adBanner.getAdView());
+                    adLayout.removeView(adBanner.getView());
                 }
                 AdSize adSize;
                 String unitId;
@@ -662,9 +662,9 @@ public class FileDecActivity extends AppCompatActivity implements
                     unitId = getString(R.string.ad_unit_id_game_mobile);
                 }
 
-                adBanner = new AdBanner(this, unitId, adSize, "FileDecActivity");
-                adLayout.addView(adBanner.getAdView());
-                adBanner.loadAd();
+                adBanner = new BannerAd(this, unitId, adSize, "FileDecActivity");
+                adLayout.addView(adBanner.getView());
+                adBanner.load();
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.cyderel.retrobox;
 
-import prompt.dialog.core.PromptButtonListener;
-import prompt.dialog.core.PromptDialog;
+import hotchemi.android.rate.OnClickButtonListener;
+import hotchemi.android.rate.AppRate;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.c.m;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -40,13 +40,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.applovin.d.r;
 import com.clashOfSuper.heroesMarvelCap.R;
 import com.clashOfSuper.heroesMarvelCap.utils.SmartUtils;
 import com.google.android.gms.ads.AdSize;
-import com.cyderel.retrobox.AppSettings.SaveKey;
-import com.cyderel.retrobox.ads.AdBanner;
+import com.cyderel.retrobox.AppSettings.Key;
+import com.cyderel.retrobox.ads.BannerAd;
 import com.cyderel.retrobox.ads.AdManager;
 import com.cyderel.retrobox.ads.AdType;
 import com.cyderel.retrobox.ads.InterstitialAd;
@@ -75,13 +75,13 @@ public class GameStartActivity extends AppCompatActivity {
     private MenuAdapter adapter;
     private Context context;
     private Handler handler;
-    private f progressDialog;
+    private MaterialDialog progressDialog;
     private AlertDialog dialog;
 
     private AdManager adManager;
     private InterstitialAd interstitialAd;
-    private AdBanner bannerAd;
-    private com.applovin.adview.b adView;
+    private BannerAd bannerAd;
+    private com.applovin.adview.AppLovinAdView adView;
 
     /**
      * These are item ids, matched in handleMenuAction. HEADER, RESET and BIOS_HLE have no case
@@ -289,7 +289,7 @@ public class GameStartActivity extends AppCompatActivity {
 
             if (layout != null) {
                 if (mode == AdType.AdMode.WARNING) {
-                    adView = new com.applovin.adview.b(com.applovin.d.f.a, this);
+                    adView = new com.applovin.adview.AppLovinAdView(com.applovin.d.f.a, this);
                     // addView with an index needs the container to already hold at least that many
                     // children, otherwise it throws. Index 1 here and 2 below set where the banner
                     // sits among the existing views.
@@ -304,7 +304,7 @@ public class GameStartActivity extends AppCompatActivity {
                     if (!FileUtils.isTablet(this)) {
                         AdSize size = new AdSize(AdSize.FULL_WIDTH, 80);
                         final String ID_AD_BANNER = getString(R.string.admob_banner_id);
-                        bannerAd = new AdBanner(this, ID_AD_BANNER, size, tag);
+                        bannerAd = new BannerAd(this, ID_AD_BANNER, size, tag);
                         layout.addView(bannerAd.getView(), 2);
                         bannerAd.load();
                     } else {
@@ -337,7 +337,7 @@ public class GameStartActivity extends AppCompatActivity {
                             id = getString(R.string.admob_tablet_landscape_id);
                         }
 
-                        bannerAd = new AdBanner(this, id, size, tag);
+                        bannerAd = new BannerAd(this, id, size, tag);
                         layout.addView(bannerAd.getView(), 2);
                         bannerAd.load();
                     }
@@ -382,8 +382,8 @@ public class GameStartActivity extends AppCompatActivity {
         if (!hasStoragePermission()) {
             startBlocked = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(R.id.title_template);
-            builder.setMessage(R.id.top);
+            builder.setTitle(R.string.storage_permission_title);
+            builder.setMessage(R.string.storage_permission_message);
             builder.setPositiveButton(R.string.ok, null);
             dialog = builder.create();
             dialog.show();
@@ -400,11 +400,11 @@ public class GameStartActivity extends AppCompatActivity {
         // READ_EXTERNAL_STORAGE exists from API 16. Below that only the write permission is
         // checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            int readPermission = m.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int writePermission = m.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permission = readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED;
         } else {
-            int writePermission = m.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permission = writePermission == PackageManager.PERMISSION_GRANTED;
         }
         return permission;
@@ -418,7 +418,7 @@ public class GameStartActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(R.id.search_close_btn);
+            actionBar.setTitle(R.string.title_activity_game_start);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -433,13 +433,13 @@ public class GameStartActivity extends AppCompatActivity {
             public void run() {
                 // Thresholds are set before the conditions are checked: install days 5, launch
                 // count 10, remind interval 2.
-                PromptDialog.with((Context) GameStartActivity.this).setInstallDays(5).setLaunchTimes(10).setRemindInterval(2).setShowLaterButton(true).setDebug(false).setButtonListener(new PromptButtonListener() {
+                AppRate.with((Context) GameStartActivity.this).setInstallDays(5).setLaunchTimes(10).setRemindInterval(2).setShowLaterButton(true).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
-                    public void onButtonClick(int number) {
+                    public void onClickButton(int number) {
                         Log.d(tag, Integer.toString(number));
                     }
                 }).monitor();
-                PromptDialog.showIfMeetsConditions(GameStartActivity.this);
+                AppRate.showRateDialogIfMeetsConditions(GameStartActivity.this);
             }
         }, 1000);
     }
@@ -566,11 +566,11 @@ public class GameStartActivity extends AppCompatActivity {
                 exportSaveData(absPath);
                 break;
             case ITEM_STATE_CLEAR:
-                exportStateData(absPath);
+                clearStateSlots(absPath);
                 adapter.notifyDataSetInvalidated();
                 break;
             case ITEM_STATE_EXPORT:
-                clearStateSlots(absPath);
+                exportStateData(absPath);
                 adapter.notifyDataSetInvalidated();
                 break;
         }
@@ -587,7 +587,7 @@ public class GameStartActivity extends AppCompatActivity {
         if (resume) {
             // Only slot 0 is checked. An existing slot 0 file asks for confirmation first. A
             // missing path or file starts at once.
-            String path = settings.getSaveDataPath(romFile.getAbsolutePath(), SaveKey.KEY_STATE_SAVE_DATA, 0);
+            String path = settings.getDataPath(romFile.getAbsolutePath(), Key.KEY_STATE_SAVE_DATA, 0);
             if (path == null || !(new File(path).exists())) {
                 startRom(context, absPath, resume);
             } else {
@@ -636,12 +636,12 @@ public class GameStartActivity extends AppCompatActivity {
         // launches directly.
         if (FileUtils.getExtension(absPath).equalsIgnoreCase("zip")) {
             // Show progress dialog.
-            f.a_2 builder = new f.a_2(this);
-            builder.a(R.string.rom_unarchiving);
-            builder.b(R.string.please_wait);
-            builder.a(true, 0);
-            builder.a(false);
-            progressDialog = builder.d();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(R.string.rom_unarchiving);
+            builder.content(R.string.please_wait);
+            builder.progress(true, 0);
+            builder.cancelable(false);
+            progressDialog = builder.build();
             progressDialog.show();
 
             // Unarchive file in another thread.
@@ -658,7 +658,7 @@ public class GameStartActivity extends AppCompatActivity {
                     // Filter.
                     String unarchivedPath = null;
                     for (int i = 0; i < list.size(); i++) {
-                        if (romSettings.isSupportedRom(list.get(i), false)) {
+                        if (romSettings.isSupportedFile(list.get(i), false)) {
                             unarchivedPath = list.get(i);
                             break;
                         }
@@ -842,9 +842,9 @@ public class GameStartActivity extends AppCompatActivity {
     private void showResetDialog() {
         if (adManager != null && adManager.isReady()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(getString(R.id.spacer));
-            builder.setMessage(getString(R.id.split_action_bar));
-            builder.setPositiveButton(getString(R.id.spread_inside), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.reset_dialog_title));
+            builder.setMessage(getString(R.string.reset_dialog_message));
+            builder.setPositiveButton(getString(R.string.reset_dialog_positive), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     adManager.reset();
@@ -854,7 +854,7 @@ public class GameStartActivity extends AppCompatActivity {
             dialog = builder.create();
             dialog.show();
         } else {
-            Toast.makeText(this, R.id.spread, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.reset_not_available, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -868,7 +868,7 @@ public class GameStartActivity extends AppCompatActivity {
 
         // Decoded only on first use and reused after that.
         if (coverBitmap == null) {
-            coverBitmap = BitmapFactory.decodeResource(getResources(), R.attr.textAppearanceListItemSecondary);
+            coverBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_cover);
         }
         if (absPath == null) {
             bitmap = coverBitmap;
@@ -915,19 +915,19 @@ public class GameStartActivity extends AppCompatActivity {
         items.add(new MenuItem2(ITEM_SAVE_STATE, getString(R.string.resume_new), true, null));
         items.add(new MenuItem2(ITEM_RESET, getString(R.string.game_menu_reset), false, null));
 
-        items.add(new MenuItem2(ITEM_SETTINGS_GLOBAL, getString(R.id.search_edit_frame), true, null));
-        items.add(new MenuItem2(ITEM_SETTINGS_UNIT, getString(R.id.list_item), true, null));
-        items.add(new MenuItem2(ITEM_SETTINGS_CONTROLLER, getString(net.lingala.zip4j.R.id.right_icon), true, null));
+        items.add(new MenuItem2(ITEM_SETTINGS_GLOBAL, getString(R.string.title_global_settings), true, null));
+        items.add(new MenuItem2(ITEM_SETTINGS_UNIT, getString(R.string.title_unit_settings), true, null));
+        items.add(new MenuItem2(ITEM_SETTINGS_CONTROLLER, getString(com.clashOfSuper.heroesMarvelCap.R.string.title_controller_settings), true, null));
         items.add(new MenuItem2(ITEM_SETTINGS_LAYOUT, getString(R.string.layout_customization), true, null));
-        items.add(new MenuItem2(ITEM_CHEATS, getString(R.id.useLogo), true, null));
-        items.add(new MenuItem2(ITEM_MACRO, getString(R.id.uniform), true, null));
+        items.add(new MenuItem2(ITEM_CHEATS, getString(R.string.title_cheats), true, null));
+        items.add(new MenuItem2(ITEM_MACRO, getString(R.string.title_macro), true, null));
 
         // The BIOS row exists only for PSX, so the list length depends on the console.
         if (romSettings.isConsole("PSX")) {
             items.add(new MenuItem2(ITEM_BIOS_SELECT, getString(R.string.bios_settings), true, null));
         }
 
-        items.add(new MenuItem2(ITEM_BIOS_HLE, getString(R.id.withText), false, null));
+        items.add(new MenuItem2(ITEM_BIOS_HLE, getString(R.string.game_menu_header_data), false, null));
 
         if (romSettings.isConsole("PSX")) {
             items.add(new MenuItem2(ITEM_MEMORY_CARD_CLEAR, getString(R.string.psx_memory_export), true, null));
@@ -975,11 +975,11 @@ public class GameStartActivity extends AppCompatActivity {
             builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SaveKey key;
+                    Key key;
                     if (romSettings.isConsole("PSX")) {
-                        key = SaveKey.KEY_MCD_DATA;
+                        key = Key.KEY_MCD_DATA;
                     } else {
-                        key = SaveKey.KEY_SAVE_DATA;
+                        key = Key.KEY_SAVE_DATA;
                     }
 
                     String path = settings.getSaveFilePath(absPath, key, 0) + context.getString(R.string.load_state_suffix);
@@ -999,12 +999,12 @@ public class GameStartActivity extends AppCompatActivity {
     private void exportStateData(final String absPath) {
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(context.getString(R.string.state_clear));
+            builder.setTitle(context.getString(R.string.state_export));
             builder.setMessage(context.getString(R.string.clear_warning));
             builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SaveKey key = SaveKey.KEY_STATE_SAVE_DATA;
+                    Key key = Key.KEY_STATE_SAVE_DATA;
 
                     String path = settings.getSaveFilePath(absPath, key, 0) + context.getString(R.string.load_state_suffix);
                     Toast.makeText(context, path, Toast.LENGTH_SHORT).show();
@@ -1024,13 +1024,13 @@ public class GameStartActivity extends AppCompatActivity {
     private void clearStateSlots(final String absPath) {
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(context.getString(R.string.state_export));
+            builder.setTitle(context.getString(R.string.state_clear));
             builder.setMessage(context.getString(R.string.clear_warning));
             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     for (int i = 0; i < 16; i++) {
-                        settings.getSaveFilePath(absPath, SaveKey.KEY_STATE_SAVE_DATA, i);
+                        settings.deleteData(absPath, Key.KEY_STATE_SAVE_DATA, i);
                     }
                     String message = context.getString(R.string.state_cleared);
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -1149,10 +1149,10 @@ public class GameStartActivity extends AppCompatActivity {
         // Check no show.
         if (!noShow) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(R.id.packed);
-            builder.setMessage(net.lingala.zip4j.R.id.notification_main_column);
+            builder.setTitle(R.string.n64_warning_title);
+            builder.setMessage(com.clashOfSuper.heroesMarvelCap.R.string.n64_warning_message);
             builder.setPositiveButton(R.string.ok, null);
-            builder.setNegativeButton(net.lingala.zip4j.R.id.notification_main_column_container, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(com.clashOfSuper.heroesMarvelCap.R.string.dont_show_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = defaultPref.edit();
@@ -1170,8 +1170,8 @@ public class GameStartActivity extends AppCompatActivity {
      */
     private void showN64BackgroundWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R.id.packed);
-        builder.setMessage(net.lingala.zip4j.R.id.notification_background);
+        builder.setTitle(R.string.n64_warning_title);
+        builder.setMessage(com.clashOfSuper.heroesMarvelCap.R.string.n64_not_supported_message);
         builder.setPositiveButton(R.string.ok, null);
         dialog = builder.create();
         dialog.show();
@@ -1250,7 +1250,7 @@ public class GameStartActivity extends AppCompatActivity {
             // picks up a newly written or removed state.
             if (item.title.equals(getString(R.string.resume_continue)) || item.title.equals(getString(R.string.state_clear))) {
                 AppSettings settings = new AppSettings(context);
-                String path = settings.getSaveDataPath(romFile.getAbsolutePath(), SaveKey.KEY_STATE_SAVE_DATA, 0);
+                String path = settings.getDataPath(romFile.getAbsolutePath(), Key.KEY_STATE_SAVE_DATA, 0);
                 enabled = (path != null) && (new File(path).exists());
             }
             return enabled;

@@ -49,7 +49,7 @@ public class GlobalPreferenceActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(R.id.search_edit_frame);
+            actionBar.setTitle(R.string.title_global_settings);
             actionBar.setDisplayHomeAsUpEnabled(true); // Show Up button
         }
     }

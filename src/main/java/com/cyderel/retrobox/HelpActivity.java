@@ -99,7 +99,7 @@ public class HelpActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(R.id.search_go_btn);
+            actionBar.setTitle(R.string.help);
             actionBar.setDisplayHomeAsUpEnabled(true); // Show Up button
         }
     }

@@ -33,7 +33,7 @@ import com.applovin.d.f;
 import com.applovin.d.r;
 import com.clashOfSuper.heroesMarvelCap.R;
 import com.google.android.gms.ads.AdSize;
-import com.cyderel.retrobox.ads.AdPolicy;
+import com.cyderel.retrobox.ads.AdType;
 import com.cyderel.retrobox.ads.BannerAd;
 import com.cyderel.retrobox.console.ConsoleSettings;
 import com.cyderel.retrobox.console.layout.ButtonRegion;
@@ -144,7 +144,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
                 originalBounds.put(String.valueOf(viewtype), bounds);
             }
 
-            FileUtils.applySystemUi(this);
+            FileUtils.hideSystemUi(this);
             // measureArea must run before the delayed layout, which reads areaWidth and
             // areaHeight.
             measureArea();
@@ -379,24 +379,24 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
                         materialDialog.dismiss();
                         break;
 
-                    case 1:
+                    case 2:
                         resetLayout();
                         break;
 
-                    case 2:
-                        finish();
-                        break;
-
                     case 3:
-                        saveLayout();
                         finish();
                         break;
 
                     case 4:
-                        materialDialog.dismiss();
+                        saveLayout();
+                        finish();
                         break;
 
                     case 5:
+                        materialDialog.dismiss();
+                        break;
+
+                    case 1:
                         showButtonSizeDialog();
                         materialDialog.dismiss();
                         break;
@@ -404,15 +404,15 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             }
         });
 
-        colors.add(new MaterialSimpleListItem.Builder(this).b(R.string.screen_size).a(R.attr.layout_constraintHorizontal_weight).c(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).b(R.string.customize_button_size).a(R.attr.layout_constraintRight_creator).c(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).b(R.string.reset).a(R.attr.iconifiedByDefault).c(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).b(R.string.exit_without_saving).a(R.attr.layout_constraintLeft_toLeftOf).c(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).b(R.string.save).a(R.attr.hideOnContentScroll).c(0).build());
+        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.screen_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
+        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.customize_button_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
+        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.reset).icon(R.drawable.ic_menu_reset).backgroundColor(0).build());
+        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.exit_without_saving).icon(R.drawable.ic_menu_exit).backgroundColor(0).build());
+        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.save).icon(R.drawable.ic_menu_save_layout).backgroundColor(0).build());
 
         MaterialDialog.Builder menu = new MaterialDialog.Builder(this);
         menu.adapter(colors, null);
-        materialDialog = menu.d();
+        materialDialog = menu.build();
         // A non-focusable window keeps input focus on the activity while the menu shows.
         materialDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
@@ -623,7 +623,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             visibleButtonIds.add(17);
         }
 
-        if (inputConfig.hasAnalogSupport()) {
+        if (inputConfig.hasShoulderButtons()) {
             visibleButtonIds.add(12);
             visibleButtonIds.add(13);
         } else {
@@ -631,7 +631,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             buttonViews.get(String.valueOf(13)).setVisibility(View.INVISIBLE);
         }
 
-        if (inputConfig.hasSaveSupport()) {
+        if (inputConfig.hasStartSelect()) {
             visibleButtonIds.add(14);
             visibleButtonIds.add(15);
         } else {
@@ -639,7 +639,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             buttonViews.get(String.valueOf(15)).setVisibility(View.INVISIBLE);
         }
 
-        if (inputConfig.isMegaDrive()) {
+        if (inputConfig.hasExtraButtons()) {
             visibleButtonIds.add(24);
             visibleButtonIds.add(25);
         } else {
@@ -1005,7 +1005,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
         Orientation orientation = currentOrientation();
         // The stored main screen region may hold negative values, which computeScreenRect treats
         // as nothing stored.
-        ButtonRegion mainScreenRegion = controller.loadRegion(InputKey.MAIN_SCREEN, orientation);
+        ButtonRegion mainScreenRegion = controller.getOverlayRegion(InputKey.MAIN_SCREEN, orientation);
 
         Rect screenRect = computeScreenRect(mainScreenRegion.left, mainScreenRegion.top,
                 mainScreenRegion.right, mainScreenRegion.bottom);
@@ -1154,14 +1154,14 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     private void layoutStatusViews() {
         Orientation orientation = currentOrientation();
 
-        ButtonRegion socRegion = controller.loadRegion(InputKey.SOC, orientation);
+        ButtonRegion socRegion = controller.getOverlayRegion(InputKey.SOC, orientation);
         // A negative coordinate means no stored position, and the view keeps the place given by
         // the layout file.
         if (socRegion.left >= 0 && socRegion.top >= 0 && socRegion.right >= 0 && socRegion.bottom >= 0) {
             batteryView.layout(socRegion.left, socRegion.top, socRegion.right, socRegion.bottom);
         }
 
-        ButtonRegion timeRegion = controller.loadRegion(InputKey.TIME, orientation);
+        ButtonRegion timeRegion = controller.getOverlayRegion(InputKey.TIME, orientation);
         if (timeRegion.left >= 0 && timeRegion.top >= 0 && timeRegion.right >= 0 && timeRegion.bottom >= 0) {
             timeView.layout(timeRegion.left, timeRegion.top, timeRegion.right, timeRegion.bottom);
         }
@@ -1285,16 +1285,16 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     }
 
     private void setupAds() {
-        AdPolicy.AdType type = controller.getAdType();
+        AdType.AdMode type = controller.getAdMode();
         // With no ads needed, no banner is created. Both banner fields stay null, and the
         // lifecycle methods skip them.
-        if (type == AdPolicy.AdType.NOT_NEED) {
+        if (type == AdType.AdMode.NOT_NEED) {
             return;
         }
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
         // Without an ad container no banner is created either.
         if (adContainer != null) {
-            if (type == AdPolicy.AdType.WARNING) {
+            if (type == AdType.AdMode.WARNING) {
                 applovinBanner = new AppLovinAdView(f.a, this);
                 // Index 0 puts the banner before any other child of the container.
                 adContainer.addView(applovinBanner, 0);

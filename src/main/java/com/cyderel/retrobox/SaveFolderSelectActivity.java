@@ -144,7 +144,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
         // shown.
         final File[] files = dir.listFiles();
 
-        fileList.add(getString(R.id.submenuarrow));
+        fileList.add(getString(R.string.folder_up));
 
         if (files != null) {
             for (File f : files) {
@@ -224,7 +224,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
         // The path is persisted only after it has been created or shown to be writable.
         folderStore.setSaveDataPath(selectedPath);
         pathInput.setText(selectedPath);
-        Toast.makeText(this, R.id.textSpacerNoButtons, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.save_folder_select_succeeded, Toast.LENGTH_LONG).show();
     }
 
     private void resetSaveFolder() {
@@ -235,7 +235,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
         final String saveFolder = folderStore.getSaveDirectory(true);
         pathInput.setText(saveFolder);
 
-        Toast.makeText(this, R.id.textSpacerNoTitle, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.save_folder_reset_done, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -43,11 +43,13 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.applovin.d.r;
 import com.clashOfSuper.heroesMarvelCap.R;
 import com.clashOfSuper.heroesMarvelCap.utils.SmartUtils;
 import com.google.android.gms.ads.AdSize;
-import com.cyderel.retrobox.ads.AdConfig;
+import com.cyderel.retrobox.ads.AdType;
 import com.cyderel.retrobox.ads.BannerAd;
 import com.cyderel.retrobox.ads.InterstitialAd;
 import com.cyderel.retrobox.cheat.CheatManager;
@@ -158,7 +160,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private boolean showFps;
     private BannerAd bannerAd;
     private InterstitialAd interstitialAd;
-    private com.applovin.adview.b adView;
+    private com.applovin.adview.AppLovinAdView adView;
 
     private boolean cleanupDone;
     /**
@@ -209,9 +211,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
      * Menu tap handler. The item id set in buildMenuDialog selects the action; ids not listed do
      * nothing.
      */
-    private final com.afollestad.materialdialogs.b.a_2 menuItemAdapter = new com.afollestad.materialdialogs.b.a_2(new com.afollestad.materialdialogs.b.a_2.a_3() {
+    private final MaterialSimpleListAdapter menuItemAdapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
         @Override
-        public void a(MaterialDialog dialog, int position, com.afollestad.materialdialogs.b.b item) {
+        public void onMaterialListItemSelected(MaterialDialog dialog, int position, MaterialSimpleListItem item) {
             // The menu is closed before the action runs. Its dismiss listener may unpause the
             // game, and the dialogs opened below pause it again themselves.
             if (dialog != null) {
@@ -219,7 +221,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 dialog.dismiss();
 
                 // on tapped text entry
-                long menuId = item.e();
+                long menuId = item.getId();
                 if (menuId == menuIdOptions) {
                     // menu:Options
                     showMultiChoiceDialog();
@@ -437,17 +439,17 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     public boolean onTouchEvent(MotionEvent event) {
         // タッチ時のy座標から広告の高さと表示されていないナビゲーションバーの高さを引いて、
         // 基準点を調整する
-        int adHeight = gameSettings.getAdMode() != AdConfig.Mode.NOT_NEED ? getAdHeight() : 0;
+        int adHeight = gameSettings.getAdMode() != AdType.AdMode.NOT_NEED ? getAdHeight() : 0;
         int hiddenBarHeight = FileUtils.hasNavigationBar(SecondActivity.this) ? FileUtils.getNavigationBarHeight(SecondActivity.this) : 0;
         // The overlay's origin lies below the ad and any hidden navigation bar. For example, ad 50
         // px, bar 48 px and touch y 600 gives y 502.
         event.setLocation(event.getX(), event.getY() - adHeight - hiddenBarHeight);
 
         // input操作のタッチに関係しているクラスに飛ばすようにする
-        boolean result = inputController.handleTouch(event);
+        boolean result = inputController.onTouchEvent(event);
 
         // マクロチェック
-        if (inputController.isMacroTouched()) {
+        if (inputController.isJustPressed()) {
             startMacro();
         }
         return result;
@@ -466,7 +468,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             started = true;
             if(!isEmulationRunning())
             {
-                EmuRouter.init(this);
+                EmuRouter.loadSystemEnabled(this);
 
                 // Startチェック
                 if(!startEmulatorCore())
@@ -601,7 +603,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         }
 
         try {
-            FileUtils.deleteRecursively(new File(platform.getTempDirectory()));
+            FileUtils.deleteRecursive(new File(platform.getTempDirectory()));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -696,9 +698,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             // An interstitial follows a successful save, load, cheat change or disk swap. One mode
             // uses its own ad call when it reports ready; otherwise the interstitial is shown if
             // it was created.
-            if (gameSettings.getAdMode() != AdConfig.Mode.NOT_NEED &&
+            if (gameSettings.getAdMode() != AdType.AdMode.NOT_NEED &&
                     showInterstitialAd == true) {
-                if (gameSettings.getAdMode() == AdConfig.Mode.WARNING &&
+                if (gameSettings.getAdMode() == AdType.AdMode.WARNING &&
                         com.applovin.adview.c.b(this)) {
                     com.applovin.adview.c.a(this);
                 } else if (interstitialAd != null) {
@@ -903,36 +905,36 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private void buildMenuDialog(){
         SmartUtils.showAdsBoolean(this);
 
-        menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdAutoSave).b(R.string.dialog_menu_title_auto_save).a(R.attr.initialActivityCount).c(0).a());
-        menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdOptions).b(R.string.dialog_menu_title_options).a(R.attr.layout_constraintTop_toTopOf).c(0).a());
-        menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdScreenSize).b(R.string.dialog_menu_title_view).a(R.attr.layout_constraintHorizontal_weight).c(0).a());
-        menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdSnapshot).b(R.string.dialog_menu_title_snapshot).a(R.attr.goIcon).c(0).a());
+        menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdAutoSave).content(R.string.dialog_menu_title_auto_save).icon(R.drawable.ic_menu_auto_save).backgroundColor(0).build());
+        menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdOptions).content(R.string.dialog_menu_title_options).icon(R.drawable.ic_menu_options).backgroundColor(0).build());
+        menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdScreenSize).content(R.string.dialog_menu_title_view).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
+        menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdSnapshot).content(R.string.dialog_menu_title_snapshot).icon(R.drawable.ic_menu_snapshot).backgroundColor(0).build());
 
         // PSXのBIOS起動以外の場合に表示
-        if(!(platform.isPlatform("PSX") && mode.equals("BIOS")) ) {
+        if(!(platform.isConsole("PSX") && mode.equals("BIOS")) ) {
             // Load, Save and Cheat are left out only for the PSX BIOS launch.
-            menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdLoad).b(R.string.dialog_menu_title_load).a(R.attr.layout_constraintTop_creator).c(0).a());
-            menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdSave).b(R.string.dialog_menu_title_save).a(net.lingala.zip4j.R.attr.fontWeight).c(0).a());
-            menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdCheat).b(R.string.dialog_menu_title_cheat).a(R.attr.isLightTheme).c(0).a());
+            menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdLoad).content(R.string.dialog_menu_title_load).icon(R.drawable.ic_menu_load).backgroundColor(0).build());
+            menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdSave).content(R.string.dialog_menu_title_save).icon(com.clashOfSuper.heroesMarvelCap.R.drawable.ic_menu_save).backgroundColor(0).build());
+            menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdCheat).content(R.string.dialog_menu_title_cheat).icon(R.drawable.ic_menu_cheat).backgroundColor(0).build());
         }
 
         // PSXのBIOS起動以外の場合にのみ表示
-        if (platform.isPlatform("PSX") && !mode.equals("BIOS")) {
+        if (platform.isConsole("PSX") && !mode.equals("BIOS")) {
             // Disk swap appears only for PSX games, and the FDS side switch only for NES in FDS
             // mode.
-            menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdDiskSwap).b(R.string.dialog_menu_title_disk_swap).a(R.attr.imageButtonStyle).c(0).a());
+            menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdDiskSwap).content(R.string.dialog_menu_title_disk_swap).icon(R.drawable.ic_menu_disk_swap).backgroundColor(0).build());
         }
 
         // FDS起動の場合
-        if(platform.isPlatform("NES") && mode.equals("FDS")) {
-            menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdFdsSwitch).b(R.string.dialog_menu_title_fds_side_switch).a(R.attr.imageButtonStyle).c(0).a());
+        if(platform.isConsole("NES") && mode.equals("FDS")) {
+            menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdFdsSwitch).content(R.string.dialog_menu_title_fds_side_switch).icon(R.drawable.ic_menu_disk_swap).backgroundColor(0).build());
         }
-        menuItemAdapter.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(menuIdReset).b(R.string.dialog_menu_title_reset).a(R.attr.layout_constraintRight_creator).c(0).a());
+        menuItemAdapter.add(new MaterialSimpleListItem.Builder(this).id(menuIdReset).content(R.string.dialog_menu_title_reset).icon(R.drawable.ic_menu_reset).backgroundColor(0).build());
 
         // build dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.a(menuItemAdapter, null);
-        menuDialog = builder.d();
+        builder.adapter(menuItemAdapter, null);
+        menuDialog = builder.build();
         // While the menu is open the loop is paused. On close it resumes only when no other alert
         // dialog from this activity is showing.
         menuDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -960,8 +962,8 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
      */
     private void showStartErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R.id.never);
-        builder.setMessage(R.id.multiply);
+        builder.setTitle(R.string.dialog_start_error_title);
+        builder.setMessage(R.string.dialog_start_error_message);
         builder.setCancelable(false);
         builder.setNegativeButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -983,8 +985,8 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
      */
     private void showLoadErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(net.lingala.zip4j.R.id.normal);
-        builder.setMessage(R.id.none);
+        builder.setTitle(com.clashOfSuper.heroesMarvelCap.R.string.dialog_load_error_title);
+        builder.setMessage(R.string.dialog_load_error_message);
         builder.setCancelable(false);
         builder.setNegativeButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
@@ -1009,8 +1011,8 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R.id.showTitle);
-        builder.setMessage(R.id.showHome);
+        builder.setTitle(R.string.dialog_ext_controller_title);
+        builder.setMessage(R.string.dialog_ext_controller_message);
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1069,7 +1071,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         }
 
         // PSXのメモリーカード同期
-        if (platform.isPlatform("PSX") && !(mode.equals("BIOS"))) {
+        if (platform.isConsole("PSX") && !(mode.equals("BIOS"))) {
             // The core used the cards of the launch ROM path. Their contents are copied to every
             // disk swapped in by file, so each disk has the same cards on its next launch.
             String slot1 = getMemoryCardPath(romPath, 1);
@@ -1106,7 +1108,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         if (audioOutput != null) { audioOutput.release(); }
 
         glView.destroy();
-        inputController.release();
+        inputController.releaseOverlays();
     }
 
     /**
@@ -1186,7 +1188,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 // repaints, so the user sees a preview. The slot is reset to -1 so the preview is
                 // drawn once per seek.
                 if (pendingSlot >= 0) {
-                    EmuRouter.rewindTo(pendingSlot);
+                    EmuRouter.loadPlayBackState(pendingSlot);
                     EmuRouter.runFrame(glView.getTexBuf(), soundBuffer);
                     glView.requestRender();
                     pendingSlot = -1;
@@ -1194,13 +1196,13 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 else if (!paused) {
                     // Check for reset
                     if (resetRequested) {
-                        EmuRouter.reset();
+                        EmuRouter.resetCore();
                         resetRequested = false;
                     }
 
                     // Check for disk change
                     if (settingPending) {
-                        EmuRouter.swapDisk(pendingSettingKey, pendingSettingValue);
+                        EmuRouter.changeDisk(pendingSettingKey, pendingSettingValue);
                         settingPending = false;
                     }
 
@@ -1229,7 +1231,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         inputController.sendInput(i);
 
                     if(soundBuffer == null)
-                        soundBuffer = new short[EmuRouter.getAudioFrameSize() * 5];
+                        soundBuffer = new short[EmuRouter.getSoundBufferSize() * 5];
 
                     EmuRouter.runFrame(glView.getTexBuf(), soundBuffer);
 
@@ -1237,7 +1239,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         glView.requestRender();
 
                     if(videoLoop.shouldPlayAudio()) {
-                        int frameSamples = EmuRouter.getAudioFrameSize();
+                        int frameSamples = EmuRouter.getSoundBufferSize();
                         audioOutput.write(soundBuffer, frameSamples);
                     }
                     videoLoop.endFrame();
@@ -1279,7 +1281,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         }
 
         // Shutdown happens on this thread, after releaseResources has finished its save.
-        EmuRouter.shutdown();
+        EmuRouter.destroyCore();
         threadStopped = false;
         stateReady = false;
     }
@@ -1322,7 +1324,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                     audioOutput.resume();
 
                 if(soundBuffer == null)
-                    soundBuffer = new short[EmuRouter.getAudioFrameSize() * 5];
+                    soundBuffer = new short[EmuRouter.getSoundBufferSize() * 5];
 
                 EmuRouter.runFrame(glView.getTexBuf(), soundBuffer);
 
@@ -1334,7 +1336,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                     inputController.sendInput(i);
 
                 if(videoLoop.shouldPlayAudio()) {
-                    frameSamples = EmuRouter.getAudioFrameSize();
+                    frameSamples = EmuRouter.getSoundBufferSize();
                     audioOutput.write(soundBuffer, frameSamples);
                 }
                 videoLoop.endFrame();
@@ -1351,7 +1353,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             }
         }
 
-        EmuRouter.shutdown();
+        EmuRouter.destroyCore();
         threadStopped = false;
     }
 
@@ -1449,7 +1451,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             // NES bit 31, which is negative but non-zero.
                             if (intFilter != 0) {
                                 final int intPlayer = inputMapping.getPlayer();
-                                inputController.pressButton(intPlayer, intFilter);
+                                inputController.pressKeys(intPlayer, intFilter);
                                 inputMatches++;
                             }
                         }
@@ -1468,7 +1470,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             final int intFilter = getButtonBit(aKeyCode, inputMapping);
                             if (intFilter != 0) {
                                 final int intPlayer = inputMapping.getPlayer();
-                                inputController.releaseButton(intPlayer, intFilter);
+                                inputController.releaseKeys(intPlayer, intFilter);
                                 inputMatches++;
                             }
                         }
@@ -1641,11 +1643,11 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             aIntButtonBit = aIntButtonBit | (1 << 2);
                         }
 
-                        if (platform.hasYButton() && inputMapping.isAssigned(3) && (inputMapping.getKeyCode(3) & 0xfff & aIntKeyCode) > 0) {
+                        if (platform.hasTouchControls() && inputMapping.isAssigned(3) && (inputMapping.getKeyCode(3) & 0xfff & aIntKeyCode) > 0) {
                             aIntButtonBit = aIntButtonBit | (1 << 3);
                         }
 
-                        if (platform.isPlatform("WSC")) {
+                        if (platform.isConsole("WSC")) {
                             if (inputMapping.isAssigned(8) && (inputMapping.getKeyCode(8) & 0xfff & aIntKeyCode) > 0) {
                                 aIntButtonBit = aIntButtonBit | (1 << 8);
                             }
@@ -1659,14 +1661,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                                 aIntButtonBit = aIntButtonBit | (1 << 11);
                             }
 
-                        }else if (platform.isPlatform("NES")) {
+                        }else if (platform.isConsole("NES")) {
                             if (inputMapping.isAssigned(31) && (inputMapping.getKeyCode(31) & 0xfff & aIntKeyCode) > 0) {
                                 // 1 << 31 is the sign bit, but ORing it in works the same as any
                                 // other bit.
                                 aIntButtonBit = aIntButtonBit | (1 << 31);
                             }
 
-                        } else if (platform.isPlatform("PSX")) {
+                        } else if (platform.isConsole("PSX")) {
                             if (inputMapping.isAssigned(29) && (inputMapping.getKeyCode(29) & 0xfff & aIntKeyCode) > 0) {
                                 aIntButtonBit = aIntButtonBit | (1 << 20);
                             }
@@ -1688,14 +1690,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                                 // right stick (z, rz).
                                 if(inputMapping.isAssigned(entry)) {
                                     if((inputMapping.getKeyCode(entry) & 0xf) > 0) {
-                                        result = inputController.setAnalog(aIntPlayer, entry, x, y);
+                                        result = inputController.setAnalogAxes(aIntPlayer, entry, x, y);
                                     }
                                     else if((inputMapping.getKeyCode(entry) & 0xf0) > 0) {
-                                        result = inputController.setAnalog(aIntPlayer, entry, analogRightJoyX, analogRightJoyY);
+                                        result = inputController.setAnalogAxes(aIntPlayer, entry, analogRightJoyX, analogRightJoyY);
                                     }
                                 }
                             }
-                        } else if (platform.isPlatform("N64")) {
+                        } else if (platform.isConsole("N64")) {
                             if (inputMapping.isAssigned(34) && (inputMapping.getKeyCode(34) & 0xfff & aIntKeyCode) > 0) {
                                 aIntButtonBit = aIntButtonBit | (1 << 8);
                             }
@@ -1714,10 +1716,10 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
                             if(inputMapping.isAssigned(32)) {
                                 if((inputMapping.getKeyCode(32) & 0xf) > 0) {
-                                    result = inputController.setAnalog(aIntPlayer, 32, x, y);
+                                    result = inputController.setAnalogAxes(aIntPlayer, 32, x, y);
                                 }
                                 else if((inputMapping.getKeyCode(32) & 0xf0) > 0) {
-                                    result = inputController.setAnalog(aIntPlayer, 32, analogRightJoyX, analogRightJoyY);
+                                    result = inputController.setAnalogAxes(aIntPlayer, 32, analogRightJoyX, analogRightJoyY);
                                 }
                             }
                         }
@@ -1755,7 +1757,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
                         // Called for every enabled mapping of this device, with 0 when nothing is
                         // held.
-                        inputController.setButtons(aIntPlayer, aIntButtonBit);
+                        inputController.setHoldKeys(aIntPlayer, aIntButtonBit);
                     }
                 }
             }
@@ -1767,7 +1769,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // Keeps key and joystick input ignored until onResume starts the core, and selects player
         // 0.
         started = false;
-        inputController.setPlayer(0);
+        inputController.setPlayerIndex(0);
     }
 
     public void initAudio(){
@@ -1874,7 +1876,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         } else {
             keyId = "key_list_settings_layout_button_size_" + "landscape";
         }
-        keyId = platform.getKey(keyId);
+        keyId = platform.appendConsoleSuffix(keyId);
 
         // The setting key is per orientation and per platform. The value must parse as a float.
         return Float.valueOf(prefs.getString(keyId, "1"));
@@ -1898,7 +1900,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             return 1 << 1;
         } else if(keycode == mapping.getKeyCode(2)) {
             return 1 << 2;
-        } else if(platform.hasYButton() && keycode == mapping.getKeyCode(3)) {
+        } else if(platform.hasTouchControls() && keycode == mapping.getKeyCode(3)) {
             return 1 << 3;
         }
 
@@ -1924,7 +1926,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             }
         }
 
-        if (platform.isPlatform("PSX")) {
+        if (platform.isConsole("PSX")) {
             if(keycode == mapping.getKeyCode(29)) {
                 return 1 << 20;
             } else if(keycode == mapping.getKeyCode(30)) {
@@ -1935,14 +1937,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 return 1 << 19;
             }
 
-        }else if (platform.isPlatform("NES")) {
+        }else if (platform.isConsole("NES")) {
             if (keycode == mapping.getKeyCode(31)) {
                 // Platform entries do not map to matching bit numbers: PSX 26/27/29/30 use bits
                 // 18/19/20/21, and N64 34–38 use bits 8–11 and 18.
                 return 1 << 31;
             }
 
-        } else if (platform.isPlatform("WSC")) {
+        } else if (platform.isConsole("WSC")) {
             if(keycode == mapping.getKeyCode(8)) {
                 return 1<<8;
             } else if(keycode == mapping.getKeyCode(9)) {
@@ -1952,7 +1954,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             } else if(keycode == mapping.getKeyCode(11)) {
                 return 1 << 11;
             }
-        } else if (platform.isPlatform("N64")) {
+        } else if (platform.isConsole("N64")) {
             if (keycode == mapping.getKeyCode(34)) {
                 return 1 << 8;
             } else if (keycode == mapping.getKeyCode(35)) {
@@ -1982,8 +1984,8 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         Bitmap bitmap = null;
         Bitmap videoBitmap = glView.getBitmap();
         if (videoBitmap != null) {
-            int width = EmuRouter.getVideoWidth();
-            int height = EmuRouter.getVideoHeight();
+            int width = EmuRouter.getWidth();
+            int height = EmuRouter.getHeight();
 
             // Check coord
             if (width > 0 && height > 0) {
@@ -2070,8 +2072,8 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             // create new Bitmap from the current frame
             Bitmap videoBitmap = glView.getBitmap();
             if (videoBitmap != null) {
-                int width = EmuRouter.getVideoWidth();
-                int height = EmuRouter.getVideoHeight();
+                int width = EmuRouter.getWidth();
+                int height = EmuRouter.getHeight();
 
                 // Check coord
                 if (width > 0 && height > 0) {
@@ -2112,7 +2114,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
     private void initGame(){
         // LoadROM
-        noGame = !EmuRouter.init(this);
+        noGame = !EmuRouter.loadSystemEnabled(this);
 
         // A failed init marks noGame and shows the load error; none of the runtime defaults below
         // are set.
@@ -2128,14 +2130,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             stateSavePath = gameSettings.getDataPath(romFilePath, AppSettings.Key.KEY_STATE_SAVE_DATA, 0);
             paused = false;
             menuOpen = false;
-            cheatsEnabled = prefs.getBoolean(platform.getKey("key_checkbox_other_cheat_enable"), true);
+            cheatsEnabled = prefs.getBoolean(platform.appendConsoleSuffix("key_checkbox_other_cheat_enable"), true);
 
             // PSX uses memory cards rather than an SRAM path.
-            if (!platform.isPlatform("PSX")) {
+            if (!platform.isConsole("PSX")) {
                 String saveDataPath = gameSettings.getDataPath(romFilePath, AppSettings.Key.KEY_SAVE_DATA, 0);
-                EmuRouter.setSramPath(saveDataPath);
+                EmuRouter.setRomSaveDataFile(saveDataPath);
             }
-            EmuRouter.prepare();
+            EmuRouter.createCore();
         }
     }
 
@@ -2146,7 +2148,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private boolean startEmulatorCore(){
 
         // Load any special settings
-        final String aPlatformString = platform.getPlatform();
+        final String aPlatformString = platform.getConsoleCode();
         switch (aPlatformString) {
             case "GBA":
                 configureGba();
@@ -2185,10 +2187,10 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
     private boolean configureRewind(){
         // 巻き戻しの設定
-        int rewindFrames = Integer.parseInt(prefs.getString(platform.getKey("key_list_rewind"), "0"));
+        int rewindFrames = Integer.parseInt(prefs.getString(platform.appendConsoleSuffix("key_list_rewind"), "0"));
         // Rewind needs a non-zero frame setting and is never enabled on PSX. The value must parse
         // as an integer.
-        if (rewindFrames != 0 && !platform.isPlatform("PSX")) {
+        if (rewindFrames != 0 && !platform.isConsole("PSX")) {
             rewindEnabled = true;
         } else {
             rewindEnabled = false;
@@ -2196,7 +2198,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
         String rewindPath = gameSettings.getDataPath(romFilePath, AppSettings.Key.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
         // Without a playback data path, EmuRouter.setupRewind is not called at all.
-        if (rewindPath != null) { EmuRouter.setupRewind(rewindEnabled, rewindBufferSize, rewindFrames, rewindPath); }
+        if (rewindPath != null) { EmuRouter.setPlayBackStateSave(rewindEnabled, rewindBufferSize, rewindFrames, rewindPath); }
 
         showFps = prefs.getBoolean("checkbox_other_debug_show_fps", false);
         return true;
@@ -2255,7 +2257,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // memory card settings
         String cardOne = getMemoryCardPath(romFilePath, 1);
         String cardTwo = getMemoryCardPath(romFilePath, 2);
-        EmuRouter.setMemoryCards(cardOne, cardTwo);
+        EmuRouter.loadMcds(cardOne, cardTwo);
 
         String pref = prefs.getString("key_list_bios_hle_psx", "auto");
         String biosPath = gameSettings.getBiosPath();
@@ -2321,7 +2323,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         pref = prefs.getString("key_list_core_frame_skip_psx", "0");
         EmuRouter.setOption("gameset_frame_skip", pref);
 
-        inputController.enableAnalog();
+        inputController.reloadAnalogSettings();
     }
 
     private void configureWsc() {
@@ -2657,7 +2659,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
      */
     private void showNotification() {
         String file = new File(romFilePath).getName();
-        String ticker = FileUtils.removeExtension(file);
+        String ticker = FileUtils.trimFileName(file);
         Intent intent = new Intent(getApplicationContext(), TopActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -2672,11 +2674,11 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         builder.setContentIntent(pendIntent);
         builder.setTicker(ticker);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setSmallIcon(R.attr.layout_constraintBaseline_creator);
-            builder.setLargeIcon(BitmapFactory.decodeResource( getResources(), R.attr.layout_constraintBottom_creator));
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setLargeIcon(BitmapFactory.decodeResource( getResources(), R.mipmap.ic_system_notifications));
 
         } else {
-            builder.setSmallIcon(R.attr.layout_constraintBottom_creator);
+            builder.setSmallIcon(R.mipmap.ic_system_notifications);
         }
         builder.setContentTitle("Game Player ");
         builder.setContentText(ticker + getString(R.string.notification_suspend));
@@ -2734,7 +2736,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             }
             // Format
             String file = new File(romFilePath).getName();
-            String method = FileUtils.removeExtension(file);
+            String method = FileUtils.trimFileName(file);
 
             AppSettings.ImageFormat imageFormat;
             String layoutState = prefs.getString("list_other_snap_shot_format_key", "JPEG");
@@ -2775,7 +2777,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 // Off returns 1. On reads the per-platform speed, default 2; a non-numeric value
                 // gives 1.0. The toast then reads "(x2.0)".
                 speed = Float.parseFloat(prefs.getString(
-                        platform.getKey("key_list_fast_forward"),
+                        platform.appendConsoleSuffix("key_list_fast_forward"),
                         String.valueOf(defaultSpeed)));
             } catch (NumberFormatException e) { speed = 1.0; }
         }
@@ -2799,7 +2801,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // When rewind is off, only a toast appears, with a separate message for PSX.
         if (!rewindEnabled) {
             final String rewindMsg =
-                    platform.isPlatform("PSX")
+                    platform.isConsole("PSX")
                             ? getResources().getString(R.string.notification_rewind_psx)
                             : getResources().getString(R.string.notification_rewind);
             showToast(rewindMsg, Toast.LENGTH_LONG);
@@ -2807,47 +2809,47 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         } else {
             // create time dialog
             MaterialDialog.Builder rewindDialogBuilder = new MaterialDialog.Builder(this);
-            rewindDialogBuilder.a(R.string.rewinding);
-            rewindDialogBuilder.b(R.layout.dialog_rewind, false);
-            rewindDialogBuilder.a(false);
+            rewindDialogBuilder.title(R.string.rewinding);
+            rewindDialogBuilder.customView(R.layout.dialog_rewind, false);
+            rewindDialogBuilder.cancelable(false);
 
             // Positiveボタン
-            rewindDialogBuilder.c(getString(R.string.dialog_ok));
-            rewindDialogBuilder.a(new MaterialDialog.SingleButtonCallback() {
+            rewindDialogBuilder.positiveText(getString(R.string.dialog_ok));
+            rewindDialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // OK keeps the chosen rewind point. Play resumes only when no menu is open.
-                    EmuRouter.setRewinding(false);
+                    EmuRouter.enterPlayBackPreview(false);
                     if (!menuOpen) { paused = false; }
                 }
             });
 
             // Negativeボタン
-            rewindDialogBuilder.e(getString(R.string.dialog_cancel));
-            rewindDialogBuilder.b(new MaterialDialog.SingleButtonCallback() {
+            rewindDialogBuilder.negativeText(getString(R.string.dialog_cancel));
+            rewindDialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // cancel... return first state
                     pendingSlot = 0;
                     // Cancel queues slot 0 so the loop returns to the newest point.
-                    EmuRouter.setRewinding(false);
+                    EmuRouter.enterPlayBackPreview(false);
                     if (!menuOpen) {
                         paused = false;
                     }
                 }
             });
 
-            rewindDialog = rewindDialogBuilder.d();
+            rewindDialog = rewindDialogBuilder.build();
 
             // Dialog位置調整
             rewindDialog.getWindow().getAttributes().gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             rewindDialog.getWindow().getAttributes().alpha = 0.7f; // ダイアログの透過加減を設定
 
             // Timeバーで調整
-            View layout = rewindDialog.h();
+            View layout = rewindDialog.getCustomView();
             final TextView rewindText = (TextView) layout.findViewById(R.id.rewindText);
             final SeekBar bar = (SeekBar) layout.findViewById(R.id.rewindBar);
-            final int rewindBufferSizeCopy = EmuRouter.getRewindBufferSize();
+            final int rewindBufferSizeCopy = EmuRouter.getPlayBackStateNum();
 
             // One bar step per rewind buffer entry. The far right (progress = max) means no
             // rewind.
@@ -2880,7 +2882,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
             // Dialog表示
             paused = true;
-            EmuRouter.setRewinding(true);
+            EmuRouter.enterPlayBackPreview(true);
             rewindDialog.show();
         }
     }
@@ -2895,7 +2897,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             ArrayList<Boolean> activeList = cheatManager.enabledFlags;
 
             // Clear before adding so that the cheats don't get stale
-            EmuRouter.clearCheats();
+            EmuRouter.resetAllCheatCode();
 
             if (cheatList != null && activeList != null) {
                 for (int i = 0; i < cheatList.size(); i++) {
@@ -2905,7 +2907,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         // and enabledFlags is indexed like codes.
                         String[] codes = cheatList.get(i).split(aStringSplit);
                         for (int j = 0; j < codes.length; j++) {
-                            EmuRouter.addCheat(codes[j]);
+                            EmuRouter.setCheatCode(codes[j]);
                         }
                     }
                 }
@@ -2947,7 +2949,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // then L and R, the player switch and, for PSX, the extra buttons.
         if (platform.hasShoulderButtons()) {
             if (platform.hasPlayerSwitch()) {
-                if (platform.isPlatform("PSX")) {
+                if (platform.isConsole("PSX")) {
                     items = new String[]{getString(R.string.dialog_glist_start),
                             getString(R.string.dialog_glist_select),
                             getString(R.string.dialog_glist_l),
@@ -2955,7 +2957,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             getString(R.string.dialog_glist_l2),
                             getString(R.string.dialog_glist_r2)};
 
-                    boolean isSecondPlayer = inputController.getPlayer() == 1;
+                    boolean isSecondPlayer = inputController.getPlayerIndex() == 1;
                     isChecked = new boolean[] {
                             inputController.isButtonShown(0),
                             inputController.isButtonShown(1),
@@ -2970,7 +2972,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             getString(R.string.dialog_glist_l),
                             getString(R.string.dialog_glist_r),
                             getString(R.string.dialog_glist_l2)};
-                    boolean isSecondPlayer = inputController.getPlayer() == 1;
+                    boolean isSecondPlayer = inputController.getPlayerIndex() == 1;
                     isChecked = new boolean[] {
                             inputController.isButtonShown(0),
                             inputController.isButtonShown(1),
@@ -2998,7 +3000,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         getString(R.string.dialog_glist_l2),
                 };
 
-                boolean isSecondPlayer = inputController.getPlayer() == 1;
+                boolean isSecondPlayer = inputController.getPlayerIndex() == 1;
                 isChecked = new boolean[] {
                         inputController.isButtonShown(0),
                         inputController.isButtonShown(1),
@@ -3027,7 +3029,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                     case 2:
                         // Without shoulder buttons, row 2 is the player switch.
                         if (platform.hasPlayerSwitch() && !platform.hasShoulderButtons()) {
-                            inputController.setPlayer(isChecked ? 1 : 0);
+                            inputController.setPlayerIndex(isChecked ? 1 : 0);
                         } else {
                             inputController.setButtonShown(12, isChecked);
                         }
@@ -3036,7 +3038,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         inputController.setButtonShown(13, isChecked);
                         break;
                     case 4:
-                        inputController.setPlayer(isChecked ? 1 : 0);
+                        inputController.setPlayerIndex(isChecked ? 1 : 0);
                         break;
                     case 5:
                         inputController.setExtraButtonsShown(isChecked);
@@ -3055,7 +3057,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         final String[] entries = getResources().getStringArray(R.array.layout_status_entries);
         final String values[] = getResources().getStringArray(R.array.layout_status_values);
         final String currentLayout = prefs.getString(
-                platform.getKey("key_list_settings_layout_screen_size"),
+                platform.appendConsoleSuffix("key_list_settings_layout_screen_size"),
                 "normal");
 
         int currentIndex = 0;
@@ -3126,16 +3128,16 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private void updateAds() {
         // Mode NOT_NEED creates no ad views. One mode creates its ad view once; the other replaces
         // the banner each time, which also happens on rotation.
-        AdConfig.Mode adMode = gameSettings.getAdMode();
-        if(adMode == AdConfig.Mode.NOT_NEED) {
+        AdType.AdMode adMode = gameSettings.getAdMode();
+        if(adMode == AdType.AdMode.NOT_NEED) {
             return;
         }
 
         LinearLayout adMobBase = (LinearLayout) findViewById(R.id.video_frame_admob_base);
         if(adMobBase != null){
-            if (adMode == AdConfig.Mode.WARNING) {
+            if (adMode == AdType.AdMode.WARNING) {
                 if (adView == null) {
-                    adView = new com.applovin.adview.b(com.applovin.d.f.a, this);
+                    adView = new com.applovin.adview.AppLovinAdView(com.applovin.d.f.a, this);
 
                     LinearLayout.LayoutParams adLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             r.a(this, com.applovin.d.f.a.b()));
@@ -3156,14 +3158,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     }
 
     private int getAdHeight() {
-        AdConfig.Mode adMode = gameSettings.getAdMode();
-        if(adMode == AdConfig.Mode.NOT_NEED) {
+        AdType.AdMode adMode = gameSettings.getAdMode();
+        if(adMode == AdType.AdMode.NOT_NEED) {
             return 0;
         }
 
         // Ad height is 0 when no ad view exists, so touches need no offset.
         int adHeight = 0;
-        if (adMode == AdConfig.Mode.WARNING) {
+        if (adMode == AdType.AdMode.WARNING) {
             if (adView != null) {
                 adHeight = adView.getHeight();
             }
@@ -3177,12 +3179,12 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     }
 
     private void initAds(){
-        AdConfig.Mode adMode = gameSettings.getAdMode();
-        if(adMode == AdConfig.Mode.NOT_NEED) {
+        AdType.AdMode adMode = gameSettings.getAdMode();
+        if(adMode == AdType.AdMode.NOT_NEED) {
             return;
         }
 
-        if (adMode == AdConfig.Mode.WARNING) {
+        if (adMode == AdType.AdMode.WARNING) {
             com.applovin.adview.c.b(this);
         } else {
             interstitialAd = new InterstitialAd(this, getString(R.string.ads_inte), "SecondActivity");
@@ -3248,14 +3250,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             final MacroManager macroManager = new MacroManager(this);
             // 入力情報を取得
             macroManager.load();
-            final int macroCount = macroManager.getCount();
+            final int macroCount = macroManager.countSelectedCodes();
 
             if(macroCount <= 0){
                 // マクロが一つも登録されていない
                 String strMacroErrMess = getString(R.string.dialog_glist_macro_error);
                 showToast(strMacroErrMess, Toast.LENGTH_SHORT);
             }else{
-                final int sleepsec = macroManager.getInterval();
+                final int sleepsec = macroManager.getSelectedValue();
 
                 Log.d(tag, "Start Macro");
                 final Handler handler = new Handler();
@@ -3270,12 +3272,12 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         if(nowCount >= macroCount){
                             Log.d(tag, "End of Macro");
                             macroRunning = false;
-                            inputController.releaseMacro(inputController.getPlayer());
+                            inputController.clearPendingKeys(inputController.getPlayerIndex());
                         }else{
-                            int macroKey = macroManager.getKey(nowCount);
-                            inputController.releaseMacro(inputController.getPlayer());
-                            inputController.pressMacro(inputController.getPlayer(), macroKey);
-                            Log.d(tag, "Player = " + inputController.getPlayer() + ", Macro = " + macroKey);
+                            int macroKey = macroManager.getKeyCode(nowCount);
+                            inputController.clearPendingKeys(inputController.getPlayerIndex());
+                            inputController.addPendingKeys(inputController.getPlayerIndex(), macroKey);
+                            Log.d(tag, "Player = " + inputController.getPlayerIndex() + ", Macro = " + macroKey);
                             nowCount++;
                             handler.postDelayed(this, sleepsec);
                         }

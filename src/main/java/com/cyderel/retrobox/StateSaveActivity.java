@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.applovin.adview.b;
+import com.applovin.adview.AppLovinAdView;
 import com.cyderel.retrobox.ads.BannerAd;
 import com.cyderel.retrobox.adapter.SaveSlotAdapter;
 import com.cyderel.retrobox.main.GameEntry;
@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.lingala.zip4j.R;
+import com.clashOfSuper.heroesMarvelCap.R;
 
 /**
  * Activity to allow the user to select a save state slot.
@@ -28,7 +28,7 @@ public class StateSaveActivity extends AppCompatActivity {
     private AppSettings stateManager;
 
     private BannerAd slotHelper;
-    private b adController;
+    private AppLovinAdView adController;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class StateSaveActivity extends AppCompatActivity {
             boolean fileExists = false;
             File result = null;
 
-            String path = stateManager.getSaveDataPath(romFilePath, AppSettings.DataKey.KEY_STATE_SAVE_DATA, position);
+            String path = stateManager.getDataPath(romFilePath, AppSettings.Key.KEY_STATE_SAVE_DATA, position);
             if (path == null) {
                 path = getString(R.string.save_state_activity_status_no_data);
                 fileExists = false;
@@ -178,7 +178,7 @@ public class StateSaveActivity extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(R.id.time);
+            actionBar.setTitle(R.string.title_activity_save_state);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }

@@ -221,8 +221,8 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 	private void showInfoDialog() {
 		if (!isFinishing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(TopActivity.this);
-			builder.setTitle(getString(R.id.middle));
-			builder.setMessage(getString(R.id.message));
+			builder.setTitle(getString(R.string.info_dialog_title));
+			builder.setMessage(getString(R.string.info_dialog_message));
 			builder.setPositiveButton(getString(R.string.ok), null);
 			dialog = builder.create();
 			dialog.show();
@@ -257,9 +257,9 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 							@Override
 							public void run() {
 								AlertDialog.Builder builder = new AlertDialog.Builder(TopActivity.this);
-								builder.setTitle(R.id.select_dialog_listview);
-								builder.setMessage(R.id.shortcut);
-								builder.setNegativeButton(R.id.showCustom, new DialogInterface.OnClickListener() {
+								builder.setTitle(R.string.dialog_notice_title);
+								builder.setMessage(R.string.purchase_restart_message);
+								builder.setNegativeButton(R.string.button_restart, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										restartApp();
@@ -423,9 +423,9 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 				int result = currentVersion.compareTo(newVersion);
 				if (result < 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(TopActivity.this);
-					builder.setTitle(R.id.select_dialog_listview);
-					builder.setMessage(R.id.search_voice_btn);
-					builder.setPositiveButton(net.lingala.zip4j.R.id.title, new DialogInterface.OnClickListener() {
+					builder.setTitle(R.string.dialog_notice_title);
+					builder.setMessage(R.string.update_available_message);
+					builder.setPositiveButton(com.clashOfSuper.heroesMarvelCap.R.string.button_update, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent();
@@ -438,7 +438,7 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 							}
 						}
 					);
-					builder.setNegativeButton(R.id.search_plate, null);
+					builder.setNegativeButton(R.string.button_later, null);
 					builder.setCancelable(false);
 					dialog = builder.create();
 					if (!isFinishing()) {

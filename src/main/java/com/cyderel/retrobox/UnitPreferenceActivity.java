@@ -40,7 +40,7 @@ public class UnitPreferenceActivity extends AppCompatActivity {
 		// getSupportActionBar() can return null, so the title and up arrow are set only when it is
 		// present.
 		if (actionBar != null) {
-			actionBar.setTitle(R.id.list_item);
+			actionBar.setTitle(R.string.title_unit_settings);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}

@@ -2,9 +2,6 @@ package com.cyderel.retrobox.cheat;
 
 import android.content.Context;
 
-import com.cyderel.retrobox.AppSettings;
-import com.cyderel.retrobox.console.ConsoleSettings;
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -13,276 +10,133 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 
 /**
- * Cheat entries are held as four parallel lists indexed together. The cheat file is rewritten
- * after every change.
+ * The cheats of one ROM, held as three parallel lists indexed together. They are kept in a text
+ * file per ROM, one cheat a line: enabled, title and code separated by tabs. A code may hold
+ * several codes on separate lines; line breaks, tabs and backslashes are written escaped.
  */
 public class CheatManager {
-    
-    private final String separator = "@@";
-    /**
-     * names, codes, slots and enabled must keep the same length and order. Every mutator changes
-     * all four.
-     */
-    public ArrayList<String> names;
+
+    public enum CheatOperation {
+        USER_ADD,
+        USER_UPDATE
+    }
+
+    public ArrayList<String> titles;
     public ArrayList<String> codes;
-    public ArrayList<Integer> slots;
-    public ArrayList<Boolean> enabled;
+    public ArrayList<Boolean> enabledFlags;
 
-    /**
-     * Set only by countSelectedCodes. getSelectedValue and getKeyCode read it, so call
-     * countSelectedCodes first.
-     */
-    private int selectedIndex;
-    private Context context;
-    private AppSettings settings;
-    private String filePath;
+    private File file;
 
-    public CheatManager(Context context) {
-        this.context = context;
+    public CheatManager(Context context, String romPath) {
+        titles = new ArrayList<String>();
+        codes = new ArrayList<String>();
+        enabledFlags = new ArrayList<Boolean>();
 
-        settings = new AppSettings(context);
-
-        this.names = new ArrayList<String>();
-        this.codes = new ArrayList<String>();
-        this.slots = new ArrayList<Integer>();
-        this.enabled = new ArrayList<Boolean>();
-
-        this.selectedIndex = -1;
+        file = new File(new File(context.getFilesDir(), "cheats"), new File(romPath).getName() + ".txt");
     }
 
     /**
-     * Appends to the current lists without clearing them, so loading twice duplicates the entries.
+     * Replaces the lists with the file's cheats. create makes an empty file when the ROM has none
+     * yet (the editing screen asks for it).
      */
-    public void load() {
-        filePath = settings.getCheatFilePath();
-        if(filePath == null) return;
+    public void load(boolean create) {
+        titles.clear();
+        codes.clear();
+        enabledFlags.clear();
 
-        File file = new File(filePath);
-        if(!file.exists()) {
+        if (!file.exists()) {
+            if (create) {
+                write();
+            }
             return;
         }
 
-        BufferedReader br = null;
-        int slot;
-        String line;
-        String[] values;
-        String cheatCode;
-        Boolean item;
-
         try {
-            br = new BufferedReader(new FileReader(file));
-            // Each line: name@@slot@@code@@enabled
-            while((line = br.readLine()) != null) {
-                values = line.split(separator);
-                // Lines that don't split into exactly four fields are skipped. This includes a
-                // name or code containing @@, and a line whose last field is empty, since split
-                // drops trailing empty fields.
-                if(values.length == 4) {
-                    // A non-numeric slot throws, and the catch below stops loading at that line.
-                    // Entries read before it remain.
-                    slot = Integer.valueOf(values[1]);
-                    cheatCode = values[2];
-                    // Anything other than exactly "true" loads as disabled.
-                    item = values[3].equals("true");
-
-                    addEntry(values[0], slot, cheatCode, item);
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] values = line.split("\t", -1);
+                if (values.length == 3) {
+                    enabledFlags.add(values[0].equals("true"));
+                    titles.add(unescape(values[1]));
+                    codes.add(unescape(values[2]));
                 }
             }
-
-            br.close();
-        }
-        catch(Exception e) {
+            reader.close();
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Rewrites the whole file from the lists. Does nothing when no path is set.
+     * USER_ADD inserts the cheat at position, USER_UPDATE overwrites the one there. An empty code
+     * is refused. Returns whether the cheat was stored.
      */
-    public void save() {
-        filePath = settings.getCheatFilePath();
-        if(filePath == null) return;
+    public boolean save(String name, String code, Boolean enabled, int position, CheatOperation operation) {
+        if (code == null || code.trim().isEmpty()) {
+            return false;
+        }
 
+        if (operation == CheatOperation.USER_ADD) {
+            titles.add(position, name);
+            codes.add(position, code);
+            enabledFlags.add(position, enabled);
+        } else {
+            titles.set(position, name);
+            codes.set(position, code);
+            enabledFlags.set(position, enabled);
+        }
+        return write();
+    }
+
+    public void delete(int position) {
+        titles.remove(position);
+        codes.remove(position);
+        enabledFlags.remove(position);
+        write();
+    }
+
+    public void setEnabled(int position, Boolean enabled) {
+        enabledFlags.set(position, enabled);
+        write();
+    }
+
+    private boolean write() {
         try {
-            String code;
-            File file = new File(filePath);
-            // FileWriter truncates the file, so entries removed from the lists disappear from the
-            // file.
+            file.getParentFile().mkdirs();
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-
-            for(int i = 0; i < names.size(); i++) {
-                code = codes.get(i);
-                writer.write(names.get(i) + separator + String.valueOf(slots.get(i)) + separator
-                        + code + separator + String.valueOf(enabled.get(i)));
+            for (int i = 0; i < titles.size(); i++) {
+                writer.write(!Boolean.FALSE.equals(enabledFlags.get(i)) + "\t" + escape(titles.get(i)) + "\t" + escape(codes.get(i)));
                 writer.newLine();
             }
-
-            writer.flush();
             writer.close();
-        }
-        catch(Exception e) {
+            return true;
+        } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
-    public void removeEntry(int i) {
-        names.remove(i);
-        slots.remove(i);
-        codes.remove(i);
-        enabled.remove(i);
-
-        save();
+    private static String escape(String text) {
+        return text.replace("\\", "\\\\").replace("\t", "\\t").replace("\r", "\\r").replace("\n", "\\n");
     }
 
-    /**
-     * Checking an entry unchecks all others, so at most one is enabled after a check. Unchecking
-     * changes only entry i.
-     */
-    public void setActive(int i, Boolean checked) {
-        if(!checked) {
-            enabled.set(i, checked);
-        }
-        else {
-            for(int it = 0; it < enabled.size(); it++) {
-                enabled.set(it, it == i);
-            }
-        }
-
-        save();
-    }
-
-    /**
-     * Always returns true. The file is rewritten on every call, including once per line during
-     * load.
-     */
-    public boolean addEntry(String name, int slot, String code, Boolean selected) {
-        names.add(name);
-        slots.add(slot);
-        codes.add(code);
-        enabled.add(selected);
-
-        save();
-
-        return true;
-    }
-
-    public boolean addDisabledEntry(String name, int slot, String code) {
-        names.add(name);
-        slots.add(slot);
-        codes.add(code);
-        enabled.add(false);
-
-        save();
-
-        return true;
-    }
-
-    public boolean updateEntry(String name, int slot, String code, Boolean selected, int i) {
-        names.set(i, name);
-        slots.set(i, slot);
-        codes.set(i, code);
-        enabled.set(i, selected);
-
-        save();
-
-        return true;
-    }
-
-    /**
-     * Selects the first enabled entry and returns how many comma-separated steps its code has;
-     * "UP,DOWN,A+B" gives 3. When entries exist but none is enabled, it returns 0 and sets
-     * selectedIndex to -1.
-     */
-    public int countSelectedCodes() {
-        if(codes.size() == 0) {
-            return 0;
-        }
-
-        int count = 0;
-        selectedIndex = -1;
-
-        for(int i = 0; i < codes.size(); i++) {
-            if(enabled.get(i)) {
-                selectedIndex = i;
-                break;
-            }
-        }
-
-        if(selectedIndex >= 0) {
-            String[] codePieces = codes.get(selectedIndex).split(",");
-            count = codePieces.length;
-        }
-
-        return count;
-    }
-
-    public int getSelectedValue() {
-        if(codes.size() == 0 || selectedIndex >= codes.size()) {
-            return 0;
-        }
-
-        return slots.get(selectedIndex);
-    }
-
-    /**
-     * Maps step keyIndex of the selected code to a key code through the console's button labels.
-     * Returns -1 when the index is out of range or a single label matches nothing.
-     */
-    public int getKeyCode(int keyIndex) {
-        int fallback = -1;
-
-        if(codes.size() == 0 || selectedIndex >= codes.size()) {
-            return fallback;
-        }
-
-        // Steps aren't trimmed, so "A, B" yields " B", which matches no label.
-        String[] cheatCodes = codes.get(selectedIndex).split(",");
-        if(keyIndex >= cheatCodes.length) {
-            return fallback;
-        }
-
-        ConsoleSettings consoleSettings = new ConsoleSettings(context);
-        String[] buttonLabels = consoleSettings.getButtonLabels();
-        int[] keycodes = consoleSettings.getKeyCodes();
-        String k = cheatCodes[keyIndex];
-        String[] keyPieces = k.split("\\+");
-        int matchCount = 0;
-        int result = 0;
-
-        if(keyPieces.length == 1) {
-            for(int i = 0; i < buttonLabels.length; i++) {
-                if(buttonLabels[i].equals(k)) {
-                    return keycodes[i];
+    private static String unescape(String text) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length()) {
+                c = text.charAt(++i);
+                if (c == 't') {
+                    c = '\t';
+                } else if (c == 'r') {
+                    c = '\r';
+                } else if (c == 'n') {
+                    c = '\n';
                 }
             }
+            builder.append(c);
         }
-        else if(keyPieces.length == 2) {
-            // A combination like "A+B" yields the OR of both key codes
-            for(int i = 0; i < buttonLabels.length; i++) {
-
-                if(buttonLabels[i].equals(keyPieces[0])) {
-                    result |= keycodes[i];
-                    matchCount++;
-                }
-
-                if(buttonLabels[i].equals(keyPieces[1])) {
-                    result |= keycodes[i];
-                    matchCount++;
-                }
-
-                // Both labels are found. A repeated label like "A+A" counts twice at the same
-                // index.
-                if(matchCount == 2) {
-                    return result;
-                }
-            }
-
-            // Reached when fewer than two labels matched. It returns the code of the one found, or
-            // 0 when none matched. If A maps to 1 and B to 2, "A+B" gives 3 only when both match.
-            return result;
-        }
-
-        // Also reached for codes with more than two pieces, such as "A+B+C".
-        return fallback;
+        return builder.toString();
     }
 }

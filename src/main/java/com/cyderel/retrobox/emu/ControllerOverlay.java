@@ -145,7 +145,7 @@ public class ControllerOverlay
 	private void loadLayout()
 	{
 		InputKey key = this.keyMap.get(String.valueOf(this.keyCode));
-		this.region = overlayConfig.getLayoutMode(key, getOrientation());
+		this.region = overlayConfig.getOverlayRegion(key, getOrientation());
 		if (this.region.left == -1 || this.region.top == -1 || this.region.right == -1 || this.region.bottom == -1)
 		{
 			// no stored layout: compute the default position
@@ -372,7 +372,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.layout_goneMarginLeft, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_c_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -442,7 +442,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.showText, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_z_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -502,7 +502,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.listChoiceBackgroundIndicator, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_c_down_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -585,7 +585,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.panelMenuListWidth, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_r2_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -607,7 +607,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.multiChoiceItemLayout, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_l2_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -627,7 +627,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.popupTheme, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_r3_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -647,7 +647,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.navigationIcon, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_l3_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -667,7 +667,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.singleChoiceItemLayout, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_z_trigger_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -686,7 +686,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.radioButtonStyle, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_start_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -711,7 +711,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.queryBackground, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_select_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -730,7 +730,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.listPopupWindowStyle, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.dpad_none, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 		// The *= on an int truncates after the float multiply, so 150 becomes 120 here.
@@ -803,7 +803,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.ratingBarStyleSmall, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.analog_stick_base, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 		// N64 enlarges the stick by a fifth, so 100 becomes 120, again truncated to an int.
@@ -856,7 +856,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.ratingBarStyleSmall, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.analog_stick_base, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -892,7 +892,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.paddingTopNoTitle, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_mic_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -914,7 +914,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), R.attr.paddingEnd, options);
+		BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_macro_normal, options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 

@@ -52,6 +52,8 @@ public class ControllerOverlay2 {
 	private int topEdge;
 	private int bottomEdge;
 	private int screenHeight;
+	private int animDirection;
+	private long animEndTime;
 	
 	public ControllerOverlay2(Context context, float scale, int buttonCount, int[] resIds) {
 		this.context = context;
@@ -81,12 +83,12 @@ public class ControllerOverlay2 {
 		layout = new ControllerOverlay(this.context, buttonCount, this.scale);
 	}
 	
-	public void loadBitmaps() {
+	public void init() {
 		direction = 0;
 		slantingMode = PreferenceManager.getDefaultSharedPreferences(context).getString("list_input_slanting_key", "normal");
 		
-		// A single zero id skips all loading. bitmaps and bounds stay unset, createTextures
-		// uploads nothing, and draw finds texture 0.
+		// A single zero id skips all loading. bitmaps and bounds stay unset, load
+		// uploads nothing, and refresh finds texture 0.
 		for (int i=0; i<resourceIds.length; i++) {
 			if (resourceIds[i] == 0) return;
 		}
@@ -121,30 +123,32 @@ public class ControllerOverlay2 {
 		// Every image is stretched to the base image's texture size, so all images must share its
 		// proportions.
 		bitmaps[0] = Bitmap.createScaledBitmap(tmp, cw, ch, true);
-		tmp.recycle();
-		// alpha is baked in at load time. Changing alpha later has no effect until loadBitmaps
-		// runs again.
-		bitmaps[0] = applyAlpha(bitmaps[0]);
+		// createScaledBitmap hands back tmp itself when the size is already right.
+		if (bitmaps[0] != tmp) tmp.recycle();
+		// alpha is baked in at load time. Changing alpha later has no effect until init runs
+		// again.
+		bitmaps[0] = applyAlpha(bitmaps[0], alpha);
 		for (int i=1; i<this.resourceIds.length; i++) {
 			tmp = BitmapFactory.decodeResource(context.getResources(), this.resourceIds[i], opt);
 			bitmaps[i] = Bitmap.createScaledBitmap(tmp, cw, ch, true);
-			tmp.recycle();
-			bitmaps[i] = applyAlpha(bitmaps[i]);
+			if (bitmaps[i] != tmp) tmp.recycle();
+			bitmaps[i] = applyAlpha(bitmaps[i], alpha);
 		}
 	}
 	
 	/**
-	 * Needs a current GL context on this thread and a prior loadBitmaps. Null slots keep texture
-	 * id 0.
+	 * Needs a current GL context on this thread. The bitmaps are decoded again, since release
+	 * recycles them. Null slots keep texture id 0.
 	 */
-	public void createTextures() {
+	public void load() {
+		init();
 		for (int i=0; i<bitmaps.length; i++) {
 			if (bitmaps[i] != null) textures[i] = uploadTexture(bitmaps[i]);
 		}
 	}
 	
 	/**
-	 * Relies on bounds from loadBitmaps. Slant sizes are screen pixels, e.g. width 200,
+	 * Relies on bounds from init. Slant sizes are screen pixels, e.g. width 200,
 	 * layout.scale 1.0, "normal": 200/4 = 50.
 	 */
 	public void onSizeChanged(int width, int height) {
@@ -177,21 +181,40 @@ public class ControllerOverlay2 {
 	
 	public void recycleBitmaps() {
 		for (int i=0; i<bitmaps.length; i++) {
-			bitmaps[i].recycle();
+			if (bitmaps[i] != null) bitmaps[i].recycle();
 			bitmaps[i] = null;
 		}
 	}
 	
 	/**
-	 * Ids are reset to 0, so draw skips them and a repeated call does nothing.
+	 * Ids are reset to 0, so refresh skips them and a repeated call does nothing. The bitmaps are
+	 * recycled too.
 	 */
-	public void deleteTextures() {
+	public void release() {
 		int[] tmp = new int[1];
 		for (int i=0; i<textures.length; i++) {
 			if (textures[i] != 0) {
 				tmp[0] = textures[i];
 				GLES11.glDeleteTextures(1, tmp, 0);
 				textures[i] = 0;
+			}
+		}
+		recycleBitmaps();
+	}
+
+	public void resetState() {
+		direction = dirNone;
+		keyState = 0;
+	}
+
+	/**
+	 * Shows the image of the direction whose key bits equal keyCode for duration ms.
+	 */
+	public void animateKey(int keyCode, int duration) {
+		for (int i = 1; i < directionMasks.length; i++) {
+			if (directionMasks[i] == keyCode) {
+				animDirection = i;
+				animEndTime = System.currentTimeMillis() + duration;
 			}
 		}
 	}
@@ -274,11 +297,11 @@ public class ControllerOverlay2 {
 		return pressed;
 	}
 	
-	public void draw() {
+	public void refresh() {
 		if (!(layout.bounds == null || layout.bounds.isEmpty()) && visible) {
 			// The texture for the current direction shows the pressed image. Id 0 means nothing is
 			// uploaded.
-			int tex = textures[direction];
+			int tex = textures[(direction == dirNone && System.currentTimeMillis() < animEndTime) ? animDirection : direction];
 			if (tex != 0) {
 				GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, tex);
 				GLES11Ext.glDrawTexiOES(
@@ -291,7 +314,7 @@ public class ControllerOverlay2 {
 		}
 	}
 	
-	private Bitmap applyAlpha(Bitmap src) {
+	static Bitmap applyAlpha(Bitmap src, int alpha) {
 		// At full opacity the same bitmap comes back and no copy is made.
 		if (alpha == 255) {
 			return src;
@@ -308,14 +331,14 @@ public class ControllerOverlay2 {
 		}
 	}
 
-	private int nextPowerOfTwo(int val) {
+	static int nextPowerOfTwo(int val) {
 		// The smallest result is 2, and an exact power is kept: 0→2, 256→256, 257→512.
 		int n = 2;
 		while (val > n) n *= 2;
 		return n;
 	}
 	
-	private int uploadTexture(Bitmap bmp) {
+	static int uploadTexture(Bitmap bmp) {
 		int[] tmp = new int[1];
 		GLES11.glGenTextures(1, tmp, 0);
 		GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, tmp[0]);

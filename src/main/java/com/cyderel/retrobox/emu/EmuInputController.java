@@ -69,71 +69,71 @@ public class EmuInputController {
 		}
 		
 		buttons = new ArrayList<ButtonInput>();
-		multiButtons = new ArrayList<ControllerOverlay>();
+		multiButtons = new ArrayList<ControllerOverlay2>();
 		playerIndex = 0;	
 
 		buttonA = new ButtonInput(context, alpha, 0, 1, settings.getThemeAttr(0, false), settings.getThemeAttr(0, true));
 		buttonB = new ButtonInput(context, alpha, 1, 2, settings.getThemeAttr(1, false), settings.getThemeAttr(1, true));
 		// This button and the one under mask 4096 are added with fixed attributes, not theme
 		// attributes.
-		ButtonInput thirdButton = new ButtonInput(context, alpha, 2, 4, R.attr.radioButtonStyle, R.attr.ratingBarStyle);
+		ButtonInput thirdButton = new ButtonInput(context, alpha, 2, 4, R.drawable.btn_start_normal, R.drawable.btn_start_pressed);
 		this.buttons.add(this.buttonA);
 		this.buttons.add(this.buttonB);
 		this.buttons.add(thirdButton);
-		this.multiButtons.add(new ControllerOverlay(context, alpha, 16, new int[] {
-			R.attr.listPopupWindowStyle, // 0
-			R.attr.logoDescription, // 1
-			R.attr.listPreferredItemPaddingRight, // 2
-			R.attr.listPreferredItemHeightLarge, // 3
-			R.attr.listPreferredItemPaddingLeft, // 4
-			R.attr.maxButtonHeight, // 5
-			R.attr.listPreferredItemHeightSmall, // 6
-			R.attr.listPreferredItemHeight, // 7
-			R.attr.logo // 8
+		this.multiButtons.add(new ControllerOverlay2(context, alpha, 16, new int[] {
+			R.drawable.dpad_none, // 0
+			R.drawable.dpad_up, // 1
+			R.drawable.dpad_right, // 2
+			R.drawable.dpad_down, // 3
+			R.drawable.dpad_left, // 4
+			R.drawable.dpad_up_right, // 5
+			R.drawable.dpad_down_right, // 6
+			R.drawable.dpad_down_left, // 7
+			R.drawable.dpad_up_left // 8
 		}));
 		if (this.prefs.getBoolean("checkbox_input_ab_detect_key", true)) {
 			ButtonInput buttonVirtual = new ButtonInput(context, alpha, 28, 3, settings.getThemeAttr(28, false), settings.getThemeAttr(28, true));
 			this.buttons.add(buttonVirtual);
 		}
 		if (settings.isConsole("WSC")) {
-			this.multiButtons.add(new ControllerOverlay(context, alpha, 17, new int[] {
-				R.attr.listPopupWindowStyle, // 0
-				R.attr.logoDescription, // 1
-				R.attr.listPreferredItemPaddingRight, // 2
-				R.attr.listPreferredItemHeightLarge, // 3
-				R.attr.listPreferredItemPaddingLeft, // 4
-				R.attr.maxButtonHeight, // 5
-				R.attr.listPreferredItemHeightSmall, // 6
-				R.attr.listPreferredItemHeight, // 7
-				R.attr.logo // 8
+			this.multiButtons.add(new ControllerOverlay2(context, alpha, 17, new int[] {
+				R.drawable.dpad_none, // 0
+				R.drawable.dpad_up, // 1
+				R.drawable.dpad_right, // 2
+				R.drawable.dpad_down, // 3
+				R.drawable.dpad_left, // 4
+				R.drawable.dpad_up_right, // 5
+				R.drawable.dpad_down_right, // 6
+				R.drawable.dpad_down_left, // 7
+				R.drawable.dpad_up_left // 8
 			}));
 		}
 		if (settings.hasTouchControls()) {
-			ButtonInput button = new ButtonInput(context, alpha, 3, 8, R.attr.queryBackground, R.attr.queryHint);
+			ButtonInput button = new ButtonInput(context, alpha, 3, 8, R.drawable.btn_select_normal, R.drawable.btn_select_pressed);
 			this.buttons.add(button);
 		}
 		// buttonX and buttonY are set only here or in the MegaDrive six-button branch. Otherwise
 		// they stay null, and sendInput, loadRepeatRates and the auto-repeat methods check for
 		// that.
 		if (!settings.isConsole("MD")) {
-			if (settings.hasAnalogSupport()) {
+			if (settings.hasShoulderButtons()) {
 				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getThemeAttr(12, false), settings.getThemeAttr(12, true));
 				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getThemeAttr(13, false), settings.getThemeAttr(13, true));
 				this.buttons.add(buttonX);
 				this.buttons.add(buttonY);
 			}
 		}
-		if (settings.hasSaveSupport()) {
+		if (settings.hasStartSelect()) {
 			ButtonInput buttonStateLoad = new ButtonInput(context, alpha, 14, 16384, settings.getThemeAttr(14, false), settings.getThemeAttr(14, true));
 			ButtonInput buttonStateSave = new ButtonInput(context, alpha, 15, 32768, settings.getThemeAttr(15, false), settings.getThemeAttr(15, true));
 			this.buttons.add(buttonStateLoad);
 			this.buttons.add(buttonStateSave);
 		}
-		if (settings.isMegaDrive()) {
-			this.buttons.add(new ButtonInput(context, alpha, 24, 65536, R.attr.layout_goneMarginLeft, R.attr.listMenuViewStyle));
+		if (settings.hasExtraButtons()) {
+			this.buttons.add(new ButtonInput(context, alpha, 24, 65536, R.drawable.btn_c_normal, R.drawable.btn_c_pressed));
 			boolean useMd6btnPad = this.prefs.getBoolean("key_checkbox_core_6button_pad_md", false);
 			if (useMd6btnPad) {
-				ButtonInput buttonC = new ButtonInput(context, alpha, 25, 131072, R.attr.showText, R.attr.showTitle);
+				ButtonInput buttonC = new ButtonInput(context, alpha, 25, 131072, R.drawable.btn_z_normal, R.drawable.btn_z_pressed);
 				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getThemeAttr(12, false), settings.getThemeAttr(12, true));
 				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getThemeAttr(13, false), settings.getThemeAttr(13, true));
 				this.buttons.add(buttonX);
@@ -142,14 +142,14 @@ public class EmuInputController {
 			}
 		}
 		if (settings.isConsole("PSX")) {
-			ButtonInput buttonL2 = new ButtonInput(context, alpha, 26, 262144, R.attr.multiChoiceItemLayout, R.attr.navigationContentDescription);
-			ButtonInput buttonR2 = new ButtonInput(context, alpha, 27, 524288, R.attr.panelMenuListWidth, R.attr.popupMenuStyle);
+			ButtonInput buttonL2 = new ButtonInput(context, alpha, 26, 262144, R.drawable.btn_l2_normal, R.drawable.btn_l2_pressed);
+			ButtonInput buttonR2 = new ButtonInput(context, alpha, 27, 524288, R.drawable.btn_r2_normal, R.drawable.btn_r2_pressed);
 			this.buttons.add(buttonL2);
 			this.buttons.add(buttonR2);
 			boolean useL3R3 = this.prefs.getBoolean("key_checkbox_input_l3r3_psx", false);
 			if (useL3R3) {
-				ButtonInput buttonL3 = new ButtonInput(context, alpha, 29, 1048576, R.attr.navigationIcon, R.attr.navigationMode);
-				ButtonInput buttonR3 = new ButtonInput(context, alpha, 30, 2097152, R.attr.popupTheme, R.attr.popupWindowStyle);
+				ButtonInput buttonL3 = new ButtonInput(context, alpha, 29, 1048576, R.drawable.btn_l3_normal, R.drawable.btn_l3_pressed);
+				ButtonInput buttonR3 = new ButtonInput(context, alpha, 30, 2097152, R.drawable.btn_r3_normal, R.drawable.btn_r3_pressed);
 				this.buttons.add(buttonL3);
 				this.buttons.add(buttonR3);
 			}
@@ -162,8 +162,8 @@ public class EmuInputController {
 			}
 			if (this.analogLeftEnabled) {
 				this.analogLeft = new AnalogStick(context, alpha, 32, new int[] {
-					R.attr.ratingBarStyleSmall, // 0
-					R.attr.ratingBarStyleIndicator // 1
+					R.drawable.analog_stick_base, // 0
+					R.drawable.analog_stick_knob // 1
 				});
 			}
 			if (settings.isConsole("PSX")) {
@@ -173,24 +173,24 @@ public class EmuInputController {
 			}
 			if (this.analogRightEnabled) {
 				this.analogRight = new AnalogStick(context, alpha, 33, new int[] {
-					R.attr.ratingBarStyleSmall, // 0
-					R.attr.ratingBarStyleIndicator // 1
+					R.drawable.analog_stick_base, // 0
+					R.drawable.analog_stick_knob // 1
 				});
 			}
 		}
 		if (settings.isConsole("N64")) {
-			this.buttons.add(new ButtonInput(context, alpha, 34, 256, R.attr.layout_goneMarginRight, R.attr.layout_goneMarginStart));
-			this.buttons.add(new ButtonInput(context, alpha, 35, 512, R.attr.layout_goneMarginTop, R.attr.layout_optimizationLevel));
-			this.buttons.add(new ButtonInput(context, alpha, 36, 1024, R.attr.listChoiceBackgroundIndicator, R.attr.listDividerAlertDialog));
-			this.buttons.add(new ButtonInput(context, alpha, 37, 2048, R.attr.listItemLayout, R.attr.listLayout));
+			this.buttons.add(new ButtonInput(context, alpha, 34, 256, R.drawable.btn_c_up_normal, R.drawable.btn_c_up_pressed));
+			this.buttons.add(new ButtonInput(context, alpha, 35, 512, R.drawable.btn_c_right_normal, R.drawable.btn_c_right_pressed));
+			this.buttons.add(new ButtonInput(context, alpha, 36, 1024, R.drawable.btn_c_down_normal, R.drawable.btn_c_down_pressed));
+			this.buttons.add(new ButtonInput(context, alpha, 37, 2048, R.drawable.btn_c_left_normal, R.drawable.btn_c_left_pressed));
 			// This button shares mask 262144 with the PSX L2 button.
-			this.buttons.add(new ButtonInput(context, alpha, 38, 262144, R.attr.singleChoiceItemLayout, R.attr.spinBars));
+			this.buttons.add(new ButtonInput(context, alpha, 38, 262144, R.drawable.btn_z_trigger_normal, R.drawable.btn_z_trigger_pressed));
 		}
 		if (settings.isConsole("NES")) {
 			boolean micEnable = this.prefs.getBoolean("key_checkbox_core_enable_mic_nes", false);
 			if (micEnable) {
 				// Integer.MIN_VALUE sets only the sign bit.
-				ButtonInput buttonMic = new ButtonInput(context, alpha, 31, Integer.MIN_VALUE, R.attr.paddingTopNoTitle, R.attr.panelBackground);
+				ButtonInput buttonMic = new ButtonInput(context, alpha, 31, Integer.MIN_VALUE, R.drawable.btn_mic_normal, R.drawable.btn_mic_pressed);
 				this.buttons.add(buttonMic);
 			}
 		}
@@ -198,7 +198,7 @@ public class EmuInputController {
 		if (macroEnabled) {
 			// Mask 0 makes this the button updateButtons treats as justPressed input rather than a
 			// key bit.
-			ButtonInput buttonMacro = new ButtonInput(context, alpha, 39, 0, R.attr.paddingEnd, R.attr.paddingStart);
+			ButtonInput buttonMacro = new ButtonInput(context, alpha, 39, 0, R.drawable.btn_macro_normal, R.drawable.btn_macro_pressed);
 			this.buttons.add(buttonMacro);
 		}
 		
@@ -218,7 +218,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay overlay = this.multiButtons.get(k);
+			ControllerOverlay2 overlay = this.multiButtons.get(k);
 			overlay.init();
 			overlay.visible = true;
 		}
@@ -294,7 +294,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay overlay = this.multiButtons.get(k);
+			ControllerOverlay2 overlay = this.multiButtons.get(k);
 			overlay.load();
 		}
 		if (this.analogLeftEnabled) {
@@ -305,6 +305,26 @@ public class EmuInputController {
 		}
 	}
 	
+	/**
+	 * Lays every control out for a surface of this size, from the stored regions or the
+	 * defaults. Needs no GL context, only the bitmaps init decoded, so the view calls it when its
+	 * size is known and pressAt and hitTest find the controls from then on.
+	 */
+	public void onSizeChanged(int width, int height) {
+		for (int j = 0; j < this.buttons.size(); j++) {
+			this.buttons.get(j).onSizeChanged(width, height);
+		}
+		for (int k = 0; k < this.multiButtons.size(); k++) {
+			this.multiButtons.get(k).onSizeChanged(width, height);
+		}
+		if (this.analogLeftEnabled) {
+			this.analogLeft.onSizeChanged(width, height);
+		}
+		if (this.analogRightEnabled) {
+			this.analogRight.onSizeChanged(width, height);
+		}
+	}
+
 	public void releaseOverlays() {
 		int count = this.buttons.size();
 		for (int j = 0; j < count; j++) {
@@ -313,7 +333,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay overlay = this.multiButtons.get(k);
+			ControllerOverlay2 overlay = this.multiButtons.get(k);
 			overlay.release();
 		}
 		if (this.analogLeftEnabled) {
@@ -332,7 +352,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay overlay = this.multiButtons.get(k);
+			ControllerOverlay2 overlay = this.multiButtons.get(k);
 			overlay.resetState();
 		}
 		if (this.analogLeftEnabled) {
@@ -351,7 +371,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay overlay = this.multiButtons.get(k);
+			ControllerOverlay2 overlay = this.multiButtons.get(k);
 			overlay.animateKey(keyCode, animDuration);
 		}
 		if (this.analogLeftEnabled) {
@@ -546,6 +566,29 @@ public class EmuInputController {
 		return autoRepeatOn;
 	}
 
+	/**
+	 * The in-game options rows for A, B, X and Y (ids 0, 1, 12, 13) are their auto-repeat
+	 * switches, the only ids setAutoRepeatOn takes.
+	 */
+	public boolean isButtonShown(int id) {
+		return getAutoRepeatOnStatus(id);
+	}
+
+	public void setButtonShown(int id, boolean shown) {
+		setAutoRepeatOn(id, shown);
+	}
+
+	/**
+	 * The PSX row of the options is the analog controller mode.
+	 */
+	public boolean isExtraButtonsShown() {
+		return isAnalogMode();
+	}
+
+	public void setExtraButtonsShown(boolean shown) {
+		setAnalogMode(shown);
+	}
+
 	public boolean isJustPressed() {
 		return this.justPressed;
 	}
@@ -558,7 +601,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay overlay = this.multiButtons.get(k);
+			ControllerOverlay2 overlay = this.multiButtons.get(k);
 			overlay.refresh();
 		}
 		if (this.analogLeftEnabled) {
@@ -593,7 +636,7 @@ public class EmuInputController {
 			}
 			int mcount = this.multiButtons.size();
 			for (int k = 0; k < mcount; k++) {
-				ControllerOverlay overlay = this.multiButtons.get(k);
+				ControllerOverlay2 overlay = this.multiButtons.get(k);
 				overlay.visible = flag;
 			}
 			if (this.analogLeftEnabled) {
@@ -621,7 +664,7 @@ public class EmuInputController {
 		}
 		int mcount = this.multiButtons.size();
 		for (int k = 0; k < mcount; k++) {
-			ControllerOverlay overlay = this.multiButtons.get(k);
+			ControllerOverlay2 overlay = this.multiButtons.get(k);
 			overlay.alpha = alpha;
 		}
 		if (this.analogLeftEnabled) {
@@ -725,7 +768,7 @@ public class EmuInputController {
 		}
 		limit = this.multiButtons.size();
 		for (int i = 0; i < limit; i++) {
-			ControllerOverlay overlay = this.multiButtons.get(i);
+			ControllerOverlay2 overlay = this.multiButtons.get(i);
 			int prevState = overlay.keyState;
 			boolean touchFlag = false;
 			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
@@ -839,7 +882,7 @@ public class EmuInputController {
 	private int[][] axes;
 	private int[] outputMask;
 	private ArrayList<ButtonInput> buttons;
-	private ArrayList<ControllerOverlay> multiButtons;
+	private ArrayList<ControllerOverlay2> multiButtons;
 	private int playerIndex;
 	private ButtonInput buttonB;
 	private ButtonInput buttonA;

@@ -22,7 +22,7 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(R.drawable.abc_ab_share_pack_mtrl_alpha);
+        addPreferencesFromResource(R.xml.pref_global);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
 
         // This must follow apply(). With readAgain true, defaults are written only for absent
         // keys, which here are the ones removed above.
-        PreferenceManager.setDefaultValues(preference.getContext(), R.drawable.abc_ab_share_pack_mtrl_alpha, true /* read defaults again */);
+        PreferenceManager.setDefaultValues(preference.getContext(), R.xml.pref_global, true /* read defaults again */);
 
         // The two gain keys are never removed; they are handled only through their seek bars here.
         // The values passed are 100 for both gains and the pad alpha, and 2 for each autofire

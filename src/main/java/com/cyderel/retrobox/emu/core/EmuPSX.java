@@ -42,8 +42,8 @@ public class EmuPSX {
      * The title comes from the file name alone. The file is never opened and need not exist.
      */
     public static String getRomTitle(File romFile) {
-        String title = FileUtils.getBaseName(romFile.getName());
-        title = FileUtils.formatTitle(title);
+        String title = FileUtils.trimFileName(romFile.getName());
+        title = FileUtils.toRomName(title);
         return title;
     }
 

@@ -41,8 +41,8 @@ public class EmuWSC {
      * Derived from the file name only. The file is never read.
      */
     public static String getRomTitle(File romFile) {
-        String title = FileUtils.getBaseName(romFile.getName());
-        title = FileUtils.formatTitle(title);
+        String title = FileUtils.trimFileName(romFile.getName());
+        title = FileUtils.toRomName(title);
         return title;
     }
 

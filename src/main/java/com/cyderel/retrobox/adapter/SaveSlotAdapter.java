@@ -1,0 +1,74 @@
+package com.cyderel.retrobox.adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.clashOfSuper.heroesMarvelCap.R;
+import com.cyderel.retrobox.main.GameEntry;
+
+import java.util.List;
+
+/**
+ * The rows of the state slot screen. A tap ends the screen with RESULT_OK and the row's position
+ * as the Integer extra STATE_SELECTED_SLOT (row 0 is the autosave slot).
+ */
+public class SaveSlotAdapter extends RecyclerView.Adapter<SaveSlotAdapter.SlotHolder> {
+    private final Activity activity;
+    private final List<GameEntry> slots;
+
+    static class SlotHolder extends RecyclerView.ViewHolder {
+        final ImageView thumbnail;
+        final TextView title;
+        final TextView status;
+        final TextView date;
+
+        SlotHolder(View itemView) {
+            super(itemView);
+            thumbnail = (ImageView) itemView.findViewById(R.id.save_slot_thumbnail);
+            title = (TextView) itemView.findViewById(R.id.save_slot_title);
+            status = (TextView) itemView.findViewById(R.id.save_slot_status);
+            date = (TextView) itemView.findViewById(R.id.save_slot_date);
+        }
+    }
+
+    public SaveSlotAdapter(Activity activity, List<GameEntry> slots) {
+        this.activity = activity;
+        this.slots = slots;
+    }
+
+    @Override
+    public SlotHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_save_slot, parent, false);
+        return new SlotHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final SlotHolder holder, int position) {
+        GameEntry slot = slots.get(position);
+        holder.title.setText(slot.title);
+        holder.status.setText(slot.status);
+        holder.date.setText(slot.date);
+        // The tag is the slot's thumbnail path, null when it has none.
+        holder.thumbnail.setImageBitmap(slot.tag != null ? BitmapFactory.decodeFile(slot.tag) : null);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.setResult(Activity.RESULT_OK,
+                        new Intent().putExtra("STATE_SELECTED_SLOT", Integer.valueOf(holder.getAdapterPosition())));
+                activity.finish();
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return slots.size();
+    }
+}

@@ -1,0 +1,288 @@
+package com.cyderel.retrobox.macro;
+
+import android.content.Context;
+
+import com.cyderel.retrobox.AppSettings;
+import com.cyderel.retrobox.console.ConsoleSettings;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.ArrayList;
+
+/**
+ * Macro entries are held as four parallel lists indexed together. The macro file is rewritten
+ * after every change.
+ */
+public class MacroManager {
+    
+    private final String separator = "@@";
+    /**
+     * names, codes, slots and enabled must keep the same length and order. Every mutator changes
+     * all four.
+     */
+    public ArrayList<String> names;
+    public ArrayList<String> codes;
+    public ArrayList<Integer> slots;
+    public ArrayList<Boolean> enabled;
+
+    /**
+     * Set only by countSelectedCodes. getSelectedValue and getKeyCode read it, so call
+     * countSelectedCodes first.
+     */
+    private int selectedIndex;
+    private Context context;
+    private AppSettings settings;
+    private String filePath;
+
+    public MacroManager(Context context) {
+        this.context = context;
+
+        settings = new AppSettings(context);
+
+        this.names = new ArrayList<String>();
+        this.codes = new ArrayList<String>();
+        this.slots = new ArrayList<Integer>();
+        this.enabled = new ArrayList<Boolean>();
+
+        this.selectedIndex = -1;
+    }
+
+    /**
+     * Appends to the current lists without clearing them, so loading twice duplicates the entries.
+     */
+    public void load() {
+        filePath = settings.getCheatFilePath();
+        if(filePath == null) return;
+
+        File file = new File(filePath);
+        if(!file.exists()) {
+            return;
+        }
+
+        BufferedReader br = null;
+        int slot;
+        String line;
+        String[] values;
+        String cheatCode;
+        Boolean item;
+
+        try {
+            br = new BufferedReader(new FileReader(file));
+            // Each line: name@@slot@@code@@enabled
+            while((line = br.readLine()) != null) {
+                values = line.split(separator);
+                // Lines that don't split into exactly four fields are skipped. This includes a
+                // name or code containing @@, and a line whose last field is empty, since split
+                // drops trailing empty fields.
+                if(values.length == 4) {
+                    // A non-numeric slot throws, and the catch below stops loading at that line.
+                    // Entries read before it remain.
+                    slot = Integer.valueOf(values[1]);
+                    cheatCode = values[2];
+                    // Anything other than exactly "true" loads as disabled.
+                    item = values[3].equals("true");
+
+                    addEntry(values[0], slot, cheatCode, item);
+                }
+            }
+
+            br.close();
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Rewrites the whole file from the lists. Does nothing when no path is set.
+     */
+    public void save() {
+        filePath = settings.getCheatFilePath();
+        if(filePath == null) return;
+
+        try {
+            String code;
+            File file = new File(filePath);
+            // FileWriter truncates the file, so entries removed from the lists disappear from the
+            // file.
+            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+
+            for(int i = 0; i < names.size(); i++) {
+                code = codes.get(i);
+                writer.write(names.get(i) + separator + String.valueOf(slots.get(i)) + separator
+                        + code + separator + String.valueOf(enabled.get(i)));
+                writer.newLine();
+            }
+
+            writer.flush();
+            writer.close();
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void removeEntry(int i) {
+        names.remove(i);
+        slots.remove(i);
+        codes.remove(i);
+        enabled.remove(i);
+
+        save();
+    }
+
+    /**
+     * Checking an entry unchecks all others, so at most one is enabled after a check. Unchecking
+     * changes only entry i.
+     */
+    public void setActive(int i, Boolean checked) {
+        if(!checked) {
+            enabled.set(i, checked);
+        }
+        else {
+            for(int it = 0; it < enabled.size(); it++) {
+                enabled.set(it, it == i);
+            }
+        }
+
+        save();
+    }
+
+    /**
+     * Always returns true. The file is rewritten on every call, including once per line during
+     * load.
+     */
+    public boolean addEntry(String name, int slot, String code, Boolean selected) {
+        names.add(name);
+        slots.add(slot);
+        codes.add(code);
+        enabled.add(selected);
+
+        save();
+
+        return true;
+    }
+
+    public boolean addDisabledEntry(String name, int slot, String code) {
+        names.add(name);
+        slots.add(slot);
+        codes.add(code);
+        enabled.add(false);
+
+        save();
+
+        return true;
+    }
+
+    public boolean updateEntry(String name, int slot, String code, Boolean selected, int i) {
+        names.set(i, name);
+        slots.set(i, slot);
+        codes.set(i, code);
+        enabled.set(i, selected);
+
+        save();
+
+        return true;
+    }
+
+    /**
+     * Selects the first enabled entry and returns how many comma-separated steps its code has;
+     * "UP,DOWN,A+B" gives 3. When entries exist but none is enabled, it returns 0 and sets
+     * selectedIndex to -1.
+     */
+    public int countSelectedCodes() {
+        if(codes.size() == 0) {
+            return 0;
+        }
+
+        int count = 0;
+        selectedIndex = -1;
+
+        for(int i = 0; i < codes.size(); i++) {
+            if(enabled.get(i)) {
+                selectedIndex = i;
+                break;
+            }
+        }
+
+        if(selectedIndex >= 0) {
+            String[] codePieces = codes.get(selectedIndex).split(",");
+            count = codePieces.length;
+        }
+
+        return count;
+    }
+
+    public int getSelectedValue() {
+        if(codes.size() == 0 || selectedIndex >= codes.size()) {
+            return 0;
+        }
+
+        return slots.get(selectedIndex);
+    }
+
+    /**
+     * Maps step keyIndex of the selected code to a key code through the console's button labels.
+     * Returns -1 when the index is out of range or a single label matches nothing.
+     */
+    public int getKeyCode(int keyIndex) {
+        int fallback = -1;
+
+        if(codes.size() == 0 || selectedIndex >= codes.size()) {
+            return fallback;
+        }
+
+        // Steps aren't trimmed, so "A, B" yields " B", which matches no label.
+        String[] cheatCodes = codes.get(selectedIndex).split(",");
+        if(keyIndex >= cheatCodes.length) {
+            return fallback;
+        }
+
+        ConsoleSettings consoleSettings = new ConsoleSettings(context);
+        String[] buttonLabels = consoleSettings.getButtonLabels();
+        int[] keycodes = consoleSettings.getKeyCodes();
+        String k = cheatCodes[keyIndex];
+        String[] keyPieces = k.split("\\+");
+        int matchCount = 0;
+        int result = 0;
+
+        if(keyPieces.length == 1) {
+            for(int i = 0; i < buttonLabels.length; i++) {
+                if(buttonLabels[i].equals(k)) {
+                    return keycodes[i];
+                }
+            }
+        }
+        else if(keyPieces.length == 2) {
+            // A combination like "A+B" yields the OR of both key codes
+            for(int i = 0; i < buttonLabels.length; i++) {
+
+                if(buttonLabels[i].equals(keyPieces[0])) {
+                    result |= keycodes[i];
+                    matchCount++;
+                }
+
+                if(buttonLabels[i].equals(keyPieces[1])) {
+                    result |= keycodes[i];
+                    matchCount++;
+                }
+
+                // Both labels are found. A repeated label like "A+A" counts twice at the same
+                // index.
+                if(matchCount == 2) {
+                    return result;
+                }
+            }
+
+            // Reached when fewer than two labels matched. It returns the code of the one found, or
+            // 0 when none matched. If A maps to 1 and B to 2, "A+B" gives 3 only when both match.
+            return result;
+        }
+
+        // Also reached for codes with more than two pieces, such as "A+B+C".
+        return fallback;
+    }
+}

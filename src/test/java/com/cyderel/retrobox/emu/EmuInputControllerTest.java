@@ -1,0 +1,151 @@
+package com.cyderel.retrobox.emu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+
+import com.cyderel.retrobox.AppSettings;
+import com.cyderel.retrobox.EmuRouter;
+import com.cyderel.retrobox.console.ConsoleSettings;
+import com.cyderel.retrobox.console.layout.InputKey;
+import com.cyderel.retrobox.console.layout.Orientation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmuInputControllerTest {
+
+    private static final int W = 1000;
+    private static final int H = 1600;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private void console(ConsoleSettings.ConsoleType type) {
+        new ConsoleSettings(context).setConsole(type);
+        EmuRouter.loadSystemEnabled(context);
+        EmuRouter.createCore();
+    }
+
+    // Stores a 60 px square for the key, as LayoutAdjustActivity saves it (Robolectric is portrait).
+    private void place(InputKey key, int left, int top) {
+        new AppSettings(context).saveRegion(key, Orientation.PORTRAIT, true, H, left, top, left + 60, top + 60, 1f);
+    }
+
+    private EmuInputController pad() {
+        EmuInputController pad = new EmuInputController(context, 1f);
+        pad.onSizeChanged(W, H);
+        return pad;
+    }
+
+    private static void touch(EmuInputController pad, int action, int x, int y) {
+        pad.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    // What sendInput hands to EmuRouter.setKeyState for the player.
+    static int sent(EmuInputController pad, int player) throws Exception {
+        pad.sendInput(player);
+        Field field = EmuInputController.class.getDeclaredField("outputMask");
+        field.setAccessible(true);
+        return ((int[]) field.get(pad))[player];
+    }
+
+    @Test
+    public void touchOnAButtonsAreaPressesItForTheCurrentPlayer() throws Exception {
+        console(ConsoleSettings.ConsoleType.GBA);
+        place(InputKey.INPUT_A, 400, 600);
+        EmuInputController pad = pad();
+        pad.setPlayerIndex(1);
+
+        touch(pad, MotionEvent.ACTION_DOWN, 430, 630);
+        assertEquals(1, sent(pad, 1) & 1);
+        assertEquals(0, sent(pad, 0));
+
+        touch(pad, MotionEvent.ACTION_UP, 430, 630);
+        assertEquals(0, sent(pad, 1) & 1);
+    }
+
+    @Test
+    public void theABButtonPressesAAndBTogether() throws Exception {
+        console(ConsoleSettings.ConsoleType.GBA);
+        place(InputKey.INPUT_A, 400, 600);
+        place(InputKey.INPUT_B, 400, 800);
+        place(InputKey.INPUT_AB, 400, 1000);
+        EmuInputController pad = pad();
+
+        touch(pad, MotionEvent.ACTION_DOWN, 430, 1030);
+        assertEquals(3, sent(pad, 0) & 3);
+    }
+
+    @Test
+    public void autoRepeatTogglesAHeldKeyAtItsRate() throws Exception {
+        console(ConsoleSettings.ConsoleType.GBA);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("key_input_a_repeat", 5).commit();
+        EmuInputController pad = pad();
+        pad.setButtonShown(0, true);
+        assertTrue(pad.isButtonShown(0));
+
+        // Rate 5 turns the bit over every 30 / 5 = 6 frames: on for frames 1-5, off for 6-11.
+        pad.pressKeys(0, 1);
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            frames.append((sent(pad, 0) & 1) != 0 ? '1' : '0');
+        }
+        assertEquals("111110000001", frames.toString());
+    }
+
+    @Test
+    public void analogAxesKeepADeadZoneAndTheStickFollowsTheTouch() throws Exception {
+        console(ConsoleSettings.ConsoleType.N64);
+        place(InputKey.INPUT_ANALOG_STICK_L, 400, 600);
+        EmuInputController pad = pad();
+        Field field = EmuInputController.class.getDeclaredField("axes");
+        field.setAccessible(true);
+        int[][] axes = (int[][]) field.get(pad);
+
+        // Within +-0.02 an axis is centred, and only a deflection on both axes counts.
+        assertFalse(pad.setAnalogAxes(0, 32, 0.01f, 1f));
+        assertEquals(127, axes[0][0]);
+        assertEquals(254, axes[0][1]);
+        assertTrue(pad.setAnalogAxes(0, 32, -1f, 0.5f));
+        assertEquals(0, axes[0][0]);
+        assertEquals(190, axes[0][1]);
+
+        // A touch at the right edge of the on-screen stick is a full deflection to the right.
+        touch(pad, MotionEvent.ACTION_DOWN, 459, 630);
+        assertTrue(axes[0][0] > 240);
+        assertEquals(127, axes[0][1], 5);
+        touch(pad, MotionEvent.ACTION_UP, 459, 630);
+        assertEquals(127, axes[0][0]);
+    }
+
+    @Test
+    public void consoleButtonsSendTheirCoreBits() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("key_checkbox_core_enable_mic_nes", true).commit();
+        console(ConsoleSettings.ConsoleType.NES);
+        place(InputKey.INPUT_MIC, 400, 600);
+        EmuInputController pad = pad();
+        touch(pad, MotionEvent.ACTION_DOWN, 430, 630);
+        assertEquals(Integer.MIN_VALUE, sent(pad, 0) & Integer.MIN_VALUE);
+
+        console(ConsoleSettings.ConsoleType.PSX);
+        place(InputKey.INPUT_L2, 400, 600);
+        pad = pad();
+        touch(pad, MotionEvent.ACTION_DOWN, 430, 630);
+        assertEquals(1 << 18, sent(pad, 0) & (1 << 18));
+
+        console(ConsoleSettings.ConsoleType.N64);
+        place(InputKey.INPUT_C1, 400, 600);
+        pad = pad();
+        touch(pad, MotionEvent.ACTION_DOWN, 430, 630);
+        assertEquals(1 << 8, sent(pad, 0) & (1 << 8));
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for com.google.android.gms.internal.abm, an obfuscated Play services internal: an API
+// client built from the context, looper, client settings and both connection callbacks.
+package com.google.android.gms.internal;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.internal.ax;
+
+public class abm implements a_2.f {
+
+    private final Context context;
+    private final Looper looper;
+    private final ax clientSettings;
+    private final e.b connectionCallbacks;
+    private final e.c connectionFailedListener;
+
+    public abm(Context context, Looper looper, ax clientSettings, e.b connectionCallbacks,
+            e.c connectionFailedListener) {
+        this.context = context;
+        this.looper = looper;
+        this.clientSettings = clientSettings;
+        this.connectionCallbacks = connectionCallbacks;
+        this.connectionFailedListener = connectionFailedListener;
+    }
+}
