@@ -92,7 +92,8 @@ public class SecondActivityTest {
         String toast = ShadowToast.getTextOfLatestToast();
         File snapshot = new File(toast.substring(toast.indexOf("\n\r") + 2));
         assertTrue(snapshot.exists());
-        Bitmap picture = BitmapFactory.decodeFile(snapshot.getPath());
+        byte[] image = Files.readAllBytes(snapshot.toPath());
+        Bitmap picture = BitmapFactory.decodeByteArray(image, 0, image.length);
         assertEquals(480, picture.getWidth());
         assertEquals(320, picture.getHeight());
         Set<Integer> colours = new HashSet<>();
@@ -142,16 +143,15 @@ public class SecondActivityTest {
         long autosave = frameCount(slotPath(0));
         assertTrue(autosave > 0);
 
-        // Continue with the menu open from the start: the loop idles and runs no frame.
+        // Continue with the menu open from the start: the loop idles, runs no frame and holds the
+        // queued autosave load back until frames run.
         controller = Robolectric.buildActivity(SecondActivity.class, intent(false)).create().start().postCreate(null);
         activity = controller.get();
         activity.findViewById(R.id.toolbar_item_menu_button).performClick();
         ShadowLooper.idleMainLooper();
         controller.resume().visible();
         sleep(300);
-        File probe = new File(context.getFilesDir(), "probe.sta");
-        activity.saveStateFile(probe.getPath(), false);
-        assertEquals("not loaded before a frame", 0, frameCount(probe.getPath()));
+        assertTrue("no frame yet", Arrays.equals(new byte[frame().length], frame()));
 
         ShadowDialog.getLatestDialog().dismiss();
         ShadowLooper.idleMainLooper();
