@@ -198,20 +198,6 @@ public class AppSettings {
     }
 
     /**
-     * The cover of the game menu: the slot's thumbnail, or null.
-     */
-    public String getCoverPath(String romFileName, int slot) {
-        return getThumbnailPath(romFileName, slot);
-    }
-
-    /**
-     * The tag of a slot row: the slot's thumbnail path, or null.
-     */
-    public String getSlotTag(String romFileName, int slot) {
-        return getThumbnailPath(romFileName, slot);
-    }
-
-    /**
      * Writes a snapshot into the snapshot folder as &lt;baseName&gt;_&lt;date&gt;_&lt;time&gt;.jpg or .png and
      * returns its path, or null when it could not be written.
      */
@@ -227,21 +213,11 @@ public class AppSettings {
     }
 
     private static boolean writeBitmap(File file, Bitmap bitmap, Bitmap.CompressFormat format) {
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             return bitmap.compress(format, 95, out);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

@@ -1,7 +1,6 @@
 package com.cyderel.retrobox;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.InputDevice;
@@ -159,7 +158,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
         String descriptor = "";
         String name = "";
         if (device != null) {
-            if (Build.VERSION.SDK_INT > 15 && device.getDescriptor() != null) {
+            if (device.getDescriptor() != null) {
                 descriptor = device.getDescriptor();
             }
             if (device.getName() != null) {

@@ -863,7 +863,7 @@ public class GameStartActivity extends AppCompatActivity {
      * @return Bitmap
      */
     private Bitmap loadCoverBitmap() {
-        String absPath = settings.getCoverPath(romFile.getName(), 0);
+        String absPath = settings.getThumbnailPath(romFile.getName(), 0);
         Bitmap bitmap;
 
         // Decoded only on first use and reused after that.

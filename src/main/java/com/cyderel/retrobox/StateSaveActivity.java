@@ -61,7 +61,7 @@ public class StateSaveActivity extends AppCompatActivity {
 
             // Tags are keyed by the ROM file name alone, while save paths are looked up with the
             // full ROM path.
-            slot.tag = stateManager.getSlotTag(fileName, position);
+            slot.tag = stateManager.getThumbnailPath(fileName, position);
 
             boolean fileExists = false;
             File result = null;

@@ -54,7 +54,7 @@ public class AppSettingsTest {
         new FileOutputStream(slot1).close();
         settings.saveThumbnail("My_Game.gba", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 1);
         assertEquals(slot1, new AppSettings(context).getDataPath(rom, AppSettings.Key.KEY_STATE_SAVE_DATA, 1));
-        assertTrue(new File(settings.getCoverPath("My_Game.gba", 1)).isFile());
+        assertTrue(new File(settings.getThumbnailPath("My_Game.gba", 1)).isFile());
 
         settings.deleteData(rom, AppSettings.Key.KEY_STATE_SAVE_DATA, 1);
         assertFalse(new File(slot1).exists());

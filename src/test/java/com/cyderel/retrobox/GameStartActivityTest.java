@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStartActivityTest {
@@ -187,6 +192,9 @@ public class GameStartActivityTest {
         File slot5 = new File(settings.getDataPath(rom.getAbsolutePath(), Key.KEY_STATE_SAVE_DATA, 5));
         write(slot0, 8);
         write(slot5, 8);
+        settings.saveThumbnail(rom.getName(), Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888), 0);
+        activity = open(ConsoleType.GBA, "game.gba"); // the menu reads the cover when it opens
+        assertEquals(6, ((BitmapDrawable) continueThumbnail(activity).getDrawable()).getBitmap().getWidth());
 
         click(activity, R.string.state_export);
         ok(activity, R.string.state_export);
@@ -200,5 +208,59 @@ public class GameStartActivityTest {
         assertFalse(slot5.exists());
         ListView list = (ListView) activity.findViewById(R.id.game_menu);
         assertFalse(list.getAdapter().isEnabled(row(activity, R.string.resume_continue)));
+        assertNull(continueThumbnail(activity));
+    }
+
+    private static ImageView continueThumbnail(Activity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.game_menu);
+        return (ImageView) list.getAdapter().getView(row(activity, R.string.resume_continue), null, list)
+                .findViewById(R.id.menu_state_thumbnail);
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreens() throws Exception {
+        GameStartActivity activity = open(ConsoleType.SNES, "game.smc");
+        int[] rows = {R.string.title_global_settings, R.string.title_unit_settings, R.string.title_controller_settings,
+                R.string.layout_customization, R.string.title_macro, R.string.title_cheats};
+        Class<?>[] screens = {GlobalPreferenceActivity.class, UnitPreferenceActivity.class,
+                ExtControllerSettingActivity.class, LayoutPreferenceActivity.class, MacroActivity.class, CheatActivity.class};
+        Intent started = null;
+        for (int i = 0; i < rows.length; i++) {
+            click(activity, rows[i]);
+            started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+        assertEquals(rom.getAbsolutePath(), started.getStringExtra("ROM_FILE_PATH"));
+    }
+
+    /** Starts a new game of a .zip holding entry and waits for the extraction thread's answer. */
+    private Intent startZip(String entry) throws Exception {
+        GameStartActivity activity = open(ConsoleType.NES, "game.zip");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(rom));
+        zip.putNextEntry(new ZipEntry(entry));
+        zip.write(new byte[] {'N', 'E', 'S', 0x1a});
+        zip.close();
+        ShadowToast.reset();
+        click(activity, R.string.resume_new);
+        Intent game = null;
+        for (int i = 0; i < 1000 && game == null && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            game = shadowOf(activity).getNextStartedActivity();
+        }
+        return game;
+    }
+
+    @Test
+    public void zipRomIsExtractedIntoTheTempFolderFirst() throws Exception {
+        Intent game = startZip("inner.nes");
+        File extracted = new File(new ConsoleSettings(context).getTempDirectory(), "inner.nes");
+        assertEquals(extracted.getAbsolutePath(), game.getStringExtra("UNARCHIVED_FILE"));
+        assertEquals(4, extracted.length());
+        assertEquals(rom.getAbsolutePath(), game.getStringExtra("ROM_FILE"));
+        assertEquals("NORMAL", game.getStringExtra("MODE"));
+
+        assertNull(startZip("readme.txt"));
+        assertEquals(context.getString(R.string.no_compressed_items), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -13,18 +13,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
 import com.clashOfSuper.heroesMarvelCap.R;
+import com.cyderel.retrobox.cheat.CheatManager;
 import com.cyderel.retrobox.console.ConsoleSettings;
+import com.cyderel.retrobox.console.layout.InputKey;
+import com.cyderel.retrobox.console.layout.Orientation;
 import com.cyderel.retrobox.emu.EmuView;
 
 import org.junit.Before;
@@ -47,6 +53,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The game screen on the core stand-in: a GBA ROM of plain bytes. The stand-in's state file holds
@@ -54,14 +61,20 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecondActivityTest {
+    private static final long MENU_OPTIONS = 0;
+    private static final long MENU_VIEW = 1;
     private static final long MENU_SNAPSHOT = 2;
     private static final long MENU_RESET = 3;
     private static final long MENU_EXIT = 4;
     private static final long MENU_SAVE = 5;
     private static final long MENU_LOAD = 6;
+    private static final long MENU_CHEAT = 7;
+    private static final long MENU_DISK_SWAP = 8;
+    private static final long MENU_FDS_SIDE = 9;
 
     private Context context;
     private File rom;
+    private String mode = "NORMAL";
     private ActivityController<SecondActivity> controller;
     private SecondActivity activity;
 
@@ -204,12 +217,175 @@ public class SecondActivityTest {
         exit(DialogInterface.BUTTON_NEUTRAL);
     }
 
+    @Test
+    public void fastForwardTogglesOrHoldsTheLoopsSpeed() throws Exception {
+        start(true);
+        double normal = EmuRouter.getFpsTarget();
+        View fast = activity.findViewById(R.id.toolbar_item_fast_button);
+        touch(fast, MotionEvent.ACTION_DOWN);
+        assertEquals(normal * 2, EmuRouter.getFpsTarget(), 0.001);
+        assertEquals("x2.0", ((TextView) fast.findViewById(R.id.toolbar_item_fast_text_view)).getText().toString());
+        touch(fast, MotionEvent.ACTION_UP);
+        assertEquals("toggle stays fast", normal * 2, EmuRouter.getFpsTarget(), 0.001);
+        touch(fast, MotionEvent.ACTION_DOWN);
+        assertEquals(normal, EmuRouter.getFpsTarget(), 0.001);
+        exit(DialogInterface.BUTTON_NEUTRAL);
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_list_fast_forward_type", "hold")
+                .putString("key_list_fast_forward_gba", "4").commit();
+        start(true);
+        fast = activity.findViewById(R.id.toolbar_item_fast_button);
+        touch(fast, MotionEvent.ACTION_DOWN);
+        assertEquals(normal * 4, EmuRouter.getFpsTarget(), 0.001);
+        touch(fast, MotionEvent.ACTION_UP);
+        assertEquals(normal, EmuRouter.getFpsTarget(), 0.001);
+        exit(DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    public void viewSizeIsStoredOnApplyOnly() {
+        start(true);
+        tapMenu(MENU_VIEW);
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        sizes.getListView().performItemClick(null, 3, 3);
+        tapButton(DialogInterface.BUTTON_POSITIVE);
+        String key = "key_list_settings_layout_screen_size_gba";
+        assertEquals("full", PreferenceManager.getDefaultSharedPreferences(context).getString(key, null));
+
+        tapMenu(MENU_VIEW);
+        sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        sizes.getListView().performItemClick(null, 4, 4);
+        tapButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("full", PreferenceManager.getDefaultSharedPreferences(context).getString(key, null));
+        exit(DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    public void optionsSetAutoRepeatAndSendTouchesToPlayerTwo() throws Exception {
+        useRom(ConsoleSettings.ConsoleType.NES, "game.nes", new byte[4096]);
+        new AppSettings(context).saveRegion(InputKey.INPUT_A, Orientation.PORTRAIT, true, 400, 0, 0, 300, 400, 1f);
+        start(true);
+        tapMenu(MENU_OPTIONS);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 1, 1);
+        options.getListView().performItemClick(null, 2, 2);
+        tapButton(DialogInterface.BUTTON_POSITIVE);
+
+        tapMenu(MENU_OPTIONS);
+        options = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = options.getListView();
+        layout(rows);
+        assertFalse(rows.isItemChecked(0));
+        assertTrue("B repeats", rows.isItemChecked(1));
+        assertTrue("player 2", rows.isItemChecked(2));
+        tapButton(DialogInterface.BUTTON_POSITIVE);
+
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 300, 0));
+        sleep(300);
+        pauseLoop();
+        assertEquals("A of player 2", 0x07E0, pixel(4, 20));
+        assertFalse("not player 1", pixel(4, 4) == 0xF800);
+        controller.resume();
+        exit(DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    public void fdsSideSwitchInvertsTheStandInsBlue() throws Exception {
+        useRom(ConsoleSettings.ConsoleType.NES, "game.fds", new byte[4096]);
+        mode = "FDS";
+        start(true);
+        sleep(300);
+        pauseLoop();
+        assertTrue(zeroRomRow(false));
+
+        controller.resume();
+        tapMenu(MENU_FDS_SIDE);
+        sleep(300);
+        pauseLoop();
+        assertTrue("side B", zeroRomRow(true));
+        controller.resume();
+        exit(DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    public void diskSwapChangesTheDiskByIndexOrFile() throws Exception {
+        byte[] letters = new byte[4096];
+        Arrays.fill(letters, (byte) 'A');
+        File disk1 = file("disk1.bin", letters);
+        file("disk2.bin", new byte[4096]);
+        useRom(ConsoleSettings.ConsoleType.PSX, "game.m3u", "disk1.bin\ndisk2.bin\n".getBytes());
+        start(true);
+
+        tapMenu(MENU_DISK_SWAP);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("index", request.getStringExtra("SWAP_MODE"));
+        assertEquals(2, request.getIntExtra("SWAP_MAX_INDEX", 0));
+        PsxDiskSwapActivity swap = Robolectric.buildActivity(PsxDiskSwapActivity.class, request).setup().get();
+        ((ListView) swap.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        controller.pause();
+        shadowOf(activity).receiveResult(request, shadowOf(swap).getResultCode(), shadowOf(swap).getResultIntent());
+        controller.resume();
+        sleep(300);
+        pauseLoop();
+        assertTrue("disk 2 of zeros", zeroRomRow(false));
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SWAP_FILE", disk1.getPath()));
+        controller.resume();
+        sleep(300);
+        pauseLoop();
+        assertFalse("disk 1", zeroRomRow(false));
+        controller.resume();
+        exit(DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    public void enabledCheatsReachTheCoreAtStartAndAfterTheCheatScreen() throws Exception {
+        CheatManager cheats = new CheatManager(context, rom.getAbsolutePath());
+        cheats.save("two codes", "AAAA 1111\nBBBB 2222", true, 0, CheatManager.CheatOperation.USER_ADD);
+        cheats.save("off", "CCCC 3333", false, 1, CheatManager.CheatOperation.USER_ADD);
+        start(true);
+        sleep(300);
+        pauseLoop();
+        assertEquals(2, cheatMarks());
+
+        controller.resume();
+        cheats.setEnabled(1, true);
+        tapMenu(MENU_CHEAT);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CheatActivity screen = Robolectric.buildActivity(CheatActivity.class, request).setup().get();
+        screen.finish();
+        shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        sleep(300);
+        pauseLoop();
+        assertEquals(3, cheatMarks());
+        controller.resume();
+        exit(DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    public void statusOverlayAndFpsTextShowWhenAsked() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("checkbox_show_screen_battery_soc", true)
+                .putBoolean("checkbox_show_screen_time", true).putBoolean("checkbox_other_debug_show_fps", true).commit();
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 17).putExtra(BatteryManager.EXTRA_SCALE, 20));
+        start(true);
+        assertEquals("85%", ((TextView) activity.findViewById(R.id.status_overlay_socs)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.status_overlay_time)).getText().toString().matches("\\d\\d:\\d\\d"));
+
+        sleep(700);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ViewGroup frame = (ViewGroup) activity.findViewById(R.id.game_frame);
+        String fps = ((TextView) frame.getChildAt(frame.getChildCount() - 1)).getText().toString();
+        assertTrue(fps, fps.matches("\\d+\\.\\d fps") && Double.parseDouble(fps.split(" ")[0]) > 0);
+        exit(DialogInterface.BUTTON_NEUTRAL);
+    }
+
     private Intent intent(boolean newStart) {
         return new Intent(context, SecondActivity.class)
                 .putExtra("ROM_FILE", rom.getAbsolutePath())
                 .putExtra("UNARCHIVED_FILE", "")
                 .putExtra("NEW_START", newStart)
-                .putExtra("MODE", "NORMAL");
+                .putExtra("MODE", mode);
     }
 
     private void start(boolean newStart) {
@@ -231,10 +407,59 @@ public class SecondActivityTest {
         throw new AssertionError("no EmuView in the game frame");
     }
 
-    /** Pauses the activity, lets the loop settle and saves: the save goes straight to the core. */
-    private long pausedFrameCount() throws Exception {
+    /** Makes a ROM of these bytes for this console the one the screen starts with. */
+    private void useRom(ConsoleSettings.ConsoleType type, String name, byte[] bytes) throws Exception {
+        new ConsoleSettings(context).setConsole(type);
+        rom = file(name, bytes);
+    }
+
+    private File file(String name, byte[] bytes) throws Exception {
+        File file = new File(context.getFilesDir(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    /** RGB 565 pixel of the picture (the stand-in's rows are getMaxWidth pixels apart). */
+    private int pixel(int x, int y) {
+        return ByteBuffer.wrap(frame()).order(ByteOrder.nativeOrder()).getShort((y * EmuRouter.getMaxWidth() + x) * 2) & 0xFFFF;
+    }
+
+    /**
+     * Whether row 100 is the stand-in's picture of a ROM of zeros: green 100 / 4, blue x / 8
+     * (inverted on FDS side B), white where the moving bar is.
+     */
+    private boolean zeroRomRow(boolean inverted) {
+        for (int x = 0; x < EmuRouter.getWidth(); x++) {
+            int pixel = pixel(x, 100);
+            int blue = inverted ? 31 - (x >> 3 & 31) : x >> 3 & 31;
+            if (pixel != 0xFFFF && ((pixel & 31) != blue || (pixel >> 5 & 63) != 25)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The stand-in marks each cheat it holds with a cyan square along the bottom. */
+    private int cheatMarks() {
+        int marks = 0;
+        while (pixel(3 + marks * 6, EmuRouter.getHeight() - 5) == 0x07FF) {
+            marks++;
+        }
+        return marks;
+    }
+
+    private void pauseLoop() throws Exception {
         controller.pause();
         sleep(200);
+    }
+
+    /** Pauses the activity, lets the loop settle and saves: the save goes straight to the core. */
+    private long pausedFrameCount() throws Exception {
+        pauseLoop();
         return savedFrameCount();
     }
 
@@ -287,6 +512,10 @@ public class SecondActivityTest {
 
     private void exit(int button) {
         tapMenu(MENU_EXIT);
+        tapButton(button);
+    }
+
+    private static void tapButton(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }

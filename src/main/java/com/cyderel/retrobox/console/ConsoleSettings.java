@@ -54,14 +54,7 @@ public class ConsoleSettings {
         this.context = context;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Before any console is chosen the first one of the start screen is current.
-        String code = prefs.getString(KEY_CONSOLE, ConsoleType.PSX.name());
-        ConsoleType type;
-        try {
-            type = ConsoleType.valueOf(code);
-        } catch (IllegalArgumentException e) {
-            type = ConsoleType.PSX;
-        }
-        this.console = type;
+        this.console = ConsoleType.valueOf(prefs.getString(KEY_CONSOLE, ConsoleType.PSX.name()));
     }
 
     //======================= Console ========================
@@ -211,42 +204,31 @@ public class ConsoleSettings {
      * pressed. PSX has its own symbols.
      */
     public int getThemeAttr(int buttonId, boolean pressed) {
-        boolean psx = isConsole("PSX");
+        int[] images; // normal and pressed on PSX, then on the other consoles
         switch (buttonId) {
             case 1:
-                if (psx) {
-                    return pressed ? R.drawable.btn_cross_pressed : R.drawable.btn_cross_normal;
-                }
-                return pressed ? R.drawable.btn_b_pressed : R.drawable.btn_b_normal;
+                images = new int[] {R.drawable.btn_cross_normal, R.drawable.btn_cross_pressed, R.drawable.btn_b_normal, R.drawable.btn_b_pressed};
+                break;
             case 12:
-                if (psx) {
-                    return pressed ? R.drawable.btn_triangle_pressed : R.drawable.btn_triangle_normal;
-                }
-                return pressed ? R.drawable.btn_x_pressed : R.drawable.btn_x_normal;
+                images = new int[] {R.drawable.btn_triangle_normal, R.drawable.btn_triangle_pressed, R.drawable.btn_x_normal, R.drawable.btn_x_pressed};
+                break;
             case 13:
-                if (psx) {
-                    return pressed ? R.drawable.btn_square_pressed : R.drawable.btn_square_normal;
-                }
-                return pressed ? R.drawable.btn_y_pressed : R.drawable.btn_y_normal;
+                images = new int[] {R.drawable.btn_square_normal, R.drawable.btn_square_pressed, R.drawable.btn_y_normal, R.drawable.btn_y_pressed};
+                break;
             case 14:
-                if (psx) {
-                    return pressed ? R.drawable.btn_l1_pressed : R.drawable.btn_l1_normal;
-                }
-                return pressed ? R.drawable.btn_l_pressed : R.drawable.btn_l_normal;
+                images = new int[] {R.drawable.btn_l1_normal, R.drawable.btn_l1_pressed, R.drawable.btn_l_normal, R.drawable.btn_l_pressed};
+                break;
             case 15:
-                if (psx) {
-                    return pressed ? R.drawable.btn_r1_pressed : R.drawable.btn_r1_normal;
-                }
-                return pressed ? R.drawable.btn_r_pressed : R.drawable.btn_r_normal;
+                images = new int[] {R.drawable.btn_r1_normal, R.drawable.btn_r1_pressed, R.drawable.btn_r_normal, R.drawable.btn_r_pressed};
+                break;
             case 28:
                 return pressed ? R.drawable.btn_ab_pressed : R.drawable.btn_ab_normal;
             case 0:
             default:
-                if (psx) {
-                    return pressed ? R.drawable.btn_circle_pressed : R.drawable.btn_circle_normal;
-                }
-                return pressed ? R.drawable.btn_a_pressed : R.drawable.btn_a_normal;
+                images = new int[] {R.drawable.btn_circle_normal, R.drawable.btn_circle_pressed, R.drawable.btn_a_normal, R.drawable.btn_a_pressed};
+                break;
         }
+        return images[(isConsole("PSX") ? 0 : 2) + (pressed ? 1 : 0)];
     }
 
     /**

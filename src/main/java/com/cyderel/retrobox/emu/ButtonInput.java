@@ -89,18 +89,7 @@ public class ButtonInput {
 	}
 
 	public void release() {
-		int[] tmp = new int[1];
-		for (int i = 0; i < textures.length; i++) {
-			if (textures[i] != 0) {
-				tmp[0] = textures[i];
-				GLES11.glDeleteTextures(1, tmp, 0);
-				textures[i] = 0;
-			}
-			if (bitmaps[i] != null) {
-				bitmaps[i].recycle();
-				bitmaps[i] = null;
-			}
-		}
+		ControllerOverlay2.releaseTextures(textures, bitmaps);
 	}
 
 	public void resetState() {

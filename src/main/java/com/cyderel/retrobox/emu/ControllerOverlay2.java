@@ -357,4 +357,17 @@ public class ControllerOverlay2 {
 		
 		return tmp[0];
 	}
+
+	/**
+	 * Deletes the textures and recycles the bitmaps of a button or stick. Ids go back to 0, so a
+	 * repeated call does nothing. Needs a current GL context on this thread.
+	 */
+	static void releaseTextures(int[] textures, Bitmap[] bitmaps) {
+		for (int i = 0; i < textures.length; i++) {
+			if (textures[i] != 0) GLES11.glDeleteTextures(1, textures, i);
+			textures[i] = 0;
+			if (bitmaps[i] != null) bitmaps[i].recycle();
+			bitmaps[i] = null;
+		}
+	}
 }

@@ -18,9 +18,7 @@ public class CpuFeatures {
     public static synchronized boolean isSupportNeon() {
         if (neon == null) {
             boolean found = false;
-            BufferedReader reader = null;
-            try {
-                reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
+            try (BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (line.startsWith("Features")) {
@@ -32,15 +30,7 @@ public class CpuFeatures {
                     }
                 }
             } catch (IOException e) {
-                found = false;
-            } finally {
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                // Without a CPU description there is no NEON.
             }
             neon = found;
         }

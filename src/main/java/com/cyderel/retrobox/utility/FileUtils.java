@@ -123,11 +123,7 @@ public class FileUtils {
             //noinspection ResultOfMethodCallIgnored
             parent.mkdirs();
         }
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dstFile);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dstFile)) {
             byte[] buffer = new byte[8192];
             int length;
             while ((length = in.read(buffer)) > 0) {
@@ -137,19 +133,6 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 

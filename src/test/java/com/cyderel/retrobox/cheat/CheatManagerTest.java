@@ -2,7 +2,6 @@ package com.cyderel.retrobox.cheat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +85,7 @@ public class CheatManagerTest {
         inputs.get(0).setText("Lives");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
-        assertNotNull(ShadowToast.getLatestToast());
+        assertEquals(context.getString(R.string.cheat_save_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, stored().titles.size());
         inputs.get(1).setText("00FF-09");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -116,6 +115,25 @@ public class CheatManagerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, stored().titles.size());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void cloneAppendsACopyThatTheDialogEdits() throws Exception {
+        stored().save("Lives", "00FF-09", false, 0, CheatOperation.USER_ADD);
+        Intent intent = new Intent(context, CheatActivity.class).putExtra("ROM_FILE_PATH", rom);
+        CheatActivity activity = Robolectric.buildActivity(CheatActivity.class, intent).setup().get();
+        ListViewCompat list = (ListViewCompat) activity.findViewById(R.id.cheat_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.cheat_item_row).performClick();
+        actionMode(activity).getMenu().performIdentifierAction(R.id.menu_cheat_clone, 0);
+        assertEquals(Arrays.asList("Lives", "Lives - Copy"), stored().titles);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> inputs = views(dialog.getWindow().getDecorView(), EditText.class);
+        assertEquals("Lives - Copy", inputs.get(0).getText().toString());
+        inputs.get(1).setText("00FF-63");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList("00FF-09", "00FF-63"), stored().codes);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     private static ActionMode actionMode(CheatActivity activity) throws Exception {

@@ -1,6 +1,7 @@
 package com.cyderel.retrobox.macro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -74,7 +76,21 @@ public class MacroManagerTest {
         assertEquals(3, macros.countSelectedCodes());
         assertEquals(120, macros.getSelectedValue());
 
-        // A long tap offers edit and delete.
+        // A long tap offers edit and delete. Edit refuses an empty field and keeps the macro active.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        inputs = CheatManagerTest.views(dialog.getWindow().getDecorView(), EditText.class);
+        assertEquals("DOWN,RIGHT,A+B", inputs.get(2).getText().toString());
+        inputs.get(2).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.macro_invalid), ShadowToast.getTextOfLatestToast());
+        inputs.get(2).setText("A,B");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList("A,B"), stored(context).codes);
+        assertEquals(2, stored(context).countSelectedCodes());
+
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         actions.performItemClick(null, 1, 1);

@@ -11,18 +11,7 @@ import com.google.android.gms.common.internal.ax;
 
 public class abm implements a_2.f {
 
-    private final Context context;
-    private final Looper looper;
-    private final ax clientSettings;
-    private final e.b connectionCallbacks;
-    private final e.c connectionFailedListener;
-
     public abm(Context context, Looper looper, ax clientSettings, e.b connectionCallbacks,
             e.c connectionFailedListener) {
-        this.context = context;
-        this.looper = looper;
-        this.clientSettings = clientSettings;
-        this.connectionCallbacks = connectionCallbacks;
-        this.connectionFailedListener = connectionFailedListener;
     }
 }
