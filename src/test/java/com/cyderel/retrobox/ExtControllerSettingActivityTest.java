@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,11 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtControllerSettingActivityTest {
@@ -41,6 +47,37 @@ public class ExtControllerSettingActivityTest {
         return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
                 new MotionEvent.PointerProperties[] { properties }, new MotionEvent.PointerCoords[] { coords },
                 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A mapping for device 0, which sends the events below; the game screen matches it by descriptor. */
+    private static InputMapping mapping() {
+        InputDevice device = InputDevice.getDevice(0);
+        return new InputMapping((device == null || device.getDescriptor() == null) ? "" : device.getDescriptor(), "pad");
+    }
+
+    private static KeyEvent key(int action, int code) {
+        return new KeyEvent(0, 0, action, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD);
+    }
+
+    /** Starts the game screen on a ROM of zeros for the console, as the game menu does. */
+    private ActivityController<SecondActivity> startGame(ConsoleSettings.ConsoleType type, String romName) throws Exception {
+        new ConsoleSettings(context).setConsole(type);
+        File rom = new File(context.getFilesDir(), romName);
+        try (FileOutputStream out = new FileOutputStream(rom)) {
+            out.write(new byte[4096]);
+        }
+        Intent intent = new Intent(context, SecondActivity.class)
+                .putExtra("ROM_FILE", rom.getAbsolutePath()).putExtra("UNARCHIVED_FILE", "")
+                .putExtra("NEW_START", true).putExtra("MODE", "NORMAL");
+        return Robolectric.buildActivity(SecondActivity.class, intent).setup();
+    }
+
+    private static EmuInputController pad(SecondActivity game) throws Exception {
+        Field field = SecondActivity.class.getDeclaredField("inputController");
+        field.setAccessible(true);
+        return (EmuInputController) field.get(game);
     }
 
     @Test
@@ -68,31 +105,18 @@ public class ExtControllerSettingActivityTest {
 
     @Test
     public void theGameScreenSendsMappedKeysAndSticksForTheMappedPlayer() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        new ConsoleSettings(context).setConsole(ConsoleSettings.ConsoleType.GBA);
-        // The events below come from device 0; the game screen matches mappings by its descriptor.
-        InputDevice device = InputDevice.getDevice(0);
-        String descriptor = (device == null || device.getDescriptor() == null) ? "" : device.getDescriptor();
-        InputMapping mapping = new InputMapping(descriptor, "pad");
+        InputMapping mapping = mapping();
         mapping.setPlayer(1);
         mapping.setKeyCode(0, KeyEvent.KEYCODE_BUTTON_A);
         mapping.setKeyCode(4, InputMapping.AXIS_FLAG | 0x8);
         new InputMapLoader(context).save(Collections.singletonList(mapping));
+        ActivityController<SecondActivity> controller = startGame(ConsoleSettings.ConsoleType.GBA, "input.gba");
+        SecondActivity game = controller.get();
+        EmuInputController pad = pad(game);
+        controller.pause(); // the loop stops sending input; sent() alone hands keys to the core
+        Thread.sleep(200);
 
-        File rom = new File(context.getFilesDir(), "input.gba");
-        try (FileOutputStream out = new FileOutputStream(rom)) {
-            out.write(new byte[4096]);
-        }
-        Intent intent = new Intent(context, SecondActivity.class)
-                .putExtra("ROM_FILE", rom.getAbsolutePath()).putExtra("UNARCHIVED_FILE", "")
-                .putExtra("NEW_START", true).putExtra("MODE", "NORMAL");
-        SecondActivity game = Robolectric.buildActivity(SecondActivity.class, intent).setup().get();
-        Field field = SecondActivity.class.getDeclaredField("inputController");
-        field.setAccessible(true);
-        EmuInputController pad = (EmuInputController) field.get(game);
-
-        KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD);
-        assertTrue(game.dispatchKeyEvent(down));
+        assertTrue(game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
         assertEquals(1, sent(pad, 1) & 1);
         assertEquals(0, sent(pad, 0) & 1);
 
@@ -102,6 +126,60 @@ public class ExtControllerSettingActivityTest {
         game.onGenericMotionEvent(stick(MotionEvent.AXIS_Y, 0f));
         assertEquals(0, sent(pad, 1) & (1 << 4));
         game.finish();
+    }
+
+    @Test
+    public void anUnmappedKeyDuringPlayOffersTheMappingScreenAndWorksOnceMapped() throws Exception {
+        ActivityController<SecondActivity> controller = startGame(ConsoleSettings.ConsoleType.GBA, "unmapped.gba");
+        SecondActivity game = controller.get();
+        EmuInputController pad = pad(game);
+        controller.pause(); // the loop stops sending input; sent() alone hands keys to the core
+        Thread.sleep(200);
+
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent request = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertTrue(request.getBooleanExtra("CALLED_PLAYING", false));
+
+        // Map the key to A there; back on the game screen the same key presses A.
+        ExtControllerSettingActivity settings = Robolectric.buildActivity(ExtControllerSettingActivity.class, request).setup().get();
+        shadowOf((ListView) settings.findViewById(R.id.ext_controller_list)).performItemClick(0);
+        settings.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
+        settings.finish();
+        shadowOf(game).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertTrue(game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X)));
+        assertEquals(1, sent(pad, 0));
+        game.finish();
+    }
+
+    @Test
+    public void mappedKeysSendEachConsolesCoreBits() throws Exception {
+        // Entry 4 is Up (bit 4) everywhere; NES entry 31 is the mic (sign bit), PSX entry 29 is L3
+        // (bit 20), N64 entry 34 is C-up (bit 8).
+        assertEquals((1 << 4) | (1 << 31), keyBits(ConsoleSettings.ConsoleType.NES, "keys.nes", 31));
+        assertEquals((1 << 4) | (1 << 20), keyBits(ConsoleSettings.ConsoleType.PSX, "keys.bin", 29));
+        assertEquals((1 << 4) | (1 << 8), keyBits(ConsoleSettings.ConsoleType.N64, "keys.z64", 34));
+    }
+
+    /** Presses Up and the key mapped to the entry on the console's game screen; what reaches the core. */
+    private int keyBits(ConsoleSettings.ConsoleType type, String romName, int entry) throws Exception {
+        InputMapping mapping = mapping();
+        mapping.setKeyCode(4, KeyEvent.KEYCODE_DPAD_UP);
+        mapping.setKeyCode(entry, KeyEvent.KEYCODE_BUTTON_L1);
+        new InputMapLoader(context).save(Collections.singletonList(mapping));
+        ActivityController<SecondActivity> controller = startGame(type, romName);
+        controller.pause();
+        Thread.sleep(200);
+        SecondActivity game = controller.get();
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1));
+        int bits = sent(pad(game), 0);
+        game.finish();
+        return bits;
     }
 
     private static int sent(EmuInputController pad, int player) throws Exception {

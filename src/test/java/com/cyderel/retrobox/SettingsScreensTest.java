@@ -1,12 +1,14 @@
 package com.cyderel.retrobox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -53,23 +55,55 @@ public class SettingsScreensTest {
         }
     }
 
-    @Test
+    /** Taps the screen's reset entry, confirms, and checks that the screen reloads itself. */
     @SuppressWarnings("deprecation")
-    public void resetEntryRestoresDefaultsAndReloads() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("key_settings_display_language", "japanese").apply();
-        DisplayPreferenceActivity activity =
-                Robolectric.buildActivity(DisplayPreferenceActivity.class).setup().get();
-        PreferenceFragment fragment = fragmentOf(activity, R.id.display_preference_fragment);
-        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(),
-                fragment.findPreference("key_settings_display_reset"));
+    private static void resetAndCheckReload(Activity activity, int fragmentId, String resetKey) {
+        PreferenceFragment fragment = fragmentOf(activity, fragmentId);
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(resetKey));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getClass().getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resetEntryRestoresDefaultsAndReloads() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("key_settings_display_language", "japanese").apply();
+        resetAndCheckReload(Robolectric.buildActivity(DisplayPreferenceActivity.class).setup().get(),
+                R.id.display_preference_fragment, "key_settings_display_reset");
+
         assertEquals("default", PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("key_settings_display_language", null));
-        assertTrue(activity.isFinishing());
-        assertEquals(DisplayPreferenceActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void globalResetRestoresItsKeysAndSeekBars() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("list_audio_delay_key", "3").putInt("key_audio_gain_left", 40)
+                .putInt("key_input_a_repeat", 7).putString("key_settings_save_data_path", "/x").apply();
+        resetAndCheckReload(Robolectric.buildActivity(GlobalPreferenceActivity.class).setup().get(),
+                R.id.global_preference_fragment, "key_global_settings_all_reset");
+
+        assertEquals("1", prefs.getString("list_audio_delay_key", null));
+        assertEquals(100, prefs.getInt("key_audio_gain_left", 0));
+        assertEquals(2, prefs.getInt("key_input_a_repeat", 0));
+        assertEquals("", prefs.getString("key_settings_save_data_path", null));
+    }
+
+    @Test
+    public void layoutResetClearsOnlyTheCurrentConsolesKeys() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("key_list_settings_layout_screen_size_psx", "large")
+                .putBoolean("key_checkbox_input_l3r3_psx", true)
+                .putString("key_list_settings_layout_screen_size_gba", "large").apply();
+        resetAndCheckReload(Robolectric.buildActivity(LayoutPreferenceActivity.class).setup().get(),
+                R.id.layout_preference_fragment, "key_unit_settings_all_reset");
+
+        assertEquals("normal", prefs.getString("key_list_settings_layout_screen_size_psx", null));
+        assertFalse(prefs.getBoolean("key_checkbox_input_l3r3_psx", true));
+        assertEquals("large", prefs.getString("key_list_settings_layout_screen_size_gba", null));
     }
 }

@@ -5,21 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import com.cyderel.retrobox.AppSettings;
 import com.cyderel.retrobox.EmuRouter;
+import com.cyderel.retrobox.SecondActivity;
 import com.cyderel.retrobox.console.ConsoleSettings;
 import com.cyderel.retrobox.console.layout.InputKey;
 import com.cyderel.retrobox.console.layout.Orientation;
+import com.cyderel.retrobox.macro.MacroManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmuInputControllerTest {
@@ -147,5 +156,36 @@ public class EmuInputControllerTest {
         pad = pad();
         touch(pad, MotionEvent.ACTION_DOWN, 430, 630);
         assertEquals(1 << 8, sent(pad, 0) & (1 << 8));
+    }
+
+    @Test
+    public void theMacroButtonSendsTheChosenMacroKeyByKeyAtItsInterval() throws Exception {
+        new ConsoleSettings(context).setConsole(ConsoleSettings.ConsoleType.GBA);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("key_checkbox_input_enable_macro_gba", true).commit();
+        new AppSettings(context).saveRegion(InputKey.INPUT_MACRO, Orientation.PORTRAIT, true, 400, 0, 0, 300, 400, 1f);
+        new MacroManager(context).addEntry("combo", 100, "A,UP,A+B", true);
+        File rom = new File(context.getFilesDir(), "macro.gba");
+        Files.write(rom.toPath(), new byte[4096]);
+        Intent intent = new Intent(context, SecondActivity.class).putExtra("ROM_FILE", rom.getAbsolutePath())
+                .putExtra("UNARCHIVED_FILE", "").putExtra("NEW_START", true).putExtra("MODE", "NORMAL");
+        ActivityController<SecondActivity> game = Robolectric.buildActivity(SecondActivity.class, intent).setup();
+        Field field = SecondActivity.class.getDeclaredField("inputController");
+        field.setAccessible(true);
+        EmuInputController pad = (EmuInputController) field.get(game.get());
+        // Paused, the loop sends nothing: sent() alone hands the keys to the core.
+        game.pause();
+        Thread.sleep(200);
+
+        game.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 300, 0));
+        game.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 150, 300, 0));
+        // One step each 100 ms, read every 50 ms, then released.
+        StringBuilder keys = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            ShadowLooper.idleMainLooper(i == 0 ? 0 : 50, TimeUnit.MILLISECONDS);
+            keys.append(sent(pad, 0)).append(' ');
+        }
+        assertEquals("1 1 16 16 3 3 0 0 ", keys.toString());
+        game.get().finish();
     }
 }
