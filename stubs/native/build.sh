@@ -12,7 +12,7 @@ mkdir -p "$OUT"
 for core in PSX N64 NDS GBA SNES GBC NES PCE MD WSC; do
     lower=$(echo "$core" | tr 'A-Z' 'a-z')
     gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
-        -DCORE_NAME=Emu$core -DCORE_CODE=$core "$SRC" -o "$OUT/libemu_$lower.so" -lpthread
+        -DCORE_NAME=Emu$core "$SRC" -o "$OUT/libemu_$lower.so" -lpthread
     gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
-        -DCORE_NAME=Emu$core -DCORE_CODE=$core -DNEON=1 "$SRC" -o "$OUT/libemu_${lower}_neon.so" -lpthread
+        -DCORE_NAME=Emu$core "$SRC" -o "$OUT/libemu_${lower}_neon.so" -lpthread
 done

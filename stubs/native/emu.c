@@ -58,7 +58,6 @@ static uint8_t rom[ROM_MAX];
 static long rom_len;
 static int rom_loaded;
 static snapshot cur;
-static int analog[PLAYERS][4];
 static int fds_side;
 
 static uint8_t sram[SRAM_SIZE];
@@ -73,7 +72,6 @@ static int disk_count;
 
 static snapshot ring[RING_MAX];
 static int ring_enabled, ring_cap, ring_interval, ring_head, ring_count, ring_back, preview;
-static char ring_path[1024];
 
 static double speed = 1.0, fps_now;
 static double fps_window_start;
@@ -128,7 +126,7 @@ static int has_ext(const char *path, const char *ext)
 /* Reads the disk list of a .m3u (one file a line) or .cue (FILE lines), relative to its folder. */
 static void read_disk_list(const char *path)
 {
-    char line[1024], dir[1024], name[1024];
+    char line[1024], dir[1024];
     const char *slash = strrchr(path, '/');
     int cue = has_ext(path, ".cue");
     FILE *f;
@@ -151,8 +149,7 @@ static void read_disk_list(const char *path)
         }
         for (end = p + strlen(p); end > p && (end[-1] == ' ' || end[-1] == '\t'); ) *--end = 0;
         if (!*p) continue;
-        snprintf(name, sizeof(name), "%s%s", *p == '/' ? "" : dir, p);
-        snprintf(disks[disk_count++], sizeof(disks[0]), "%s", name);
+        snprintf(disks[disk_count++], sizeof(disks[0]), "%s%s", *p == '/' ? "" : dir, p);
     }
     fclose(f);
 }
@@ -168,7 +165,6 @@ static void write_sram(void)
 static void clear_run_state(void)
 {
     memset(&cur, 0, sizeof(cur));
-    memset(analog, 0, sizeof(analog));
     ring_head = ring_count = ring_back = preview = 0;
     fps_now = 0;
     fps_window_start = 0;
@@ -239,11 +235,10 @@ J(jboolean, checkRom)(JNIEnv *env, jclass cls, jstring jpath)
     char path[1024];
     struct stat st;
     FILE *f;
-    uint8_t head[4096];
     int ok = 0;
     jstr(env, jpath, path, sizeof(path));
     if (path[0] && stat(path, &st) == 0 && S_ISREG(st.st_mode) && (f = fopen(path, "rb"))) {
-        ok = fread(head, 1, sizeof(head), f) > 0 || !ferror(f);
+        ok = 1;
         fclose(f);
     }
     return ok ? JNI_TRUE : JNI_FALSE;
@@ -412,14 +407,9 @@ J(void, setKeyState)(JNIEnv *env, jclass cls, jint player, jint state)
     if (player >= 0 && player < PLAYERS) cur.keys[player] = (uint32_t)state;
 }
 
+/* The frame follows the keys only; the sticks leave no trace. */
 J(void, inputAnalogStick)(JNIEnv *env, jclass cls, jint player, jint a, jint b, jint c, jint d)
 {
-    if (player >= 0 && player < PLAYERS) {
-        analog[player][0] = a;
-        analog[player][1] = b;
-        analog[player][2] = c;
-        analog[player][3] = d;
-    }
 }
 
 J(void, setPlaySpeed)(JNIEnv *env, jclass cls, jdouble s)
@@ -460,7 +450,6 @@ J(void, setPlayBackStateSave)(JNIEnv *env, jclass cls, jboolean enabled, jint nu
     ring_cap = num < 1 ? 1 : num > RING_MAX ? RING_MAX : num;
     ring_interval = interval;
     ring_head = ring_count = ring_back = 0;
-    jstr(env, jpath, ring_path, sizeof(ring_path));
     pthread_mutex_unlock(&lock);
 }
 

@@ -51,7 +51,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ext_controller_setting);
-        setTitle(R.string.ext_controller_title);
+        setTitle(R.string.title_controller_settings);
         setResult(RESULT_OK, new Intent());
 
         loader = new InputMapLoader(this);

@@ -1,6 +1,5 @@
 package com.cyderel.retrobox;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.ActionBar;
@@ -86,7 +85,7 @@ public class PsxFileSelectActivity extends AppCompatActivity {
                     refreshFileList();
                 } else {
                     settings.setBiosName(file.getAbsolutePath());
-                    setResult(RESULT_OK, new Intent());
+                    setResult(RESULT_OK);
                     finish();
                 }
             }

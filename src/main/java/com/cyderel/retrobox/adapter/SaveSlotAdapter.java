@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * The rows of the state slot screen. A tap ends the screen with RESULT_OK and the row's position
- * as the Integer extra STATE_SELECTED_SLOT (row 0 is the autosave slot).
+ * as the int extra STATE_SELECTED_SLOT (row 0 is the autosave slot).
  */
 public class SaveSlotAdapter extends RecyclerView.Adapter<SaveSlotAdapter.SlotHolder> {
     private final Activity activity;
@@ -61,7 +61,7 @@ public class SaveSlotAdapter extends RecyclerView.Adapter<SaveSlotAdapter.SlotHo
             @Override
             public void onClick(View v) {
                 activity.setResult(Activity.RESULT_OK,
-                        new Intent().putExtra("STATE_SELECTED_SLOT", Integer.valueOf(holder.getAdapterPosition())));
+                        new Intent().putExtra("STATE_SELECTED_SLOT", holder.getAdapterPosition()));
                 activity.finish();
             }
         });

@@ -106,7 +106,7 @@ public class CheatManager {
             file.getParentFile().mkdirs();
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
             for (int i = 0; i < titles.size(); i++) {
-                writer.write(!Boolean.FALSE.equals(enabledFlags.get(i)) + "\t" + escape(titles.get(i)) + "\t" + escape(codes.get(i)));
+                writer.write(enabledFlags.get(i) + "\t" + escape(titles.get(i)) + "\t" + escape(codes.get(i)));
                 writer.newLine();
             }
             writer.close();

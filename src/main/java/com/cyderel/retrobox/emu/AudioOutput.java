@@ -52,7 +52,6 @@ public class AudioOutput {
         }
         track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT, minSize * factor, AudioTrack.MODE_STREAM);
-        paused = false;
     }
 
     public void setMute(boolean mute) {
@@ -85,8 +84,7 @@ public class AudioOutput {
     }
 
     public void start() {
-        track.play();
-        paused = false;
+        resume();
     }
 
     public boolean isPaused() {
@@ -125,8 +123,6 @@ public class AudioOutput {
     }
 
     private void applyGain() {
-        if (track != null) {
-            track.setStereoVolume(mute ? 0f : gainLeft, mute ? 0f : gainRight);
-        }
+        track.setStereoVolume(mute ? 0f : gainLeft, mute ? 0f : gainRight);
     }
 }

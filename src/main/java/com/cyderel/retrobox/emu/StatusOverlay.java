@@ -23,8 +23,6 @@ public class StatusOverlay {
     private final Activity activity;
     private final TextView socView;
     private final TextView timeView;
-    private final boolean showSoc;
-    private final boolean showTime;
     private final Handler handler = new Handler();
     private boolean receiverRegistered;
 
@@ -49,9 +47,7 @@ public class StatusOverlay {
     public StatusOverlay(Activity activity, TextView socView, boolean showSoc, TextView timeView, boolean showTime) {
         this.activity = activity;
         this.socView = socView;
-        this.showSoc = showSoc;
         this.timeView = timeView;
-        this.showTime = showTime;
 
         socView.setVisibility(showSoc ? View.VISIBLE : View.GONE);
         timeView.setVisibility(showTime ? View.VISIBLE : View.GONE);
