@@ -1,37 +1,19 @@
 package com.cyderel.retrobox;
 
-import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-
 import com.clashOfSuper.heroesMarvelCap.R;
 
 /**
- * Hosts the display settings (DisplayPreferenceFragment, embedded by the layout).
+ * Hosts the display settings (DisplayPreferenceFragment, embedded by the layout), the same way
+ * LayoutPreferenceActivity hosts the layout settings.
  */
-public class DisplayPreferenceActivity extends AppCompatActivity {
+public class DisplayPreferenceActivity extends LayoutPreferenceActivity {
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_display_preference);
-
-        Toolbar toolbar = findViewById(R.id.app_bar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(R.string.list_menu_display_settings);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+    protected int getLayoutId() {
+        return R.layout.activity_display_preference;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected int getTitleId() {
+        return R.string.list_menu_display_settings;
     }
 }

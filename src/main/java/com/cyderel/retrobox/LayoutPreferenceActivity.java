@@ -15,15 +15,23 @@ public class LayoutPreferenceActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_layout_preference);
+        setContentView(getLayoutId());
 
         Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(R.string.layout_customization);
+            actionBar.setTitle(getTitleId());
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
+    }
+
+    protected int getLayoutId() {
+        return R.layout.activity_layout_preference;
+    }
+
+    protected int getTitleId() {
+        return R.string.layout_customization;
     }
 
     @Override
