@@ -913,7 +913,7 @@ public class GameStartActivity extends AppCompatActivity {
         // Load & Save.
         items.add(new MenuItem2(ITEM_LOAD_STATE, getString(R.string.resume_continue), true, cover));
         items.add(new MenuItem2(ITEM_SAVE_STATE, getString(R.string.resume_new), true, null));
-        items.add(new MenuItem2(ITEM_RESET, getString(R.string.game_menu_reset), false, null));
+        items.add(new MenuItem2(ITEM_RESET, getString(R.string.game_menu_header_settings), false, null));
 
         items.add(new MenuItem2(ITEM_SETTINGS_GLOBAL, getString(R.string.title_global_settings), true, null));
         items.add(new MenuItem2(ITEM_SETTINGS_UNIT, getString(R.string.title_unit_settings), true, null));
