@@ -1,10 +1,14 @@
 package com.cyderel.retrobox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.clashOfSuper.heroesMarvelCap.R;
 import com.cyderel.retrobox.console.ConsoleSettings;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -57,5 +62,26 @@ public class FileDecActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(MainActivityTest.listedNames(main).contains("packed.nes"));
+    }
+
+    @Test
+    public void destinationPickerShowsItsTitleAndSetsTheFolder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new ConsoleSettings(context).setConsole(ConsoleSettings.ConsoleType.NES);
+        File zip = new File(context.getFilesDir(), "archive.zip");
+        new ZipOutputStream(new FileOutputStream(zip)).close();
+        Intent intent = new Intent(context, FileDecActivity.class).putExtra("FILE", zip.getAbsolutePath());
+        FileDecActivity activity = Robolectric.buildActivity(FileDecActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.file_dec_destination_extend_button).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(R.id.title);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals(activity.getString(R.string.list_extract_dir_title), title.getText().toString());
+
+        String shown = ((TextView) dialog.findViewById(R.id.extract_dir_path)).getText().toString();
+        dialog.findViewById(R.id.extract_dir_select_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, ((EditText) activity.findViewById(R.id.file_dec_destination_text)).getText().toString());
     }
 }

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.clashOfSuper.heroesMarvelCap.R;
 import com.cyderel.retrobox.console.ConsoleSettings;
@@ -57,6 +62,27 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(GameStartActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(rom.getAbsolutePath(), started.getStringExtra("ROM_FILE"));
+    }
+
+    @Test
+    public void boxArtShowsTheLastAutosavePicture() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConsoleSettings console = new ConsoleSettings(context);
+        console.setConsole(ConsoleSettings.ConsoleType.GBA);
+        File gameDir = new File(console.getGameDirectory());
+        gameDir.mkdirs();
+        new FileOutputStream(new File(gameDir, "a.gba")).close();
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        new AppSettings(context).saveThumbnail("a.gba", picture, 0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("key_settings_display_enable_box_art", true).apply();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.main_game_list);
+        TextView row = (TextView) list.getAdapter().getView(0, null, list);
+        Bitmap shown = ((BitmapDrawable) row.getCompoundDrawables()[0]).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(4, 4));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.cyderel.retrobox.extract;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  * Folder browser for the extraction destination. Row 0 goes up (never above the root directory),
  * the other rows open a sub folder; the select button hands the shown folder to the listener.
  */
-public class ExtractDirDialog extends Dialog {
+public class ExtractDirDialog extends AppCompatDialog {
 
     /**
      * Receives the chosen directory
@@ -35,7 +35,7 @@ public class ExtractDirDialog extends Dialog {
     private final TextView pathText;
 
     public ExtractDirDialog(Activity activity, DirSelectedListener listener, String startDir, String rootDir) {
-        super(activity);
+        super(activity, R.style.Theme_AppCompat_Light_Dialog);
         this.listener = listener;
         this.rootDir = rootDir;
         this.currentDir = startDir;
