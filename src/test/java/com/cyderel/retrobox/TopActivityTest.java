@@ -159,5 +159,7 @@ public class TopActivityTest {
                 .putString("key_settings_display_language", "japanese").apply();
         TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
         assertEquals(Locale.JAPAN, activity.getResources().getConfiguration().locale);
+        // The app's own texts turn Japanese too (values-ja).
+        assertEquals("広告を削除", ((TextView) activity.findViewById(R.id.btn_payment)).getText().toString());
     }
 }
