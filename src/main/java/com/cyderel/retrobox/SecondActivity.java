@@ -3143,6 +3143,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             r.a(this, com.applovin.d.f.a.b()));
                     adView.setLayoutParams(adLayoutParams);
                     adView.a();
+                    adMobBase.addView(adView);
                 }
 
             } else {
@@ -3151,7 +3152,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 }
 
                 bannerAd = new BannerAd(this, getString(R.string.ads_sppt_id), AdSize.SMART_BANNER, "SecondActivity");
-                bannerAd.getView();
+                adMobBase.addView(bannerAd.getView());
                 bannerAd.load();
             }
         }

@@ -290,6 +290,24 @@ public class SecondActivityTest {
     }
 
     @Test
+    public void bannerSitsAboveTheGameAndTouchesLandBelowIt() throws Exception {
+        useRom(ConsoleSettings.ConsoleType.NES, "game.nes", new byte[4096]);
+        new AppSettings(context).saveRegion(InputKey.INPUT_A, Orientation.PORTRAIT, true, 400, 0, 0, 300, 40, 1f);
+        start(true);
+        ShadowLooper.idleMainLooper();
+        View banner = ((ViewGroup) activity.findViewById(R.id.video_frame_admob_base)).getChildAt(0);
+        assertTrue(banner.getHeight() > 40);
+        assertEquals(banner.getHeight(), activity.findViewById(R.id.game_frame).getTop());
+
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, banner.getHeight() + 20, 0));
+        sleep(300);
+        pauseLoop();
+        assertEquals("A of player 1", 0xF800, pixel(4, 4));
+        controller.resume();
+        exit(DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
     public void fdsSideSwitchInvertsTheStandInsBlue() throws Exception {
         useRom(ConsoleSettings.ConsoleType.NES, "game.fds", new byte[4096]);
         mode = "FDS";
