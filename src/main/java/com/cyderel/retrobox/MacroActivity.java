@@ -23,6 +23,8 @@ import com.cyderel.retrobox.console.ConsoleSettings;
 import com.cyderel.retrobox.macro.MacroManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Lists the macros. A tap makes a macro the active one (or turns it off), a long tap edits or
@@ -131,7 +133,9 @@ public class MacroActivity extends AppCompatActivity {
 
     /**
      * Edits the macro at position, or adds a new (inactive) one when position is -1. The dialog
-     * stays open with a toast while a field is empty or the interval is not a number.
+     * stays open with a toast while a field is empty, the interval is not a number or a step of
+     * the keys is not a button label of the console (or two joined by "+"). Spaces around the
+     * commas are dropped.
      */
     private void showEditDialog(final int position) {
         final EditText name = new EditText(this);
@@ -167,14 +171,14 @@ public class MacroActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String nameText = name.getText().toString().trim();
-                String keysText = keys.getText().toString().trim();
+                String keysText = keys.getText().toString().trim().replaceAll("\\s*,\\s*", ",");
                 int ms;
                 try {
                     ms = Integer.parseInt(interval.getText().toString());
                 } catch (NumberFormatException e) {
                     ms = -1;
                 }
-                if (nameText.isEmpty() || keysText.isEmpty() || ms < 0) {
+                if (nameText.isEmpty() || !isConsoleKeys(keysText) || ms < 0) {
                     Toast.makeText(MacroActivity.this, R.string.macro_invalid, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -187,5 +191,20 @@ public class MacroActivity extends AppCompatActivity {
                 refreshList();
             }
         });
+    }
+
+    /**
+     * Whether each comma-separated step is one of the console's button labels or two joined by
+     * "+", the steps MacroManager.getKeyCode turns into keys.
+     */
+    private boolean isConsoleKeys(String keysText) {
+        List<String> labels = Arrays.asList(new ConsoleSettings(this).getButtonLabels());
+        for (String step : keysText.split(",", -1)) {
+            String[] pieces = step.split("\\+", -1);
+            if (pieces.length > 2 || !labels.contains(pieces[0]) || !labels.contains(pieces[pieces.length - 1])) {
+                return false;
+            }
+        }
+        return true;
     }
 }

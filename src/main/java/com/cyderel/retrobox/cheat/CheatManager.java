@@ -2,6 +2,8 @@ package com.cyderel.retrobox.cheat;
 
 import android.content.Context;
 
+import com.cyderel.retrobox.EmuRouter;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -26,8 +28,10 @@ public class CheatManager {
     public ArrayList<Boolean> enabledFlags;
 
     private File file;
+    private Context context;
 
     public CheatManager(Context context, String romPath) {
+        this.context = context;
         titles = new ArrayList<String>();
         codes = new ArrayList<String>();
         enabledFlags = new ArrayList<Boolean>();
@@ -70,11 +74,18 @@ public class CheatManager {
 
     /**
      * USER_ADD inserts the cheat at position, USER_UPDATE overwrites the one there. An empty code
-     * is refused. Returns whether the cheat was stored.
+     * is refused, and so is one with a line the console's core finds invalid (the game screen
+     * sends each line to the core on its own). Returns whether the cheat was stored.
      */
     public boolean save(String name, String code, Boolean enabled, int position, CheatOperation operation) {
         if (code == null || code.trim().isEmpty()) {
             return false;
+        }
+        EmuRouter.loadSystemEnabled(context);
+        for (String line : code.split(System.getProperty("line.separator"))) {
+            if (!EmuRouter.checkCheatCode(line).isEmpty()) {
+                return false;
+            }
         }
 
         if (operation == CheatOperation.USER_ADD) {

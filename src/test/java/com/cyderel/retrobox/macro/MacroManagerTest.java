@@ -76,7 +76,8 @@ public class MacroManagerTest {
         assertEquals(3, macros.countSelectedCodes());
         assertEquals(120, macros.getSelectedValue());
 
-        // A long tap offers edit and delete. Edit refuses an empty field and keeps the macro active.
+        // A long tap offers edit and delete. Edit refuses an empty field or a key that is no
+        // button label, and keeps the macro active.
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -86,10 +87,18 @@ public class MacroManagerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.macro_invalid), ShadowToast.getTextOfLatestToast());
-        inputs.get(2).setText("A,B");
+        inputs.get(2).setText("UP,JUMP");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Arrays.asList("A,B"), stored(context).codes);
-        assertEquals(2, stored(context).countSelectedCodes());
+        assertTrue(dialog.isShowing());
+        assertEquals(Arrays.asList("DOWN,RIGHT,A+B"), stored(context).codes);
+        inputs.get(2).setText("LEFT, A");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        macros = stored(context);
+        assertEquals(2, macros.countSelectedCodes());
+        ConsoleSettings console = new ConsoleSettings(context);
+        List<String> labels = Arrays.asList(console.getButtonLabels());
+        assertEquals(console.getKeyCodes()[labels.indexOf("LEFT")], macros.getKeyCode(0));
+        assertEquals(console.getKeyCodes()[labels.indexOf("A")], macros.getKeyCode(1));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
