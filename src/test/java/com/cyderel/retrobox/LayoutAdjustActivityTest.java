@@ -87,6 +87,10 @@ public class LayoutAdjustActivityTest {
         // The menu's "save" row stores the layout and closes the editor.
         tapMenu(activity, MENU_SAVE);
         assertTrue(activity.isFinishing());
+        AppSettings settings = new AppSettings(context);
+        ButtonRegion battery = settings.getOverlayRegion(InputKey.SOC, Orientation.PORTRAIT);
+        ButtonRegion clock = settings.getOverlayRegion(InputKey.TIME, Orientation.PORTRAIT);
+        assertTrue("battery and clock texts apart", battery.right <= clock.left);
 
         EmuInputController pad = new EmuInputController(context, context.getResources().getDisplayMetrics().density);
         pad.onSizeChanged(1000, 1600);

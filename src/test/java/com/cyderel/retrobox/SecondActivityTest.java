@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -402,6 +403,7 @@ public class SecondActivityTest {
                 .putBoolean("checkbox_show_screen_time", true).putBoolean("checkbox_other_debug_show_fps", true).commit();
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 17).putExtra(BatteryManager.EXTRA_SCALE, 20));
+        new AppSettings(context).setPurchased(true); // no banner above the game frame
         start(true);
         assertEquals("85%", ((TextView) activity.findViewById(R.id.status_overlay_socs)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.status_overlay_time)).getText().toString().matches("\\d\\d:\\d\\d"));
@@ -411,6 +413,11 @@ public class SecondActivityTest {
         ViewGroup frame = (ViewGroup) activity.findViewById(R.id.game_frame);
         String fps = ((TextView) frame.getChildAt(frame.getChildCount() - 1)).getText().toString();
         assertTrue(fps, fps.matches("\\d+\\.\\d fps") && Double.parseDouble(fps.split(" ")[0]) > 0);
+        Rect[] texts = {onScreen(activity.findViewById(R.id.status_overlay_socs)),
+                onScreen(activity.findViewById(R.id.status_overlay_time)), onScreen(frame.getChildAt(frame.getChildCount() - 1))};
+        for (int i = 0; i < 3; i++) {
+            assertFalse(Rect.intersects(texts[i], texts[(i + 1) % 3]));
+        }
         exit(DialogInterface.BUTTON_NEUTRAL);
     }
 
@@ -451,6 +458,12 @@ public class SecondActivityTest {
         File file = new File(context.getFilesDir(), name);
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static void touch(View view, int action) {

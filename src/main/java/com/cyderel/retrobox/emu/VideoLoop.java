@@ -98,7 +98,8 @@ public class VideoLoop {
     }
 
     /**
-     * Adds or removes the fps text in the top left corner of the video frame. UI thread only.
+     * Adds or removes the fps text at the top centre of the video frame, between the battery and
+     * clock texts. UI thread only.
      */
     public void setShowFps(boolean show) {
         uiHandler.removeCallbacks(fpsUpdater);
@@ -112,7 +113,7 @@ public class VideoLoop {
             fpsView.setTextColor(Color.WHITE);
             fpsView.setShadowLayer(2, 1, 1, Color.BLACK);
             container.addView(fpsView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
             uiHandler.postDelayed(fpsUpdater, 1000);
         }
     }
