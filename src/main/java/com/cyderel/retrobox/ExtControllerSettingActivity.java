@@ -103,7 +103,8 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 
     /**
      * While an entry waits, every key but BACK is taken for it (BACK stops waiting), before the
-     * list can use it to move the selection.
+     * list can use it to move the selection. A keyboard-source key is not recorded: the game
+     * screen passes those by the mappings.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -114,7 +115,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 waitingEntry = -1;
                 refresh();
-            } else {
+            } else if (event.getSource() != InputDevice.SOURCE_KEYBOARD) {
                 record(event.getDevice(), event.getKeyCode());
             }
         }

@@ -86,6 +86,11 @@ public class ExtControllerSettingActivityTest {
         ListView list = activity.findViewById(R.id.ext_controller_list);
 
         shadowOf(list).performItemClick(0);
+        // A keyboard's key is not taken: the game screen does not map keyboard-source keys.
+        KeyEvent keyboard = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+        keyboard.setSource(InputDevice.SOURCE_KEYBOARD);
+        activity.dispatchKeyEvent(keyboard);
+        assertTrue(new InputMapLoader(activity).load().isEmpty());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         shadowOf(list).performItemClick(4);
         // A stick is taken only past half its travel.
