@@ -49,7 +49,8 @@ public class ControllerOverlay
 
 	/**
 	 * The scale argument only sizes the images (imageScale). The public scale stays 1 until
-	 * loadLayout derives it from a stored layout.
+	 * loadLayout derives it from the height of the place, stored or default, so that it is the
+	 * size the control is drawn at relative to its image (0.8 for the N64 default d-pad).
 	 */
 	public ControllerOverlay(Context context, int keyCode, float scale)
 	{
@@ -149,7 +150,6 @@ public class ControllerOverlay
 		if (this.region.left == -1 || this.region.top == -1 || this.region.right == -1 || this.region.bottom == -1)
 		{
 			// no stored layout: compute the default position
-			this.scale = 1.0f;
 			// On MD, codes 0/24 and 12/25 swap their default positions, A with C and X with Z. The
 			// key itself keeps its code.
 			switch (this.keyCode)
@@ -241,6 +241,7 @@ public class ControllerOverlay
 			region.top = this.bounds.top;
 			region.right = this.bounds.right;
 			region.bottom = this.bounds.bottom;
+			this.scale = (float) this.bounds.height() / (float) (referenceHeight);
 		}
 		else
 		{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +159,72 @@ public class EmuInputControllerTest {
         pad = pad();
         touch(pad, MotionEvent.ACTION_DOWN, 430, 630);
         assertEquals(1 << 8, sent(pad, 0) & (1 << 8));
+    }
+
+    private static Object field(EmuInputController pad, String name) throws Exception {
+        Field field = EmuInputController.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(pad);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyConsolesDefaultPadKeepsItsControlsApartAndOnScreen() throws Exception {
+        for (int w = 360; w <= 400; w += 40) {
+            for (String orientation : new String[] {"port", "land"}) {
+                RuntimeEnvironment.setQualifiers(orientation);
+                int width = orientation.equals("port") ? w : w * 9 / 5;
+                int height = orientation.equals("port") ? w * 9 / 5 : w;
+                for (ConsoleSettings.ConsoleType type : ConsoleSettings.ConsoleType.values()) {
+                    new ConsoleSettings(context).setConsole(type);
+                    // As the game screen builds it at mdpi and the default button size.
+                    EmuInputController pad = new EmuInputController(context, 1f);
+                    pad.onSizeChanged(width, height);
+                    List<Rect> bounds = new ArrayList<>();
+                    List<Integer> masks = new ArrayList<>();
+                    for (ButtonInput button : (List<ButtonInput>) field(pad, "buttons")) {
+                        bounds.add(button.layout.bounds);
+                        masks.add(button.mask);
+                    }
+                    for (ControllerOverlay2 dpad : (List<ControllerOverlay2>) field(pad, "multiButtons")) {
+                        bounds.add(dpad.layout.bounds);
+                        masks.add(-1);
+                    }
+                    if (field(pad, "analogLeft") != null) {
+                        bounds.add(((AnalogStick) field(pad, "analogLeft")).layout.bounds);
+                        masks.add(-1);
+                    }
+                    for (int i = 0; i < bounds.size(); i++) {
+                        String where = type + " " + width + "x" + height + ": " + bounds.get(i);
+                        assertTrue(where, new Rect(0, 0, width, height).contains(bounds.get(i)));
+                        for (int j = 0; j < i; j++) {
+                            // A+B (mask 3, unseen in the game) is the zone between A and B and lies over them.
+                            boolean ab = masks.get(i) == 3 && (masks.get(j) == 1 || masks.get(j) == 2);
+                            assertTrue(where + " " + bounds.get(j), ab || !Rect.intersects(bounds.get(i), bounds.get(j)));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theN64DefaultDpadPressesEachArmAndNothingAtItsCentre() throws Exception {
+        console(ConsoleSettings.ConsoleType.N64);
+        EmuInputController pad = pad();
+        Rect dpad = ((List<ControllerOverlay2>) field(pad, "multiButtons")).get(0).layout.bounds;
+        int[][] arms = {
+            {dpad.centerX(), dpad.top + dpad.height() / 6, 0x10},
+            {dpad.right - dpad.width() / 6, dpad.centerY(), 0x80},
+            {dpad.centerX(), dpad.bottom - dpad.height() / 6, 0x20},
+            {dpad.left + dpad.width() / 6, dpad.centerY(), 0x40},
+            {dpad.centerX(), dpad.centerY(), 0}};
+        for (int[] arm : arms) {
+            touch(pad, MotionEvent.ACTION_DOWN, arm[0], arm[1]);
+            assertEquals(arm[2], sent(pad, 0) & 0xf0);
+            touch(pad, MotionEvent.ACTION_UP, arm[0], arm[1]);
+        }
     }
 
     @Test
