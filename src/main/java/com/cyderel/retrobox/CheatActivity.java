@@ -163,14 +163,17 @@ public class CheatActivity extends AppCompatActivity {
                     break;
                 }
                 case 2131624270: {
-                    // The copy is appended at the end and then opened as an update, so saving
-                    // changes the copy rather than adding a second one.
+                    // The copy is appended at the end and, once stored, opened as an update, so
+                    // saving changes the copy rather than adding a second one.
                     int top = listView.getCount();
                     String title = store.titles.get(position) + " - Copy";
                     String code = store.codes.get(position);
-                    addCheat(top, title, code);
-                    operation = CheatOperation.USER_UPDATE;
-                    showEditDialog(top, title, code);
+                    if (addCheat(top, title, code)) {
+                        operation = CheatOperation.USER_UPDATE;
+                        showEditDialog(top, title, code);
+                    } else {
+                        Toast.makeText(getApplicationContext(), R.string.cheat_save_failed, Toast.LENGTH_LONG).show();
+                    }
                     break;
                 }
                 case 2131624271: {

@@ -71,6 +71,7 @@ public class HelpActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 

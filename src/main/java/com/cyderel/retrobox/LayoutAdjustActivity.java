@@ -450,8 +450,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
                 if (!selection.isEmpty()) {
                     int selected = selection.get(0);
 
-                    if (!prefs.getString(inputConfig.appendConsoleSuffix("key_list_settings_layout_screen_size"), "normal")
-                            .equals(originalValues[selected])) {
+                    if (!screenSizeMode.equals(originalValues[selected])) {
                         screenSizeMode = originalValues[selected];
 
                         dirty = true;

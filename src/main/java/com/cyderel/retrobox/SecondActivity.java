@@ -109,7 +109,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private int dpadState;
 
     private boolean menuOpen;
-    private boolean paused;
+    private volatile boolean paused;
     private boolean saveOnExit;
 
     private Thread emulationThread;
@@ -3257,6 +3257,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 // マクロが一つも登録されていない
                 String strMacroErrMess = getString(R.string.dialog_glist_macro_error);
                 showToast(strMacroErrMess, Toast.LENGTH_SHORT);
+                macroRunning = false;
             }else{
                 final int sleepsec = macroManager.getSelectedValue();
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -418,9 +419,12 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 		protected void showUpdateDialog(String newVersion) {
 			if (!newVersion.equals("")) {
 				String currentVersion = FileUtils.getVersionName(TopActivity.this);
-				// Versions compare as strings, character by character: current "1.2" against store
-				// "1.3" gives a negative result and shows the dialog.
-				int result = currentVersion.compareTo(newVersion);
+				// Versions compare as strings once each run of digits is padded to ten places, so
+				// parts compare as numbers: current "1.9" against store "1.10" gives a negative
+				// result and shows the dialog.
+				String pad = "0000000000$0", trim = "0*(\\d{10})";
+				int result = currentVersion.replaceAll("\\d+", pad).replaceAll(trim, "$1")
+						.compareTo(newVersion.replaceAll("\\d+", pad).replaceAll(trim, "$1"));
 				if (result < 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(TopActivity.this);
 					builder.setTitle(R.string.dialog_notice_title);
@@ -480,8 +484,8 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 		// Any value other than "default" or "japanese" falls back to US English.
 		String langKey = pref.getString("key_settings_display_language", "default");
 		if (langKey.equals("default")) {
-			// Leaves the current default locale unchanged.
-			Locale.setDefault(Locale.getDefault());
+			// Goes back to the device's language, also after an earlier choice of another.
+			Locale.setDefault(Resources.getSystem().getConfiguration().locale);
 		} else if (langKey.equals("japanese")) {
 			Locale.setDefault(Locale.JAPAN);
 		} else {

@@ -9,11 +9,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.clashOfSuper.heroesMarvelCap.R;
@@ -37,6 +39,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutAdjustActivityTest {
+    private static final int MENU_SCREEN_SIZE = 0;
     private static final int MENU_BUTTON_SIZE = 1;
     private static final int MENU_RESET = 2;
     private static final int MENU_SAVE = 4;
@@ -135,5 +138,23 @@ public class LayoutAdjustActivityTest {
         tapMenu(activity, MENU_SAVE);
         ButtonRegion stored = new AppSettings(context).getOverlayRegion(InputKey.INPUT_A, Orientation.PORTRAIT);
         assertEquals(width * 2, stored.right - stored.left);
+    }
+
+    @Test
+    public void pickingTheStoredScreenSizeAgainUndoesAnUnsavedPick() throws Exception {
+        LayoutAdjustActivity activity = open();
+        for (int row : new int[] {1, 0}) { // wide, then normal (the stored size) again
+            tapMenu(activity, MENU_SCREEN_SIZE);
+            AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+            sizes.getListView().performItemClick(null, row, row);
+            sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Field screen = LayoutAdjustActivity.class.getDeclaredField("mainScreenView");
+        screen.setAccessible(true);
+        assertEquals("Normal", ((TextView) screen.get(activity)).getText().toString());
+        tapMenu(activity, MENU_SAVE);
+        assertEquals("normal", PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("key_list_settings_layout_screen_size_gba", "normal"));
     }
 }

@@ -88,11 +88,17 @@ public class MacroManager {
                     addEntry(values[0], slot, cheatCode, item);
                 }
             }
-
-            br.close();
         }
         catch(Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                if(br != null) br.close();
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +134,15 @@ public class CheatManagerTest {
         inputs.get(1).setText("00FF-63");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList("00FF-09", "00FF-63"), stored().codes);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // A copy that cannot be stored opens no edit dialog.
+        File file = new File(new File(context.getFilesDir(), "cheats"), "game.nes.txt");
+        assertTrue(file.delete() && file.mkdir());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.cheat_item_row).performClick();
+        actionMode(activity).getMenu().performIdentifierAction(R.id.menu_cheat_clone, 0);
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(context.getString(R.string.cheat_save_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getCount());
     }
 

@@ -233,7 +233,6 @@ public class EmuInputControllerTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("key_checkbox_input_enable_macro_gba", true).commit();
         new AppSettings(context).saveRegion(InputKey.INPUT_MACRO, Orientation.PORTRAIT, true, 400, 0, 0, 300, 400, 1f);
-        new MacroManager(context).addEntry("combo", 100, "A,UP,A+B", true);
         File rom = new File(context.getFilesDir(), "macro.gba");
         Files.write(rom.toPath(), new byte[4096]);
         Intent intent = new Intent(context, SecondActivity.class).putExtra("ROM_FILE", rom.getAbsolutePath())
@@ -246,8 +245,12 @@ public class EmuInputControllerTest {
         game.pause();
         Thread.sleep(200);
 
-        game.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 300, 0));
-        game.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 150, 300, 0));
+        // A press with no macro registered only shows a notice; the next press still runs.
+        for (int press = 0; press < 2; press++) {
+            game.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 300, 0));
+            game.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 150, 300, 0));
+            new MacroManager(context).addEntry("combo", 100, "A,UP,A+B", true);
+        }
         // One step each 100 ms, read every 50 ms, then released.
         StringBuilder keys = new StringBuilder();
         for (int i = 0; i < 8; i++) {

@@ -70,16 +70,12 @@ public class EmuGBC {
 		// 0x150 bytes reaches past the header title. If the file is missing or the read fails, the
 		// buffer stays zero and the title comes back empty.
 		byte[] glr = new byte[0x150];
-		try{
-		    FileInputStream fin = new FileInputStream(file);
-		    BufferedInputStream bin = new BufferedInputStream(fin);
+		try (FileInputStream fin = new FileInputStream(file);
+		     BufferedInputStream bin = new BufferedInputStream(fin)) {
 		    glr = new byte[0x150];
 		    // One read may return fewer bytes than asked for. The unread tail stays zero, which
 		    // ends the name early.
 		    bin.read(glr);
-
-		    bin.close();
-		    fin.close();
 		} catch (FileNotFoundException e) {
 		    e.printStackTrace();
 		} catch (IOException e) {
