@@ -155,9 +155,10 @@ public class FileDecActivity extends AppCompatActivity implements
         // startExtraction builds a fresh task for every run; this instance only keeps the field
         // non-null.
         extractTask = new ExtractTask(this);
-        // Android calls onRestoreInstanceState after onCreate, so a saved true value overrides
-        // this reset.
-        inProgress = false;
+        // The flag is static: an instance recreated from saved state keeps it while this
+        // process's task runs. A new start, or a process started again after being killed, runs
+        // no task.
+        inProgress = savedInstanceState != null && inProgress;
         statusText = (TextView) findViewById(R.id.status_text);
 
         handler = new Handler();
@@ -181,7 +182,7 @@ public class FileDecActivity extends AppCompatActivity implements
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(inProgressKey)) {
-                inProgress = savedInstanceState.getBoolean(inProgressKey);
+                inProgress = inProgress && savedInstanceState.getBoolean(inProgressKey);
             }
             if (savedInstanceState.containsKey(extractDestDirKey)) {
                 extractDestDir = savedInstanceState.getString(extractDestDirKey);
@@ -627,9 +628,10 @@ public class FileDecActivity extends AppCompatActivity implements
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.file_dec_ad_layout);
             if (adLayout != null && adMode != AdType.AdMode.WARNING) {
                 if (adBanner != null) {
-                    // The previous ad view is removed first so banners do not pile up when this
-                    // runs again.
+                    // The previous ad view is removed and destroyed first so banners do not pile
+                    // up or leak when this runs again.
                     adLayout.removeView(adBanner.getView());
+                    adBanner.destroy();
                 }
                 AdSize adSize;
                 String unitId;

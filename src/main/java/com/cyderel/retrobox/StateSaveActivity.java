@@ -93,7 +93,7 @@ public class StateSaveActivity extends AppCompatActivity {
                     String filePart3 = filePart1.replaceAll("-", ":");
                     String filePart4 = filePart2.replaceAll("-", "/");
                     date = filePart4 + " " + filePart3;
-                } catch (StringIndexOutOfBoundsException e) {
+                } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                     date = "";
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -62,6 +63,18 @@ public class FileDecActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(MainActivityTest.listedNames(main).contains("packed.nes"));
+    }
+
+    @Test
+    public void restoredAfterTheProcessWasKilledMidExtractionTheScreenCanClose() {
+        Context context = RuntimeEnvironment.getApplication();
+        File zip = new File(context.getFilesDir(), "archive.zip");
+        Bundle saved = new Bundle(); // saved while an extraction ran; no task runs in this process
+        saved.putBoolean("IN_PROGRESS", true);
+        Intent intent = new Intent(context, FileDecActivity.class).putExtra("FILE", zip.getAbsolutePath());
+        FileDecActivity activity = Robolectric.buildActivity(FileDecActivity.class, intent).setup(saved).get();
+        activity.finish();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -153,6 +153,15 @@ public class SecondActivityTest {
     }
 
     @Test
+    public void slotScreenShowsASaveWhoseNameHasNoDate() throws Exception {
+        File slot1 = new File(new File(slotPath(1)).getParentFile(), "1_.sta");
+        assertTrue(slot1.createNewFile());
+        Intent intent = new Intent(context, StateSaveActivity.class).putExtra("ROM_FILE_PATH", rom.getAbsolutePath());
+        StateSaveActivity slots = Robolectric.buildActivity(StateSaveActivity.class, intent).setup().get();
+        assertEquals(16, ((RecyclerView) slots.findViewById(R.id.save_state_slot_list)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void queuedLoadWaitsUntilFramesRun() throws Exception {
         start(true);
         sleep(400);
