@@ -242,15 +242,14 @@ public class EmuInputController {
 	}
 
 	public void reloadAnalogSettings() {
-		// Only the enable flags and the mode change here. No stick objects are built or released.
+		// Only the enable flags and the mode change here. No stick objects are built or released, so
+		// a stick the constructor did not build (the right one on N64) stays off.
 		if (settings.isConsole("N64")) { // N64 always uses the left analog stick
 			this.analogLeftEnabled = true;
 		} else {
-			this.analogLeftEnabled = this.prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false);
+			this.analogLeftEnabled = this.analogLeft != null && this.prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false);
 		}
-		// This pref is read for every console, whereas the constructor forces the right stick off
-		// for N64.
-		this.analogRightEnabled = this.prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
+		this.analogRightEnabled = this.analogRight != null && this.prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
 		this.controllerType = this.prefs.getString("key_list_core_controller_type_psx", "standard");
 		boolean isAnalog = this.controllerType.equals("analog");
 		this.setAnalogMode(isAnalog);

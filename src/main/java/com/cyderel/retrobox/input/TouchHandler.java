@@ -65,6 +65,8 @@ public class TouchHandler {
                     tp.x = x;
                     tp.y = y;
                     tp.active = true;
+                    tp.startX = x;
+                    tp.startY = y;
                     break;
                 }
             }
@@ -121,9 +123,15 @@ public class TouchHandler {
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
-                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE:
                     releasePointer(pointerId);
+                    break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancel ends the whole gesture, so every pointer it carries is released.
+                    for(int i = 0; i < event.getPointerCount(); i++) {
+                        this.releasePointer(event.getPointerId(i));
+                    }
                     break;
 
                 case MotionEvent.ACTION_MOVE:

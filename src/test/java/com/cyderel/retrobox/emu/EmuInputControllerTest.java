@@ -3,9 +3,11 @@ package com.cyderel.retrobox.emu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import com.cyderel.retrobox.SecondActivity;
 import com.cyderel.retrobox.console.ConsoleSettings;
 import com.cyderel.retrobox.console.layout.InputKey;
 import com.cyderel.retrobox.console.layout.Orientation;
+import com.cyderel.retrobox.input.TouchHandler;
 import com.cyderel.retrobox.macro.MacroManager;
 
 import org.junit.Test;
@@ -94,6 +97,56 @@ public class EmuInputControllerTest {
 
         touch(pad, MotionEvent.ACTION_DOWN, 430, 1030);
         assertEquals(3, sent(pad, 0) & 3);
+    }
+
+    // One event carrying a finger (ids 0, 1, ...) at each x, y pair.
+    private static MotionEvent fingers(int action, int... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aCancelledTwoFingerTouchReleasesBothButtonsAndAFirstPressKeepsItsStartPoint() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
+        console(ConsoleSettings.ConsoleType.GBA);
+        place(InputKey.INPUT_A, 400, 600);
+        place(InputKey.INPUT_B, 400, 800);
+        EmuInputController pad = pad();
+
+        pad.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 430, 630));
+        pad.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 430, 630, 430, 830));
+        TouchHandler.TouchPointer first = ((TouchHandler) field(pad, "inputBindings")).pointers[0];
+        assertEquals(430, first.startX);
+        assertEquals(630, first.startY);
+        assertEquals(3, sent(pad, 0) & 3);
+
+        pad.onTouchEvent(fingers(MotionEvent.ACTION_CANCEL, 430, 630, 430, 830));
+        assertEquals(0, sent(pad, 0) & 3);
+    }
+
+    @Test
+    public void reloadedStickSettingsLeaveOffAStickThePadDidNotBuild() throws Exception {
+        console(ConsoleSettings.ConsoleType.PSX);
+        EmuInputController pad = pad();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("key_checkbox_input_analog_stick_l_psx", true)
+                .putBoolean("key_checkbox_input_analog_stick_r_psx", true).commit();
+        pad.reloadAnalogSettings();
+        touch(pad, MotionEvent.ACTION_DOWN, 430, 630);
+        assertEquals(127, ((int[][]) field(pad, "axes"))[0][0]);
+
+        console(ConsoleSettings.ConsoleType.N64);
+        pad = pad();
+        pad.reloadAnalogSettings();
+        touch(pad, MotionEvent.ACTION_DOWN, 430, 630);
     }
 
     @Test
