@@ -62,15 +62,13 @@ public class MacroManager {
             return;
         }
 
-        BufferedReader br = null;
         int slot;
         String line;
         String[] values;
         String cheatCode;
         Boolean item;
 
-        try {
-            br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             // Each line: name@@slot@@code@@enabled
             while((line = br.readLine()) != null) {
                 values = line.split(separator);
@@ -91,14 +89,6 @@ public class MacroManager {
         }
         catch(Exception e) {
             e.printStackTrace();
-        }
-        finally {
-            try {
-                if(br != null) br.close();
-            }
-            catch(Exception e) {
-                e.printStackTrace();
-            }
         }
     }
 
