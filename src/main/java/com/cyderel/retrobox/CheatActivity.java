@@ -89,7 +89,7 @@ public class CheatActivity extends AppCompatActivity {
         public View getView(final int position, View convertView, final ViewGroup parent) {
             CheatItem item = getItem(position);
             if (convertView == null) {
-                convertView = inflater.inflate(2130903068, null);
+                convertView = inflater.inflate(R.layout.activity_cheat_list_item, null);
             }
             // Forwards both toggle and row clicks to the list's item-click handler. It passes the
             // clicked view, so the handler can tell them apart by id.
@@ -100,10 +100,10 @@ public class CheatActivity extends AppCompatActivity {
                     listView.performItemClick(v, position, v.getId());
                 }
             };
-            Switch toggle = (Switch) convertView.findViewById(2131624071);
-            TextView txtTitle = (TextView) convertView.findViewById(2131624072);
-            TextView txtDescription = (TextView) convertView.findViewById(2131624073);
-            LinearLayout rowLayout = (LinearLayout) convertView.findViewById(2131624070);
+            Switch toggle = (Switch) convertView.findViewById(R.id.cheat_item_switch);
+            TextView txtTitle = (TextView) convertView.findViewById(R.id.cheat_item_title);
+            TextView txtDescription = (TextView) convertView.findViewById(R.id.cheat_item_code);
+            LinearLayout rowLayout = (LinearLayout) convertView.findViewById(R.id.cheat_item_row);
             toggle.setOnClickListener(clickListener);
             rowLayout.setOnClickListener(clickListener);
             txtTitle.setText(item.title);
@@ -124,7 +124,7 @@ public class CheatActivity extends AppCompatActivity {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(2131689473, menu);
+            inflater.inflate(R.menu.menu_cheat_action_mode, menu);
             return true;
         }
 
@@ -135,11 +135,11 @@ public class CheatActivity extends AppCompatActivity {
                 int count = listView.getCheckedItemCount();
                 // Edit and clone only apply to a single selected cheat
                 if (count > 1) {
-                    menu.findItem(2131624269).setVisible(false);
-                    menu.findItem(2131624270).setVisible(false);
+                    menu.findItem(R.id.menu_cheat_edit).setVisible(false);
+                    menu.findItem(R.id.menu_cheat_clone).setVisible(false);
                 } else if (count == 1) {
-                    menu.findItem(2131624269).setVisible(true);
-                    menu.findItem(2131624270).setVisible(true);
+                    menu.findItem(R.id.menu_cheat_edit).setVisible(true);
+                    menu.findItem(R.id.menu_cheat_clone).setVisible(true);
                 }
             }
             return false;
@@ -154,7 +154,7 @@ public class CheatActivity extends AppCompatActivity {
             }
             int position = selected.get(0);
             switch (item.getItemId()) {
-                case 2131624269: {
+                case R.id.menu_cheat_edit: {
                     String title = store.titles.get(position);
                     String code = store.codes.get(position);
                     // Makes the dialog's save overwrite this position instead of adding a cheat.
@@ -162,7 +162,7 @@ public class CheatActivity extends AppCompatActivity {
                     showEditDialog(position, title, code);
                     break;
                 }
-                case 2131624270: {
+                case R.id.menu_cheat_clone: {
                     // The copy is appended at the end and, once stored, opened as an update, so
                     // saving changes the copy rather than adding a second one.
                     int top = listView.getCount();
@@ -176,9 +176,9 @@ public class CheatActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                case 2131624271: {
+                case R.id.menu_cheat_delete: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
-                    builder.setTitle(2131165663);
+                    builder.setTitle(R.string.cheat_delete_title);
                     builder.setMessage(R.string.cheat_delete_message);
                     // selected was copied before mode.finish() cleared the checks, so it still
                     // holds the positions when OK is pressed.
@@ -227,7 +227,7 @@ public class CheatActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903067);
+        setContentView(R.layout.activity_cheat);
         actionMode = null;
         setupToolbar();
         settings = new AppSettings(this);
@@ -242,7 +242,7 @@ public class CheatActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131689472, menu);
+        inflater.inflate(R.menu.menu_cheat, menu);
         return true;
     }
 
@@ -253,13 +253,13 @@ public class CheatActivity extends AppCompatActivity {
             case android.R.id.home:
                 finish();
                 break;
-            case 2131624267:
+            case R.id.menu_cheat_add:
                 operation = CheatOperation.USER_ADD;
                 // The new cheat goes after the last row. Its code field starts empty, so the hint
                 // is shown.
                 showEditDialog(listView.getCount(), getString(com.clashOfSuper.heroesMarvelCap.R.string.cheat_new_name), null);
                 break;
-            case 2131624268:
+            case R.id.menu_cheat_info:
                 showInfoDialog();
                 break;
             default:
@@ -316,7 +316,7 @@ public class CheatActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(2131624068);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -340,8 +340,8 @@ public class CheatActivity extends AppCompatActivity {
             items.add(item);
         }
 
-        CheatAdapter adapter = new CheatAdapter(this, 2130903068, items);
-        listView = (ListViewCompat) findViewById(2131624069);
+        CheatAdapter adapter = new CheatAdapter(this, R.layout.activity_cheat_list_item, items);
+        listView = (ListViewCompat) findViewById(R.id.cheat_list);
         if (listView != null) {
             listView.setFastScrollEnabled(true);
             listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
@@ -360,7 +360,7 @@ public class CheatActivity extends AppCompatActivity {
                     // The toggle's id flips and persists the enabled flag only. Any other view
                     // counts as a selection click.
                     switch (v.getId()) {
-                        case 2131624071:
+                        case R.id.cheat_item_switch:
                             // Undo the row check performItemClick made: a toggle selects nothing.
                             listView.setItemChecked(position, !listView.isItemChecked(position));
                             item.enabled = !item.enabled;
@@ -488,7 +488,7 @@ public class CheatActivity extends AppCompatActivity {
         rowLayout.addView(txtCode);
         rowLayout.addView(input2);
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
-        builder.setTitle(2131165669);
+        builder.setTitle(R.string.cheat_edit_title);
         builder.setView(rowLayout);
         builder.setNeutralButton(com.clashOfSuper.heroesMarvelCap.R.string.help, new DialogInterface.OnClickListener() {
 
@@ -497,8 +497,8 @@ public class CheatActivity extends AppCompatActivity {
                 showInfoDialog();
             }
         });
-        builder.setNegativeButton(2131165660, null);
-        builder.setPositiveButton(2131165333, null);
+        builder.setNegativeButton(R.string.cheat_dialog_cancel, null);
+        builder.setPositiveButton(R.string.cheat_dialog_save, null);
         dialog = builder.create();
         // Must come before getButton below, which returns the button only once the dialog has been
         // shown.

@@ -181,7 +181,7 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 		case R.id.line9:
 			launchConsole(ConsoleSettings.ConsoleType.MD);
 			break;
-		case 2131624158:
+		case R.id.btn_info:
 			showInfoDialog();
 			break;
 		case R.id.btn_payment:
@@ -463,7 +463,7 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 		((ImageButton)findViewById(R.id.line8)).setOnClickListener(this);
 		((ImageButton)findViewById(R.id.line7)).setOnClickListener(this);
 		((ImageButton)findViewById(R.id.line2)).setOnClickListener(this);
-		((ImageButton)findViewById(2131624158)).setOnClickListener(this);
+		((ImageButton)findViewById(R.id.btn_info)).setOnClickListener(this);
 
 		Button b = ((Button)findViewById(R.id.btn_payment));
 		// With no ads the purchase button is removed from its layout; otherwise it gets the click
@@ -508,7 +508,7 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	private void showVersion() {
-		((TextView)findViewById(2131624166)).setText("version "+ 
+		((TextView)findViewById(R.id.text_version)).setText("version "+ 
 			FileUtils.getVersionName(TopActivity.this));
 	}
 

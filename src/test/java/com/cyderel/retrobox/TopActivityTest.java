@@ -98,7 +98,7 @@ public class TopActivityTest {
     @Test
     public void infoButtonShowsAboutDialog() {
         TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
-        activity.findViewById(2131624158).performClick();
+        activity.findViewById(R.id.btn_info).performClick();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -268,8 +268,8 @@ public class EmuInputController {
 			editor.putString("key_list_core_controller_type_psx", this.controllerType);
 			editor.apply();
 		}
-		String message = this.context.getString(2131165421) + ": ";
-		message += isAnalog ? this.context.getString(2131165419) : this.context.getString(2131165420);
+		String message = this.context.getString(R.string.controller_type) + ": ";
+		message += isAnalog ? this.context.getString(R.string.controller_type_analog) : this.context.getString(R.string.controller_type_standard);
 		Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
 	}
 

@@ -36,7 +36,7 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
             new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.title_reset_setting))
                 .setMessage(getString(R.string.help_reset_setting))
-                .setPositiveButton(getString(2131165683),
+                .setPositiveButton(getString(R.string.pref_dialog_ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialoginterface, int i) {
                             // The reset runs before the restart, so the recreated screen is built
@@ -64,7 +64,7 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
                 new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.title_box_art))
                     .setMessage(getString(R.string.help_box_art))
-                    .setPositiveButton(getString(2131165683), null).show();
+                    .setPositiveButton(getString(R.string.pref_dialog_ok), null).show();
             }
             rv = super.onPreferenceTreeClick(
                 preferenceScreen, preference);
@@ -75,7 +75,7 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
             new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.title_language_key))
                 .setMessage(getString(R.string.help_language_key))
-                .setPositiveButton(getString(2131165683), null).show();
+                .setPositiveButton(getString(R.string.pref_dialog_ok), null).show();
             rv = super.onPreferenceTreeClick(preferenceScreen, preference);
         } else {
             rv = super.onPreferenceTreeClick(preferenceScreen, preference);

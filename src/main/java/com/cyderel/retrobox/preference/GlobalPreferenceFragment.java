@@ -35,7 +35,7 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
             new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.title_reset_setting))
                 .setMessage(getString(R.string.help_reset_setting))
-                .setPositiveButton(getString(2131165683),
+                .setPositiveButton(getString(R.string.pref_dialog_ok),
                     new DialogInterface.OnClickListener() {
                         // Store the reset first and then restart the activity without animation,
                         // so every control reloads from the new values.

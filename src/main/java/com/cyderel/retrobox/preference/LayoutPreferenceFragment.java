@@ -48,7 +48,7 @@ public class LayoutPreferenceFragment extends PreferenceFragment {
             new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.title_reset_setting))
                 .setMessage(getString(R.string.help_reset_setting))
-                .setPositiveButton(getString(2131165683),
+                .setPositiveButton(getString(R.string.pref_dialog_ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialoginterface, int i) {
                             resetSettings(preference);
