@@ -106,22 +106,22 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
         // The two gain keys are never removed; they are handled only through their seek bars here.
         // The values passed are 100 for both gains and the pad alpha, and 2 for each autofire
         // button.
-        final SeekBarPreference seekBar= (SeekBarPreference) findPreference("key_audio_gain_left");
-        seekBar.a(100);
-        final SeekBarPreference seekBar2= (SeekBarPreference) findPreference("key_audio_gain_right");
-        seekBar2.a(100);
+        final SeekBarPreference leftGain= (SeekBarPreference) findPreference("key_audio_gain_left");
+        leftGain.a(100);
+        final SeekBarPreference rightGain= (SeekBarPreference) findPreference("key_audio_gain_right");
+        rightGain.a(100);
 
-        final SeekBarPreference seekBar3= (SeekBarPreference) findPreference("pref_vpad_alpha_key");
-        seekBar3.a(100);
+        final SeekBarPreference padAlpha= (SeekBarPreference) findPreference("pref_vpad_alpha_key");
+        padAlpha.a(100);
 
-        final SeekBarPreference seekBar4= (SeekBarPreference) findPreference("key_input_a_repeat");
-        seekBar4.a(2);
-        final SeekBarPreference seekBar5= (SeekBarPreference) findPreference("key_input_b_repeat");
-        seekBar5.a(2);
-        final SeekBarPreference seekBar6= (SeekBarPreference) findPreference("key_input_x_repeat");
-        seekBar6.a(2);
-        final SeekBarPreference seekBar7= (SeekBarPreference) findPreference("key_input_y_repeat");
-        seekBar7.a(2);
+        final SeekBarPreference aRepeat= (SeekBarPreference) findPreference("key_input_a_repeat");
+        aRepeat.a(2);
+        final SeekBarPreference bRepeat= (SeekBarPreference) findPreference("key_input_b_repeat");
+        bRepeat.a(2);
+        final SeekBarPreference xRepeat= (SeekBarPreference) findPreference("key_input_x_repeat");
+        xRepeat.a(2);
+        final SeekBarPreference yRepeat= (SeekBarPreference) findPreference("key_input_y_repeat");
+        yRepeat.a(2);
 
         Toast.makeText(preference.getContext(), R.string.info_settings_reset,
             Toast.LENGTH_LONG).show();
