@@ -59,9 +59,9 @@ public class StateSaveActivity extends AppCompatActivity {
 
             int position = i;
 
-            // Tags are keyed by the ROM file name alone, while save paths are looked up with the
+            // Thumbnails are keyed by the ROM file name alone, while save paths are looked up with the
             // full ROM path.
-            slot.tag = stateManager.getThumbnailPath(fileName, position);
+            slot.thumbnailPath = stateManager.getThumbnailPath(fileName, position);
 
             boolean fileExists = false;
             File result = null;

@@ -55,8 +55,8 @@ public class SaveSlotAdapter extends RecyclerView.Adapter<SaveSlotAdapter.SlotHo
         holder.title.setText(slot.title);
         holder.status.setText(slot.status);
         holder.date.setText(slot.date);
-        // The tag is the slot's thumbnail path, null when it has none.
-        holder.thumbnail.setImageBitmap(slot.tag != null ? BitmapFactory.decodeFile(slot.tag) : null);
+        // The thumbnail path is null when the slot has none.
+        holder.thumbnail.setImageBitmap(slot.thumbnailPath != null ? BitmapFactory.decodeFile(slot.thumbnailPath) : null);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,7 +10,7 @@ public class GameEntry {
     /**
      * Path of the slot's thumbnail image, or null when the slot has none
      */
-    public String tag;
+    public String thumbnailPath;
 
     /**
      * Path of the slot's state file, or the no-data text
