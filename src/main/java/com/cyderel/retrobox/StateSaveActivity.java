@@ -27,8 +27,8 @@ public class StateSaveActivity extends AppCompatActivity {
 
     private AppSettings stateManager;
 
-    private BannerAd slotHelper;
-    private AppLovinAdView adController;
+    private BannerAd bannerAd;
+    private AppLovinAdView adView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -123,12 +123,12 @@ public class StateSaveActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         // Ads are paused before super.onPause and resumed after super.onResume.
-        if (slotHelper != null) {
-            slotHelper.pause();
+        if (bannerAd != null) {
+            bannerAd.pause();
         }
 
-        if (adController != null) {
-            adController.b();
+        if (adView != null) {
+            adView.b();
         }
         super.onPause();
     }
@@ -136,23 +136,23 @@ public class StateSaveActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (slotHelper != null) {
-            slotHelper.resume();
+        if (bannerAd != null) {
+            bannerAd.resume();
         }
 
-        if (adController != null) {
-            adController.c();
+        if (adView != null) {
+            adView.c();
         }
     }
 
     @Override
     public void onDestroy() {
-        if (slotHelper != null) {
-            slotHelper.destroy();
+        if (bannerAd != null) {
+            bannerAd.destroy();
         }
 
-        if (adController != null) {
-            adController.d();
+        if (adView != null) {
+            adView.d();
         }
         super.onDestroy();
     }
