@@ -88,11 +88,11 @@ public class StateSaveActivity extends AppCompatActivity {
                 try {
                     // The last "_" part is the time and the one before it is the date. For
                     // example, "rom_A-B_C-D" becomes "A/B C:D".
-                    String filePart1 = baseName.split("_")[baseName.split("_").length - 1];
-                    String filePart2 = baseName.split("_")[baseName.split("_").length - 2];
-                    String filePart3 = filePart1.replaceAll("-", ":");
-                    String filePart4 = filePart2.replaceAll("-", "/");
-                    date = filePart4 + " " + filePart3;
+                    String timePart = baseName.split("_")[baseName.split("_").length - 1];
+                    String datePart = baseName.split("_")[baseName.split("_").length - 2];
+                    String time = timePart.replaceAll("-", ":");
+                    String monthDay = datePart.replaceAll("-", "/");
+                    date = monthDay + " " + time;
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                     date = "";
