@@ -64,15 +64,15 @@ public class StateSaveActivity extends AppCompatActivity {
             slot.thumbnailPath = stateManager.getThumbnailPath(fileName, position);
 
             boolean fileExists = false;
-            File result = null;
+            File saveFile = null;
 
             String path = stateManager.getDataPath(romFilePath, AppSettings.Key.KEY_STATE_SAVE_DATA, position);
             if (path == null) {
                 path = getString(R.string.save_state_activity_status_no_data);
                 fileExists = false;
             } else {
-                result = new File(path);
-                fileExists = result.exists();
+                saveFile = new File(path);
+                fileExists = saveFile.exists();
                 if (!fileExists) {
                     path = getString(R.string.save_state_activity_status_no_data);
                 }
@@ -84,7 +84,7 @@ public class StateSaveActivity extends AppCompatActivity {
             // Row 0 never shows a date, even when its file exists.
             if (i != 0 && fileExists) {
                 // The save file name ends with "_<date>_<time>", using '-' as separator inside both parts
-                String baseName = stripExtension(result.getName());
+                String baseName = stripExtension(saveFile.getName());
                 try {
                     // The last "_" part is the time and the one before it is the date. For
                     // example, "rom_A-B_C-D" becomes "A/B C:D".
