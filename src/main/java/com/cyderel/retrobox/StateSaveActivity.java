@@ -157,9 +157,9 @@ public class StateSaveActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private static String getFileName(final String fileName) {
+    private static String getFileName(final String path) {
         // romFilePath must be non-null, because new File(null) throws NullPointerException.
-        File stateFile = new File(fileName);
+        File stateFile = new File(path);
         return stateFile.getName();
     }
 
