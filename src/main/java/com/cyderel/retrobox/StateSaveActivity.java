@@ -159,8 +159,7 @@ public class StateSaveActivity extends AppCompatActivity {
 
     private static String getFileName(final String path) {
         // romFilePath must be non-null, because new File(null) throws NullPointerException.
-        File stateFile = new File(path);
-        return stateFile.getName();
+        return new File(path).getName();
     }
 
     private String stripExtension(String str) {
