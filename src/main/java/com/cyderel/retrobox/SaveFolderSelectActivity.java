@@ -42,8 +42,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
         pathInput = findViewById(R.id.save_folder_select_path);
 
         // The browser starts from the save directory currently held in ConsoleSettings.
-        final String saveFolder = folderStore.getSaveDirectory(true);
-        pathInput.setText(saveFolder);
+        pathInput.setText(folderStore.getSaveDirectory(true));
 
         setupButtons();
         refreshFileList();
@@ -86,8 +85,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
         // The dialog is dismissed before the activity goes away so its window does not outlive the
         // activity.
         if (confirmDialog != null) {
-            boolean isShowing = confirmDialog.isShowing();
-            if (isShowing) {
+            if (confirmDialog.isShowing()) {
                 confirmDialog.dismiss();
             }
         }
@@ -171,8 +169,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
                             return;
                         }
 
-                        File file = new File(parentDir);
-                        if (!file.exists()) {
+                        if (!new File(parentDir).exists()) {
                             return;
                         }
 
@@ -180,8 +177,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
                         refreshFileList();
                     } else {
                         // For example, "/sdcard" and "Saves" give "/sdcard/Saves".
-                        final String selectedFileString = filePath + "/" + fileList.get(position);
-                        pathInput.setText(selectedFileString);
+                        pathInput.setText(filePath + "/" + fileList.get(position));
                         refreshFileList();
                     }
                 }
@@ -232,8 +228,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
 
         // The setting is read again after clearing, so the field shows what getSaveDirectory
         // returns now.
-        final String saveFolder = folderStore.getSaveDirectory(true);
-        pathInput.setText(saveFolder);
+        pathInput.setText(folderStore.getSaveDirectory(true));
 
         Toast.makeText(this, R.string.save_folder_reset_done, Toast.LENGTH_LONG).show();
     }
