@@ -187,7 +187,6 @@ public class StateSaveActivity extends AppCompatActivity {
         slotList.setLayoutManager(new LinearLayoutManager(this));
         // The list always has 16 rows, so item changes never resize the view.
         slotList.setHasFixedSize(true);
-        final SaveSlotAdapter adapter = new SaveSlotAdapter(this, slots);
-        slotList.setAdapter(adapter);
+        slotList.setAdapter(new SaveSlotAdapter(this, slots));
     }
 }
