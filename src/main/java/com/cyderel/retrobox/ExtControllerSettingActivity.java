@@ -66,10 +66,10 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
             }
         }
 
-        statusView = (TextView) findViewById(R.id.ext_controller_status);
-        enabledBox = (CheckBox) findViewById(R.id.ext_controller_enabled);
-        player2Box = (CheckBox) findViewById(R.id.ext_controller_player2);
-        ListView list = (ListView) findViewById(R.id.ext_controller_list);
+        statusView = findViewById(R.id.ext_controller_status);
+        enabledBox = findViewById(R.id.ext_controller_enabled);
+        player2Box = findViewById(R.id.ext_controller_player2);
+        ListView list = findViewById(R.id.ext_controller_list);
 
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);

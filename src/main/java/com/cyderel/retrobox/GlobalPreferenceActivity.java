@@ -44,7 +44,7 @@ public class GlobalPreferenceActivity extends AppCompatActivity {
      * Sets up the toolbar to the support action bar toolbar
      */
     private void setupToolbar() {
-        Toolbar utilityToolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar utilityToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(utilityToolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -29,7 +29,7 @@ public class HelpActivity extends AppCompatActivity {
         setupToolbar();
 
         // Set zoom controls programmatically
-        webView = (WebView) findViewById(R.id.help_web_view);
+        webView = findViewById(R.id.help_web_view);
         webView.getSettings().setBuiltInZoomControls(true);
         // Allows pinch zoom without the on-screen zoom buttons.
         webView.getSettings().setDisplayZoomControls(false);
@@ -95,7 +95,7 @@ public class HelpActivity extends AppCompatActivity {
      * Sets up the toolbar to the support action bar toolbar
      */
     private void setupToolbar() {
-        Toolbar utilityToolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar utilityToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(utilityToolbar);
 
         ActionBar actionBar = getSupportActionBar();

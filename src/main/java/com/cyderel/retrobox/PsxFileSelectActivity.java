@@ -31,7 +31,7 @@ public class PsxFileSelectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_psx_file_select);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -71,7 +71,7 @@ public class PsxFileSelectActivity extends AppCompatActivity {
             }
         }
 
-        ListView listView = (ListView) findViewById(R.id.psx_file_select_list);
+        ListView listView = findViewById(R.id.psx_file_select_list);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

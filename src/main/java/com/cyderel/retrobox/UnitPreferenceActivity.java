@@ -34,7 +34,7 @@ public class UnitPreferenceActivity extends AppCompatActivity {
 	}
 
 	private void setupToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		// getSupportActionBar() can return null, so the title and up arrow are set only when it is

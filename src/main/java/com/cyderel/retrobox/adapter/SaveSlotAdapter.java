@@ -31,10 +31,10 @@ public class SaveSlotAdapter extends RecyclerView.Adapter<SaveSlotAdapter.SlotHo
 
         SlotHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.save_slot_thumbnail);
-            title = (TextView) itemView.findViewById(R.id.save_slot_title);
-            status = (TextView) itemView.findViewById(R.id.save_slot_status);
-            date = (TextView) itemView.findViewById(R.id.save_slot_date);
+            thumbnail = itemView.findViewById(R.id.save_slot_thumbnail);
+            title = itemView.findViewById(R.id.save_slot_title);
+            status = itemView.findViewById(R.id.save_slot_status);
+            date = itemView.findViewById(R.id.save_slot_date);
         }
     }
 
