@@ -67,7 +67,6 @@ public class EmuGBA {
 	 */
 	public static String getRomName(File file) {
 		String fName = FileUtils.trimFileName(file.getName());
-		String romName = FileUtils.toRomName(fName);
-		return romName;
+		return FileUtils.toRomName(fName);
 	}
 }

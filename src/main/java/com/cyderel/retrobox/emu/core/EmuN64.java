@@ -65,7 +65,6 @@ public class EmuN64 {
 	 */
 	public static String getRomName(File file) {
 		String fName = FileUtils.trimFileName(file.getName());
-		String romName = FileUtils.toRomName(fName);
-		return romName;
+		return FileUtils.toRomName(fName);
 	}
 }
