@@ -69,13 +69,13 @@ public class EmuGBC {
 	public static String readRomTitle(File file) {
 		// 0x150 bytes reaches past the header title. If the file is missing or the read fails, the
 		// buffer stays zero and the title comes back empty.
-		byte[] glr = new byte[0x150];
+		byte[] header = new byte[0x150];
 		try (FileInputStream fin = new FileInputStream(file);
 		     BufferedInputStream bin = new BufferedInputStream(fin)) {
-		    glr = new byte[0x150];
+		    header = new byte[0x150];
 		    // One read may return fewer bytes than asked for. The unread tail stays zero, which
 		    // ends the name early.
-		    bin.read(glr);
+		    bin.read(header);
 		} catch (FileNotFoundException e) {
 		    e.printStackTrace();
 		} catch (IOException e) {
@@ -85,16 +85,16 @@ public class EmuGBC {
 		int nameLen = 0;
 		// At most 15 bytes (0x134..0x142) are taken, stopping at the first zero byte.
 		for (int i=0x134; i<0x143; i++) {
-		    if (glr[i] == 0) break;
+		    if (header[i] == 0) break;
 		    nameLen++;
 		}
-		byte[] gamename = new byte[nameLen];
-		for (int i=0x134; i<0x134+nameLen; i++) gamename[i-0x134] = glr[i];
+		byte[] titleBytes = new byte[nameLen];
+		for (int i=0x134; i<0x134+nameLen; i++) titleBytes[i-0x134] = header[i];
 		String gameName = "";
 		try {
 			// Bytes outside ASCII decode as replacement characters. The catch handles
 			// UnsupportedEncodingException, a subclass of IOException.
-			gameName = new String(gamename, "US-ASCII");
+			gameName = new String(titleBytes, "US-ASCII");
 
 		} catch (IOException e) {
 		    e.printStackTrace();
