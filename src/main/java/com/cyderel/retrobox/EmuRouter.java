@@ -663,39 +663,39 @@ public class EmuRouter {
     }
 
     /**
-     * Key code and press state go to the core unchanged; ignored for an unrecognised code.
+     * Player and key state go to the core unchanged; ignored for an unrecognised code.
      */
-    public static void setKeyState(int keyCode, int pushDown) {
+    public static void setKeyState(int player, int keyState) {
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.setKeyState(keyCode,pushDown);
+                EmuPSX.setKeyState(player,keyState);
                 break;
             case "N64":
-                EmuN64.setKeyState(keyCode,pushDown);
+                EmuN64.setKeyState(player,keyState);
                 break;
             case "NDS":
-                EmuNDS.setKeyState(keyCode,pushDown);
+                EmuNDS.setKeyState(player,keyState);
                 break;
             case "GBA":
-                EmuGBA.setKeyState(keyCode,pushDown);
+                EmuGBA.setKeyState(player,keyState);
                 break;
             case "SNES":
-                EmuSNES.setKeyState(keyCode,pushDown);
+                EmuSNES.setKeyState(player,keyState);
                 break;
             case "GBC":
-                EmuGBC.setKeyState(keyCode,pushDown);
+                EmuGBC.setKeyState(player,keyState);
                 break;
             case "NES":
-                EmuNES.setKeyState(keyCode,pushDown);
+                EmuNES.setKeyState(player,keyState);
                 break;
             case "PCE":
-                EmuPCE.setKeyState(keyCode,pushDown);
+                EmuPCE.setKeyState(player,keyState);
                 break;
             case "MD":
-                EmuMD.setKeyState(keyCode,pushDown);
+                EmuMD.setKeyState(player,keyState);
                 break;
             case "WSC":
-                EmuWSC.setKeyState(keyCode,pushDown);
+                EmuWSC.setKeyState(player,keyState);
                 break;
         }
     }

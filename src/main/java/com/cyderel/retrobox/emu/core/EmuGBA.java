@@ -42,7 +42,7 @@ public class EmuGBA {
 	public static native int getWidth();
 	public static native int getHeight();
 	public static native boolean getBitmapByTexure(Bitmap bmp, ByteBuffer buffer);
-	public static native void setKeyState(int key, int value);
+	public static native void setKeyState(int player, int keyState);
 	public static native boolean startBios();
 	public static native void setOption(String key, String value);
 	public static native void setRomSaveDataFile(String fileName);

@@ -45,7 +45,7 @@ public class EmuGBC {
 	public static native int getWidth();
 	public static native int getHeight();
 	public static native boolean getBitmapByTexure(Bitmap bitmap, ByteBuffer buffer);
-	public static native void setKeyState(int key, int keyState);
+	public static native void setKeyState(int player, int keyState);
 	public static native boolean startBios();
 	public static native void setOption(String n64Option, String n64Value);
 	public static native void setRomSaveDataFile(String fPath);

@@ -44,7 +44,7 @@ public class EmuMD {
 	public static native boolean getBitmapByTexure(Bitmap bitmap, ByteBuffer buffer);
 	public static native int getMaxWidth();
 	public static native int getMaxHeight();
-	public static native void setKeyState(int key, int value);
+	public static native void setKeyState(int player, int keyState);
 	public static native void setOption(String n64Option, String n64Value);
 	public static native void setRomSaveDataFile(String sPath);
 	public static native int getSoundBufferSize();

@@ -32,7 +32,7 @@ public class EmuN64 {
 	public static native void destroy();
 	public static native int getWidth();
 	public static native int getHeight();
-	public static native void setKeyState(int key, int keyState);
+	public static native void setKeyState(int player, int keyState);
 	public static native boolean getBitmapByTexure(Bitmap bmp, ByteBuffer buffer);
 	public static native void setOption(String n64Option, String n64Value);
 	

@@ -42,7 +42,7 @@ public class EmuNES {
 	public static native int getHeight();
 	public static native boolean getBitmapByTexure(Bitmap bitmap, ByteBuffer buffer);
 	public static native void destroy();
-	public static native void setKeyState(int key, int value);
+	public static native void setKeyState(int player, int keyState);
 	public static native void setOption(String key, String value);
 	public static native void setRomSaveDataFile(String sPath);
 	public static native int getSoundBufferSize();
