@@ -926,37 +926,37 @@ public class EmuRouter {
      * All four arguments go to the core unchanged and in the same order; ignored for an
      * unrecognised code.
      */
-    public static void setPlayBackStateSave(boolean loadOrSave,int slot,int quality,String path){
+    public static void setPlayBackStateSave(boolean enabled,int num,int interval,String path){
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuPSX.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "N64":
-                EmuN64.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuN64.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "NDS":
-                EmuNDS.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuNDS.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "GBA":
-                EmuGBA.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuGBA.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "SNES":
-                EmuSNES.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuSNES.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "GBC":
-                EmuGBC.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuGBC.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "NES":
-                EmuNES.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuNES.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "PCE":
-                EmuPCE.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuPCE.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "MD":
-                EmuMD.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuMD.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "WSC":
-                EmuWSC.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuWSC.setPlayBackStateSave(enabled,num,interval,path);
                 break;
         }
     }

@@ -52,7 +52,7 @@ public class EmuGBA {
 	public static native void saveState(String fileName);
 	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
-	public static native void setPlayBackStateSave(boolean record, int interval, int type, String key);
+	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
 	public static native int getPlayBackStateNum();
 	public static native int getMaxHeight();

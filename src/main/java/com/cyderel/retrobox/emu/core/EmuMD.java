@@ -53,7 +53,7 @@ public class EmuMD {
 	public static native void saveState(String path);
 	public static native void setCheatCode(String string);
 	public static native void resetAllCheatCode();
-	public static native void setPlayBackStateSave(boolean state, int frameGap, int bufferSize, String path);
+	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
 	public static native int getPlayBackStateNum();
 	public static native void destroy();

@@ -44,7 +44,7 @@ public class EmuN64 {
 	public static native void saveState(String path);
 	public static native void setCheatCode(String string);
 	public static native void resetAllCheatCode();
-	public static native void setPlayBackStateSave(boolean state, int i, int j, String path);
+	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
 	public static native int getPlayBackStateNum();
 	public static native int getMaxWidth();
