@@ -1038,15 +1038,15 @@ public class EmuRouter {
     /* ONLY PORTED WITH PSX */
     /* AND N64 */
 
-    public static void inputAnalogStick(int stickIndex,int sideIndex,int x,int y,int dest){
+    public static void inputAnalogStick(int player,int xLeft,int yLeft,int xRight,int yRight){
         // Only PSX and N64 take analog input. Every other console ignores these values without
         // error.
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.inputAnalogStick(stickIndex, sideIndex, x, y, dest);
+                EmuPSX.inputAnalogStick(player, xLeft, yLeft, xRight, yRight);
                 break;
             case "N64":
-                EmuN64.inputAnalogStick(stickIndex, sideIndex, x, y, dest);
+                EmuN64.inputAnalogStick(player, xLeft, yLeft, xRight, yRight);
                 break;
         }
     }

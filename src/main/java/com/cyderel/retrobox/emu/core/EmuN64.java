@@ -55,10 +55,10 @@ public class EmuN64 {
 	public static native void enterPlayBackPreview(boolean b);
 	
 	/**
-	 * Sends one player's pad state, shoulder state and stick x/y in a single call, alongside
+	 * Sends one player's left and right stick x/y in a single call, alongside
 	 * setKeyState.
 	 */
-	public static native void inputAnalogStick(int playerNo, int dPadState, int shoulderState, int x, int y);
+	public static native void inputAnalogStick(int player, int xLeft, int yLeft, int xRight, int yRight);
 			
 	/**
 	 * Derived from the file name alone; the file is not opened.
