@@ -742,37 +742,37 @@ public class EmuRouter {
      * No return value, so a failed load is not reported through this method. Ignored for an
      * unrecognised code.
      */
-    public static void loadState(String saveDir){
+    public static void loadState(String filePath){
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.loadState(saveDir);
+                EmuPSX.loadState(filePath);
                 break;
             case "N64":
-                EmuN64.loadState(saveDir);
+                EmuN64.loadState(filePath);
                 break;
             case "NDS":
-                EmuNDS.loadState(saveDir);
+                EmuNDS.loadState(filePath);
                 break;
             case "GBA":
-                EmuGBA.loadState(saveDir);
+                EmuGBA.loadState(filePath);
                 break;
             case "SNES":
-                EmuSNES.loadState(saveDir);
+                EmuSNES.loadState(filePath);
                 break;
             case "GBC":
-                EmuGBC.loadState(saveDir);
+                EmuGBC.loadState(filePath);
                 break;
             case "NES":
-                EmuNES.loadState(saveDir);
+                EmuNES.loadState(filePath);
                 break;
             case "PCE":
-                EmuPCE.loadState(saveDir);
+                EmuPCE.loadState(filePath);
                 break;
             case "MD":
-                EmuMD.loadState(saveDir);
+                EmuMD.loadState(filePath);
                 break;
             case "WSC":
-                EmuWSC.loadState(saveDir);
+                EmuWSC.loadState(filePath);
                 break;
         }
     }
@@ -781,37 +781,37 @@ public class EmuRouter {
      * No return value, so a failed save is not reported through this method. Ignored for an
      * unrecognised code.
      */
-    public static void saveState(String saveDir){
+    public static void saveState(String filePath){
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.saveState(saveDir);
+                EmuPSX.saveState(filePath);
                 break;
             case "N64":
-                EmuN64.saveState(saveDir);
+                EmuN64.saveState(filePath);
                 break;
             case "NDS":
-                EmuNDS.saveState(saveDir);
+                EmuNDS.saveState(filePath);
                 break;
             case "GBA":
-                EmuGBA.saveState(saveDir);
+                EmuGBA.saveState(filePath);
                 break;
             case "SNES":
-                EmuSNES.saveState(saveDir);
+                EmuSNES.saveState(filePath);
                 break;
             case "GBC":
-                EmuGBC.saveState(saveDir);
+                EmuGBC.saveState(filePath);
                 break;
             case "NES":
-                EmuNES.saveState(saveDir);
+                EmuNES.saveState(filePath);
                 break;
             case "PCE":
-                EmuPCE.saveState(saveDir);
+                EmuPCE.saveState(filePath);
                 break;
             case "MD":
-                EmuMD.saveState(saveDir);
+                EmuMD.saveState(filePath);
                 break;
             case "WSC":
-                EmuWSC.saveState(saveDir);
+                EmuWSC.saveState(filePath);
                 break;
             }
     }
