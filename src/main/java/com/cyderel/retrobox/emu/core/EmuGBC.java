@@ -39,7 +39,7 @@ public class EmuGBC {
 	public static native String checkCheatCode(String codes);
 	public static native boolean loadRom(String path);
 	public static native void reset();
-	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native boolean run(ByteBuffer buffer, short[] sampleBuffer);
 	public static native void endFrame();
 	public static native void destroy();
 	public static native int getWidth();

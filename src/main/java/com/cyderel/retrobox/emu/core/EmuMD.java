@@ -37,7 +37,7 @@ public class EmuMD {
 	public static native boolean loadRom(String path);
 	public static native boolean startBios();
 	public static native void reset();
-	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native boolean run(ByteBuffer buffer, short[] sampleBuffer);
 	public static native void endFrame();
 	public static native int getWidth();
 	public static native int getHeight();

@@ -27,7 +27,7 @@ public class EmuN64 {
 	public static native String checkCheatCode(String codes);
 	public static native boolean loadRom(String fileName);
 	public static native void reset();
-	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native boolean run(ByteBuffer buffer, short[] sampleBuffer);
 	public static native void endFrame();
 	public static native void destroy();
 	public static native int getWidth();
