@@ -47,13 +47,13 @@ public class EmuGBC {
 	public static native boolean getBitmapByTexure(Bitmap bitmap, ByteBuffer buffer);
 	public static native void setKeyState(int player, int keyState);
 	public static native boolean startBios();
-	public static native void setOption(String n64Option, String n64Value);
+	public static native void setOption(String key, String value);
 	public static native void setRomSaveDataFile(String fPath);
 	public static native int getSoundBufferSize();
 	public static native int getSoundRate();
 	public static native void loadState(String path);
 	public static native void saveState(String path);
-	public static native void setCheatCode(String string);
+	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
 	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
@@ -62,8 +62,8 @@ public class EmuGBC {
 	public static native int getMaxWidth();
 	public static native double getFpsNow();
 	public static native double getFpsTarget();
-	public static native void setPlaySpeed(double d);
-	public static native void enterPlayBackPreview(boolean b);
+	public static native void setPlaySpeed(double rate);
+	public static native void enterPlayBackPreview(boolean isEnter);
 
 	// reads the zero-terminated title from the cartridge header (0x134..0x142)
 	public static String readRomTitle(File file) {

@@ -45,13 +45,13 @@ public class EmuMD {
 	public static native int getMaxWidth();
 	public static native int getMaxHeight();
 	public static native void setKeyState(int player, int keyState);
-	public static native void setOption(String n64Option, String n64Value);
+	public static native void setOption(String key, String value);
 	public static native void setRomSaveDataFile(String sPath);
 	public static native int getSoundBufferSize();
 	public static native int getSoundRate();
 	public static native void loadState(String path);
 	public static native void saveState(String path);
-	public static native void setCheatCode(String string);
+	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
 	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
@@ -60,7 +60,7 @@ public class EmuMD {
 	public static native double getFpsNow();
 	public static native double getFpsTarget();
 	public static native void setPlaySpeed(double speed);
-	public static native void enterPlayBackPreview(boolean b);
+	public static native void enterPlayBackPreview(boolean isEnter);
 	
 	/**
 	 * Built from the file name only; no ROM contents are read.

@@ -42,7 +42,7 @@ public class EmuN64 {
 	public static native int getSoundRate();
 	public static native void loadState(String path);
 	public static native void saveState(String path);
-	public static native void setCheatCode(String string);
+	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
 	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
@@ -51,8 +51,8 @@ public class EmuN64 {
 	public static native int getMaxHeight();
 	public static native double getFpsNow();
 	public static native double getFpsTarget();
-	public static native void setPlaySpeed(double d);
-	public static native void enterPlayBackPreview(boolean b);
+	public static native void setPlaySpeed(double rate);
+	public static native void enterPlayBackPreview(boolean isEnter);
 	
 	/**
 	 * Sends one player's left and right stick x/y in a single call, alongside

@@ -41,7 +41,7 @@ public class EmuNDS {
 	public static native int getSoundRate();
 	public static native void loadState(String fileName);
 	public static native void saveState(String fileName);
-	public static native void setCheatCode(String string);
+	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
 	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);

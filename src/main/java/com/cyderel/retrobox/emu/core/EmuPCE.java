@@ -43,7 +43,7 @@ public class EmuPCE {
 	public static native boolean getBitmapByTexure(Bitmap bitmap, ByteBuffer buffer);
 	public static native void destroy();
 	public static native void setKeyState(int player, int keyState);
-	public static native void setOption(String pceOption, String string);
+	public static native void setOption(String key, String value);
 	public static native void setRomSaveDataFile(String sPath);
 	public static native int getSoundBufferSize();
 	public static native int getSoundRate();
