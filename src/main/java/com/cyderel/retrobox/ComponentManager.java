@@ -19,8 +19,8 @@ public class ComponentManager {
 	/**
 	 * Scheduler, monitor and listener start unset, and currentCode starts at defaultCode.
 	 */
-	public ComponentManager(Context c) {
-		context = c;
+	public ComponentManager(Context context) {
+		this.context = context;
 		scheduler = null;
 		monitor =  null;
 		listener = null;
