@@ -663,39 +663,39 @@ public class EmuRouter {
     }
 
     /**
-     * Key code and press state go to the core unchanged; ignored for an unrecognised code.
+     * Player and key state go to the core unchanged; ignored for an unrecognised code.
      */
-    public static void setKeyState(int keyCode, int pushDown) {
+    public static void setKeyState(int player, int keyState) {
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.setKeyState(keyCode,pushDown);
+                EmuPSX.setKeyState(player,keyState);
                 break;
             case "N64":
-                EmuN64.setKeyState(keyCode,pushDown);
+                EmuN64.setKeyState(player,keyState);
                 break;
             case "NDS":
-                EmuNDS.setKeyState(keyCode,pushDown);
+                EmuNDS.setKeyState(player,keyState);
                 break;
             case "GBA":
-                EmuGBA.setKeyState(keyCode,pushDown);
+                EmuGBA.setKeyState(player,keyState);
                 break;
             case "SNES":
-                EmuSNES.setKeyState(keyCode,pushDown);
+                EmuSNES.setKeyState(player,keyState);
                 break;
             case "GBC":
-                EmuGBC.setKeyState(keyCode,pushDown);
+                EmuGBC.setKeyState(player,keyState);
                 break;
             case "NES":
-                EmuNES.setKeyState(keyCode,pushDown);
+                EmuNES.setKeyState(player,keyState);
                 break;
             case "PCE":
-                EmuPCE.setKeyState(keyCode,pushDown);
+                EmuPCE.setKeyState(player,keyState);
                 break;
             case "MD":
-                EmuMD.setKeyState(keyCode,pushDown);
+                EmuMD.setKeyState(player,keyState);
                 break;
             case "WSC":
-                EmuWSC.setKeyState(keyCode,pushDown);
+                EmuWSC.setKeyState(player,keyState);
                 break;
         }
     }
@@ -742,37 +742,37 @@ public class EmuRouter {
      * No return value, so a failed load is not reported through this method. Ignored for an
      * unrecognised code.
      */
-    public static void loadState(String saveDir){
+    public static void loadState(String filePath){
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.loadState(saveDir);
+                EmuPSX.loadState(filePath);
                 break;
             case "N64":
-                EmuN64.loadState(saveDir);
+                EmuN64.loadState(filePath);
                 break;
             case "NDS":
-                EmuNDS.loadState(saveDir);
+                EmuNDS.loadState(filePath);
                 break;
             case "GBA":
-                EmuGBA.loadState(saveDir);
+                EmuGBA.loadState(filePath);
                 break;
             case "SNES":
-                EmuSNES.loadState(saveDir);
+                EmuSNES.loadState(filePath);
                 break;
             case "GBC":
-                EmuGBC.loadState(saveDir);
+                EmuGBC.loadState(filePath);
                 break;
             case "NES":
-                EmuNES.loadState(saveDir);
+                EmuNES.loadState(filePath);
                 break;
             case "PCE":
-                EmuPCE.loadState(saveDir);
+                EmuPCE.loadState(filePath);
                 break;
             case "MD":
-                EmuMD.loadState(saveDir);
+                EmuMD.loadState(filePath);
                 break;
             case "WSC":
-                EmuWSC.loadState(saveDir);
+                EmuWSC.loadState(filePath);
                 break;
         }
     }
@@ -781,37 +781,37 @@ public class EmuRouter {
      * No return value, so a failed save is not reported through this method. Ignored for an
      * unrecognised code.
      */
-    public static void saveState(String saveDir){
+    public static void saveState(String filePath){
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.saveState(saveDir);
+                EmuPSX.saveState(filePath);
                 break;
             case "N64":
-                EmuN64.saveState(saveDir);
+                EmuN64.saveState(filePath);
                 break;
             case "NDS":
-                EmuNDS.saveState(saveDir);
+                EmuNDS.saveState(filePath);
                 break;
             case "GBA":
-                EmuGBA.saveState(saveDir);
+                EmuGBA.saveState(filePath);
                 break;
             case "SNES":
-                EmuSNES.saveState(saveDir);
+                EmuSNES.saveState(filePath);
                 break;
             case "GBC":
-                EmuGBC.saveState(saveDir);
+                EmuGBC.saveState(filePath);
                 break;
             case "NES":
-                EmuNES.saveState(saveDir);
+                EmuNES.saveState(filePath);
                 break;
             case "PCE":
-                EmuPCE.saveState(saveDir);
+                EmuPCE.saveState(filePath);
                 break;
             case "MD":
-                EmuMD.saveState(saveDir);
+                EmuMD.saveState(filePath);
                 break;
             case "WSC":
-                EmuWSC.saveState(saveDir);
+                EmuWSC.saveState(filePath);
                 break;
             }
     }
@@ -926,37 +926,37 @@ public class EmuRouter {
      * All four arguments go to the core unchanged and in the same order; ignored for an
      * unrecognised code.
      */
-    public static void setPlayBackStateSave(boolean loadOrSave,int slot,int quality,String path){
+    public static void setPlayBackStateSave(boolean enabled,int num,int interval,String path){
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuPSX.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "N64":
-                EmuN64.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuN64.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "NDS":
-                EmuNDS.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuNDS.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "GBA":
-                EmuGBA.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuGBA.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "SNES":
-                EmuSNES.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuSNES.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "GBC":
-                EmuGBC.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuGBC.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "NES":
-                EmuNES.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuNES.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "PCE":
-                EmuPCE.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuPCE.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "MD":
-                EmuMD.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuMD.setPlayBackStateSave(enabled,num,interval,path);
                 break;
             case "WSC":
-                EmuWSC.setPlayBackStateSave(loadOrSave,slot,quality,path);
+                EmuWSC.setPlayBackStateSave(enabled,num,interval,path);
                 break;
         }
     }
@@ -1038,15 +1038,15 @@ public class EmuRouter {
     /* ONLY PORTED WITH PSX */
     /* AND N64 */
 
-    public static void inputAnalogStick(int stickIndex,int sideIndex,int x,int y,int dest){
+    public static void inputAnalogStick(int player,int xLeft,int yLeft,int xRight,int yRight){
         // Only PSX and N64 take analog input. Every other console ignores these values without
         // error.
         switch(currentSystem) {
             case "PSX":
-                EmuPSX.inputAnalogStick(stickIndex, sideIndex, x, y, dest);
+                EmuPSX.inputAnalogStick(player, xLeft, yLeft, xRight, yRight);
                 break;
             case "N64":
-                EmuN64.inputAnalogStick(stickIndex, sideIndex, x, y, dest);
+                EmuN64.inputAnalogStick(player, xLeft, yLeft, xRight, yRight);
                 break;
         }
     }

@@ -36,13 +36,13 @@ public class EmuGBA {
 	public static native String checkCheatCode(String codes);
 	public static native boolean loadRom(String fileName);
 	public static native void reset();
-	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native boolean run(ByteBuffer buffer, short[] sampleBuffer);
 	public static native void endFrame();
 	public static native void destroy();
 	public static native int getWidth();
 	public static native int getHeight();
 	public static native boolean getBitmapByTexure(Bitmap bmp, ByteBuffer buffer);
-	public static native void setKeyState(int key, int value);
+	public static native void setKeyState(int player, int keyState);
 	public static native boolean startBios();
 	public static native void setOption(String key, String value);
 	public static native void setRomSaveDataFile(String fileName);
@@ -52,7 +52,7 @@ public class EmuGBA {
 	public static native void saveState(String fileName);
 	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
-	public static native void setPlayBackStateSave(boolean record, int interval, int type, String key);
+	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
 	public static native int getPlayBackStateNum();
 	public static native int getMaxHeight();
@@ -67,7 +67,6 @@ public class EmuGBA {
 	 */
 	public static String getRomName(File file) {
 		String fName = FileUtils.trimFileName(file.getName());
-		String romName = FileUtils.toRomName(fName);
-		return romName;
+		return FileUtils.toRomName(fName);
 	}
 }

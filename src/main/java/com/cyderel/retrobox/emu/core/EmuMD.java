@@ -37,37 +37,36 @@ public class EmuMD {
 	public static native boolean loadRom(String path);
 	public static native boolean startBios();
 	public static native void reset();
-	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native boolean run(ByteBuffer buffer, short[] sampleBuffer);
 	public static native void endFrame();
 	public static native int getWidth();
 	public static native int getHeight();
 	public static native boolean getBitmapByTexure(Bitmap bitmap, ByteBuffer buffer);
 	public static native int getMaxWidth();
 	public static native int getMaxHeight();
-	public static native void setKeyState(int key, int value);
-	public static native void setOption(String n64Option, String n64Value);
+	public static native void setKeyState(int player, int keyState);
+	public static native void setOption(String key, String value);
 	public static native void setRomSaveDataFile(String sPath);
 	public static native int getSoundBufferSize();
 	public static native int getSoundRate();
 	public static native void loadState(String path);
 	public static native void saveState(String path);
-	public static native void setCheatCode(String string);
+	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
-	public static native void setPlayBackStateSave(boolean state, int frameGap, int bufferSize, String path);
+	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
 	public static native int getPlayBackStateNum();
 	public static native void destroy();
 	public static native double getFpsNow();
 	public static native double getFpsTarget();
 	public static native void setPlaySpeed(double speed);
-	public static native void enterPlayBackPreview(boolean b);
+	public static native void enterPlayBackPreview(boolean isEnter);
 	
 	/**
 	 * Built from the file name only; no ROM contents are read.
 	 */
 	public static String getRomName(File file) {
 		String fName = FileUtils.trimFileName(file.getName());
-		String romName = FileUtils.toRomName(fName);
-		return romName;
+		return FileUtils.toRomName(fName);
 	}
 }

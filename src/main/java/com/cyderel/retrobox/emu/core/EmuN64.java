@@ -27,12 +27,12 @@ public class EmuN64 {
 	public static native String checkCheatCode(String codes);
 	public static native boolean loadRom(String fileName);
 	public static native void reset();
-	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native boolean run(ByteBuffer buffer, short[] sampleBuffer);
 	public static native void endFrame();
 	public static native void destroy();
 	public static native int getWidth();
 	public static native int getHeight();
-	public static native void setKeyState(int key, int keyState);
+	public static native void setKeyState(int player, int keyState);
 	public static native boolean getBitmapByTexure(Bitmap bmp, ByteBuffer buffer);
 	public static native void setOption(String n64Option, String n64Value);
 	
@@ -42,30 +42,29 @@ public class EmuN64 {
 	public static native int getSoundRate();
 	public static native void loadState(String path);
 	public static native void saveState(String path);
-	public static native void setCheatCode(String string);
+	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
-	public static native void setPlayBackStateSave(boolean state, int i, int j, String path);
+	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
 	public static native int getPlayBackStateNum();
 	public static native int getMaxWidth();
 	public static native int getMaxHeight();
 	public static native double getFpsNow();
 	public static native double getFpsTarget();
-	public static native void setPlaySpeed(double d);
-	public static native void enterPlayBackPreview(boolean b);
+	public static native void setPlaySpeed(double rate);
+	public static native void enterPlayBackPreview(boolean isEnter);
 	
 	/**
-	 * Sends one player's pad state, shoulder state and stick x/y in a single call, alongside
+	 * Sends one player's left and right stick x/y in a single call, alongside
 	 * setKeyState.
 	 */
-	public static native void inputAnalogStick(int playerNo, int dPadState, int shoulderState, int x, int y);
+	public static native void inputAnalogStick(int player, int xLeft, int yLeft, int xRight, int yRight);
 			
 	/**
 	 * Derived from the file name alone; the file is not opened.
 	 */
 	public static String getRomName(File file) {
 		String fName = FileUtils.trimFileName(file.getName());
-		String romName = FileUtils.toRomName(fName);
-		return romName;
+		return FileUtils.toRomName(fName);
 	}
 }

@@ -27,13 +27,13 @@ public class EmuNDS {
 	public static native String checkCheatCode(String codes);
 	public static native boolean loadRom(String fileName);
 	public static native void reset();
-	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native boolean run(ByteBuffer buffer, short[] sampleBuffer);
 	public static native void endFrame();
 	public static native void destroy();
 	public static native int getWidth();
 	public static native int getHeight();
 	public static native boolean getBitmapByTexure(Bitmap bmp, ByteBuffer buffer);
-	public static native void setKeyState(int key, int value);
+	public static native void setKeyState(int player, int keyState);
 	public static native boolean startBios();
 	public static native void setOption(String key, String value);
 	public static native void setRomSaveDataFile(String fileName);
@@ -41,9 +41,9 @@ public class EmuNDS {
 	public static native int getSoundRate();
 	public static native void loadState(String fileName);
 	public static native void saveState(String fileName);
-	public static native void setCheatCode(String string);
+	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
-	public static native void setPlayBackStateSave(boolean record, int interval, int type, String key);
+	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
 	public static native int getPlayBackStateNum();
 	public static native int getMaxHeight();
@@ -58,7 +58,6 @@ public class EmuNDS {
 	 */
 	public static String getRomName(File file) {
 		String fName = FileUtils.trimFileName(file.getName());
-		String romName = FileUtils.toRomName(fName);
-		return romName;
+		return FileUtils.toRomName(fName);
 	}
 }

@@ -36,14 +36,14 @@ public class EmuPCE {
 	public static native boolean loadRom(String fileName);
 	public static native boolean startBios();
 	public static native void reset();
-	public static native boolean run(ByteBuffer buffer, short[] ss);
+	public static native boolean run(ByteBuffer buffer, short[] sampleBuffer);
 	public static native void endFrame();
 	public static native int getWidth();
 	public static native int getHeight();
 	public static native boolean getBitmapByTexure(Bitmap bitmap, ByteBuffer buffer);
 	public static native void destroy();
-	public static native void setKeyState(int key, int nativeIndex);
-	public static native void setOption(String pceOption, String string);
+	public static native void setKeyState(int player, int keyState);
+	public static native void setOption(String key, String value);
 	public static native void setRomSaveDataFile(String sPath);
 	public static native int getSoundBufferSize();
 	public static native int getSoundRate();
@@ -51,7 +51,7 @@ public class EmuPCE {
 	public static native void saveState(String path);
 	public static native void setCheatCode(String codes);
 	public static native void resetAllCheatCode();
-	public static native void setPlayBackStateSave(boolean state, int i, int j, String path);
+	public static native void setPlayBackStateSave(boolean enabled, int num, int interval, String path);
 	public static native void loadPlayBackState(int index);
 	public static native int getPlayBackStateNum();
 	public static native int getMaxWidth();
@@ -66,7 +66,6 @@ public class EmuPCE {
 	 */
 	public static String getRomName(File file) {
 		String fName = FileUtils.trimFileName(file.getName());
-		String romName = FileUtils.toRomName(fName);
-		return romName;
+		return FileUtils.toRomName(fName);
 	}
 }
