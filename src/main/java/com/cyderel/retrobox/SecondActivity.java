@@ -150,8 +150,8 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
     private Toast toast;
     /**
-     * Passed to EmuRouter.setupRewind. The seek bar range comes from EmuRouter.getRewindBufferSize
-     * instead.
+     * Passed to EmuRouter.setPlayBackStateSave. The seek bar range comes from
+     * EmuRouter.getPlayBackStateNum instead.
      */
     private final int rewindBufferSize = 15;
     private CheatManager cheatManager;
@@ -170,7 +170,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private volatile boolean stopRequested;
     /**
      * Second half of the shutdown handshake: the UI thread sets it and the emulation thread clears
-     * it after EmuRouter.shutdown.
+     * it after EmuRouter.destroyCore.
      */
     private volatile boolean threadStopped;
     private boolean macroRunning; // マクロの実行中にtrueとなる
@@ -1096,7 +1096,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // Wait for the thread to stop
         threadStopped = true;
         // Shutdown handshake with the emulation thread. Setting threadStopped to true lets the
-        // loop's final wait end; the thread then calls EmuRouter.shutdown and clears the flag.
+        // loop's final wait end; the thread then calls EmuRouter.destroyCore and clears the flag.
         // Spinning until it reads false again means the core has shut down before audio and views
         // are released. The autosave above must therefore happen before this point, while the core
         // still holds the game state.
@@ -2197,7 +2197,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         }
 
         String rewindPath = gameSettings.getDataPath(romFilePath, AppSettings.Key.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
-        // Without a playback data path, EmuRouter.setupRewind is not called at all.
+        // Without a playback data path, EmuRouter.setPlayBackStateSave is not called at all.
         if (rewindPath != null) { EmuRouter.setPlayBackStateSave(rewindEnabled, rewindBufferSize, rewindFrames, rewindPath); }
 
         showFps = prefs.getBoolean("checkbox_other_debug_show_fps", false);
