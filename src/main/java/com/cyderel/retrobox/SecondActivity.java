@@ -224,7 +224,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 long menuId = item.getId();
                 if (menuId == menuIdOptions) {
                     // menu:Options
-                    showMultiChoiceDialog();
+                    showOptionsDialog();
 
                 } else if (menuId == menuIdScreenSize) {
                     // menu:ScreenSize
@@ -236,7 +236,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
                 } else if (menuId == menuIdReset) {
                     // menu:Reset
-                    showInfoDialog();
+                    showResetDialog();
 
                 } else if (menuId == menuIdAutoSave) {
                     // menu:Auto Save
@@ -565,7 +565,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                     // 割り当てのないキーの場合は確認ダイアログを出し、デフォルトの挙動を呼び出す
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            showHomeConfirmDialog();
+                            showControllerSettingsPrompt();
                         }
                     }, 100);
                     result = super.dispatchKeyEvent(event);
@@ -762,10 +762,10 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 actionBar.setDisplayHomeAsUpEnabled(false);
 
                 findViewById(R.id.toolbar_item_info_button).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) { showLoadedMessage(); }
+                    public void onClick(View v) { quickLoad(); }
                 });
                 findViewById(R.id.toolbar_item_snap_shot_button).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) { showSavedMessage(); }
+                    public void onClick(View v) { quickSave(); }
                 });
                 // 巻き戻し
                 findViewById(R.id.toolbar_item_rewind_button).setOnClickListener(new View.OnClickListener() {
@@ -1003,7 +1003,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     /**
      * 外部コントローラー設定画面への確認ポップアップ
      */
-    private void showHomeConfirmDialog() {
+    private void showControllerSettingsPrompt() {
         // Only one prompt is shown at a time; repeated unmapped keys while it is showing are
         // ignored.
         if (dialog != null && dialog.isShowing()) {
@@ -1424,11 +1424,11 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             inputMatches++;
                         } else if (aKeyCode == inputMapping.getKeyCode(18)) {
                             // menu:Save
-                            showSavedMessage();
+                            quickSave();
                             inputMatches++;
                         } else if (aKeyCode == inputMapping.getKeyCode(19)) {
                             // menu:Load
-                            showLoadedMessage();
+                            quickLoad();
                             inputMatches++;
                         } else if (aKeyCode == inputMapping.getKeyCode(21)) {
                             // dpadState filters key repeat: repeated ACTION_DOWN events toggle
@@ -1598,11 +1598,11 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         }
                         if (inputMapping.isAssigned(18) && (inputMapping.getKeyCode(18) & 0xfff & aIntKeyCode) > 0) {
                             // menu:Save
-                            showSavedMessage();
+                            quickSave();
                         }
                         if (inputMapping.isAssigned(19) && (inputMapping.getKeyCode(19) & 0xfff & aIntKeyCode) > 0) {
                             // メニュー:Load
-                            showLoadedMessage();
+                            quickLoad();
                         }
                         if (inputMapping.isAssigned(21) && (inputMapping.getKeyCode(21) & 0xfff & aIntKeyCode) > 0) {
                             // メニュー:FastForward
@@ -2501,7 +2501,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         }
     }
 
-    private void showInfoDialog() {
+    private void showResetDialog() {
         // リセット確認
         menuOpen = true;
         paused = true;
@@ -2708,14 +2708,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     /**
      * Quick save and quick load use the slot-0 autosave path, the same one used on exit.
      */
-    private void showSavedMessage() {
+    private void quickSave() {
         showToast(getString(R.string.message_state_saved), Toast.LENGTH_SHORT);
 
         // Save Fast StateData
         saveStateFile(stateSavePath, false);
     }
 
-    private void showLoadedMessage() {
+    private void quickLoad() {
         showToast(getString(R.string.message_state_loaded), Toast.LENGTH_SHORT);
 
         // load Fast State Data
@@ -2928,7 +2928,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         toast.show();
     }
 
-    private void showMultiChoiceDialog() {
+    private void showOptionsDialog() {
         menuOpen = true;
         paused = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
