@@ -134,9 +134,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
     private EmuView glView;
     private boolean resetRequested;
-    private boolean settingPending;
-    private String pendingSettingKey;
-    private int pendingSettingValue;
+    private boolean diskChangePending;
+    private String pendingDiskPath;
+    private int pendingDiskIndex;
     /**
      * Rewind slot to jump to on the next frame. -1 means none; 0 is the cancel target in the
      * rewind dialog.
@@ -349,7 +349,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             loadRequested = false;
             stateReady = false;
             resetRequested = false;
-            settingPending = false;
+            diskChangePending = false;
             pendingSlot = -1;
             noGame = false;
             cleanupDone = false;
@@ -724,13 +724,13 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 // A file swap passes the path with index -1. romFilePath and the autosave path now
                 // follow the new disk. The path is recorded so memory cards are copied to it on
                 // exit.
-                queueCoreSetting(romFilePath, -1);
+                queueDiskChange(romFilePath, -1);
                 diskPaths.add(romFilePath);
                 msg = "Disk selected: " + mediaPath;
 
             } else {
-                queueCoreSetting(null, setupDiskIndex);
-                // Index swap passes a null key. The toast counts from 1, so index 0 shows "DISK1".
+                queueDiskChange(null, setupDiskIndex);
+                // Index swap passes a null path. The toast counts from 1, so index 0 shows "DISK1".
                 msg = "Disk selected: DISK" + (setupDiskIndex + 1);
             }
             showToast(msg, Toast.LENGTH_LONG);
@@ -1201,9 +1201,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                     }
 
                     // Check for disk change
-                    if (settingPending) {
-                        EmuRouter.changeDisk(pendingSettingKey, pendingSettingValue);
-                        settingPending = false;
+                    if (diskChangePending) {
+                        EmuRouter.changeDisk(pendingDiskPath, pendingDiskIndex);
+                        diskChangePending = false;
                     }
 
                     // Check for save
@@ -1360,12 +1360,12 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     /**
      * Queue a disk change. This will happen on the core thread.
      */
-    private void queueCoreSetting(String key, int value) {
+    private void queueDiskChange(String diskPath, int diskIndex) {
         // Consumed by the emulation loop at the next unpaused frame. A second call before then
         // replaces the first.
-        settingPending = true;
-        pendingSettingKey = key;
-        pendingSettingValue = value;
+        diskChangePending = true;
+        pendingDiskPath = diskPath;
+        pendingDiskIndex = diskIndex;
     }
 
     /**
