@@ -85,7 +85,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private SharedPreferences prefs;
     private AppSettings gameSettings;
 
-    private static ComponentManager core;
+    private static ComponentManager componentManager;
     private MaterialDialog menuDialog;
     private MaterialDialog rewindDialog;
     private AlertDialog dialog;
@@ -106,7 +106,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     // record current fast forward type ([hold or toggle])
     private String fastForwardType;
     // last key action of the fast forward key
-    private int dpadState;
+    private int fastKeyAction;
 
     private boolean menuOpen;
     private volatile boolean paused;
@@ -142,7 +142,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
      * rewind dialog.
      */
     private int pendingSlot;
-    private String romPath;
+    private String launchRomPath;
     private List<String> diskPaths;
     private boolean noGame;
     private NotificationManager notificationManager;
@@ -337,9 +337,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         } else {
             handler = new Handler();
             cheatManager = new CheatManager(this, romFilePath);
-            core = new ComponentManager(this);
+            componentManager = new ComponentManager(this);
 
-            romPath = romFilePath;
+            launchRomPath = romFilePath;
 
             diskPaths = new ArrayList<String>();
             saveOnExit = true;
@@ -1050,7 +1050,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // Stop the frame loop before saving, so that the forced save in saveStateFile below calls
         // the core directly while the thread only waits in its final loop.
         waitForStop();
-        core.release();
+        componentManager.release();
 
         // オートセーブとオートセーブの上書き
         if (!(mode.equals("BIOS"))) {
@@ -1074,8 +1074,8 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         if (platform.isConsole("PSX") && !(mode.equals("BIOS"))) {
             // The core used the cards of the launch ROM path. Their contents are copied to every
             // disk swapped in by file, so each disk has the same cards on its next launch.
-            String slot1 = getMemoryCardPath(romPath, 1);
-            String slot2 = getMemoryCardPath(romPath, 2);
+            String slot1 = getMemoryCardPath(launchRomPath, 1);
+            String slot2 = getMemoryCardPath(launchRomPath, 2);
             for (int i = 0; i < diskPaths.size(); i++) {
                 String diskSlot1 = getMemoryCardPath(diskPaths.get(i), 1);
                 String diskSlot2 = getMemoryCardPath(diskPaths.get(i), 2);
@@ -1431,10 +1431,10 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             quickLoad();
                             inputMatches++;
                         } else if (aKeyCode == inputMapping.getKeyCode(21)) {
-                            // dpadState filters key repeat: repeated ACTION_DOWN events toggle
+                            // fastKeyAction filters key repeat: repeated ACTION_DOWN events toggle
                             // once. It starts at -1, so the first press always toggles.
-                            if (dpadState != aActionCode) { toggleFastForward(); }
-                            dpadState = aActionCode;
+                            if (fastKeyAction != aActionCode) { toggleFastForward(); }
+                            fastKeyAction = aActionCode;
                             inputMatches++;
                         } else if (aKeyCode == inputMapping.getKeyCode(20)) {
                             // menu:Rewind
@@ -1464,7 +1464,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                                 // 離されたと判断
                                 toggleFastForward();
                             }
-                            dpadState = aActionCode;
+                            fastKeyAction = aActionCode;
                             inputMatches++;
                         } else {
                             final int intFilter = getButtonBit(aKeyCode, inputMapping);
@@ -2126,7 +2126,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             fastForward = false;
             // define fast forward type on oncreate
             fastForwardType = prefs.getString("key_list_fast_forward_type", "toggle");
-            dpadState = -1;
+            fastKeyAction = -1;
             stateSavePath = gameSettings.getDataPath(romFilePath, AppSettings.Key.KEY_STATE_SAVE_DATA, 0);
             paused = false;
             menuOpen = false;
