@@ -1402,14 +1402,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
             // Check all inputs...
             int inputMatches = 0;
-            int inputMismatches = 0;
+            int deviceMatches = 0;
             InputMapping inputMapping;
             for (int i = 0; i < inputMappings.size(); i++) {
                 inputMapping = inputMappings.get(i);
                 if(!inputMapping.isEnabled()) continue;
 
                 // Only enabled mappings whose device descriptor matches are checked. Any such
-                // mapping sets inputMismatches, so a key from a mapped device is always consumed,
+                // mapping sets deviceMatches, so a key from a mapped device is always consumed,
                 // even when unassigned.
                 if (inputMapping.getDescriptor().equals(aDeviceDescriptor)) {
                     if (aActionCode == KeyEvent.ACTION_DOWN) {
@@ -1446,12 +1446,12 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             inputMatches++;
                         } else {
                             // normal(emulator)
-                            final int intFilter = getButtonBit(aKeyCode, inputMapping);
+                            final int buttonBit = getButtonBit(aKeyCode, inputMapping);
                             // 0 means the key has no button on this platform. The one exception is
                             // NES bit 31, which is negative but non-zero.
-                            if (intFilter != 0) {
+                            if (buttonBit != 0) {
                                 final int intPlayer = inputMapping.getPlayer();
-                                inputController.pressKeys(intPlayer, intFilter);
+                                inputController.pressKeys(intPlayer, buttonBit);
                                 inputMatches++;
                             }
                         }
@@ -1467,10 +1467,10 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             fastKeyAction = aActionCode;
                             inputMatches++;
                         } else {
-                            final int intFilter = getButtonBit(aKeyCode, inputMapping);
-                            if (intFilter != 0) {
+                            final int buttonBit = getButtonBit(aKeyCode, inputMapping);
+                            if (buttonBit != 0) {
                                 final int intPlayer = inputMapping.getPlayer();
-                                inputController.releaseKeys(intPlayer, intFilter);
+                                inputController.releaseKeys(intPlayer, buttonBit);
                                 inputMatches++;
                             }
                         }
@@ -1479,15 +1479,15 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                     // back and center keys of a mapped device are consumed even when unassigned
                     if (inputMatches == 0 && (aKeyCode == KeyEvent.KEYCODE_BACK || aKeyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
                         inputMatches++;
-                        inputMismatches = 1;
+                        deviceMatches = 1;
                     } else {
-                        inputMismatches = 1;
+                        deviceMatches = 1;
                     }
                 }
             }
 
             // true also when no mapping matched but a mapped device sent the key.
-            if (inputMatches > 0 || inputMismatches != 0) {
+            if (inputMatches > 0 || deviceMatches != 0) {
                 result = true;
             }
         }
