@@ -783,19 +783,19 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
                         // ACTION_DOWN always toggles. ACTION_UP toggles back only in "hold" mode,
                         // so hold means fast only while pressed. Other actions change nothing.
-                        boolean isFast = false;
+                        boolean toggle = false;
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                isFast = true;
+                                toggle = true;
                                 break;
                             case MotionEvent.ACTION_UP:
-                                isFast = fastForwardType.equals("hold") ? true : false;
+                                toggle = fastForwardType.equals("hold") ? true : false;
                                 break;
                         }
 
-                        if (isFast) {
-                            double spe = toggleFastForward();
-                            String spetext = "x" + String.valueOf(spe);
+                        if (toggle) {
+                            double speed = toggleFastForward();
+                            String spetext = "x" + String.valueOf(speed);
                             ((TextView) v.findViewById(R.id.toolbar_item_fast_text_view)).setText(spetext);
                         }
                         return false;
@@ -851,10 +851,10 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private void initStatusOverlay() {
         boolean isShowSOC = prefs.getBoolean("checkbox_show_screen_battery_soc", false);
         boolean isShowTime = prefs.getBoolean("checkbox_show_screen_time", false);
-        TextView tv = (TextView) findViewById(R.id.status_overlay_socs);
+        TextView tvSoc = (TextView) findViewById(R.id.status_overlay_socs);
         TextView tvTime = (TextView) findViewById(R.id.status_overlay_time);
         statusOverlay = new StatusOverlay(this,
-                tv,
+                tvSoc,
                 isShowSOC,
                 tvTime,
                 isShowTime);
@@ -2022,9 +2022,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
                 // Unknown values fall back to ×2, so 240×160 becomes 480×320. Filtering smooths
                 // the enlarged image.
-                String layoutState = prefs.getString("key_list_other_snap_shot_size", "originalx2");
+                String sizeSetting = prefs.getString("key_list_other_snap_shot_size", "originalx2");
                 int aIntScale;
-                switch (layoutState) {
+                switch (sizeSetting) {
                     default:
                     case "originalx2":
                         aIntScale = 2;
