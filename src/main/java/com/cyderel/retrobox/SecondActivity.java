@@ -2455,29 +2455,29 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
      */
     private void applyOrientation() {
         String layoutStatus = prefs.getString("list_settings_layout_direction_key", "auto");
-        int mode = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         // "auto" and unknown values leave orientation to the system.
         switch (layoutStatus) {
             case "auto":
                 break;
             case "landscape":
-                mode = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case "portrait":
-                mode = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case "reverse_portrait":
-                mode = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 break;
             case "reverse_landscape":
-                mode = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break;
 
             default:
-                mode = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 break;
         }
-        setRequestedOrientation(mode);
+        setRequestedOrientation(orientation);
     }
 
     /**
@@ -2736,11 +2736,11 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             }
             // Format
             String file = new File(romFilePath).getName();
-            String method = FileUtils.trimFileName(file);
+            String gameName = FileUtils.trimFileName(file);
 
             AppSettings.ImageFormat imageFormat;
-            String layoutState = prefs.getString("list_other_snap_shot_format_key", "JPEG");
-            switch (layoutState) {
+            String formatSetting = prefs.getString("list_other_snap_shot_format_key", "JPEG");
+            switch (formatSetting) {
 
                 default:
                 case "JPEG":
@@ -2752,7 +2752,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             }
 
             // スクリーンショット写真の保存
-            String path = gameSettings.saveSnapshot(method, bitmap, imageFormat);
+            String path = gameSettings.saveSnapshot(gameName, bitmap, imageFormat);
             nativeBitmap.recycle();
             bitmap.recycle();
 
@@ -2849,16 +2849,16 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             View layout = rewindDialog.getCustomView();
             final TextView rewindText = (TextView) layout.findViewById(R.id.rewindText);
             final SeekBar bar = (SeekBar) layout.findViewById(R.id.rewindBar);
-            final int rewindBufferSizeCopy = EmuRouter.getPlayBackStateNum();
+            final int stateCount = EmuRouter.getPlayBackStateNum();
 
             // One bar step per rewind buffer entry. The far right (progress = max) means no
             // rewind.
-            bar.setMax(rewindBufferSizeCopy);
+            bar.setMax(stateCount);
             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar aSeekBar, int aIntprogress, boolean frombool) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Distance from the right end is the slot: max 15 at progress 11 gives slot 4.
-                    int seekBarValue = aSeekBar.getMax() - aIntprogress;
+                    int seekBarValue = seekBar.getMax() - progress;
                     Log.d(tag, "rewind time = " + seekBarValue);
 
                     // Returning to the right end (0) leaves the last queued slot in place.
@@ -2876,7 +2876,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar aSeekBar) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -3077,9 +3077,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 selectedIndexes.add(which);
 
                 if (!selectedIndexes.isEmpty()) {
-                    final int obj = (int) selectedIndexes.get(0);
-                    if (!currentLayout.equals(values[obj])) {
-                        final String newKey = values[obj];
+                    final int selected = (int) selectedIndexes.get(0);
+                    if (!currentLayout.equals(values[selected])) {
+                        final String newKey = values[selected];
                         glView.setScreenSize(newKey, false); // don't save
                     }
                 }
@@ -3091,9 +3091,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!selectedIndexes.isEmpty()) {
-                    final int obj = (int) selectedIndexes.get(0);
-                    if (!currentLayout.equals(values[obj])) {
-                        final String newKey = values[obj];
+                    final int selected = (int) selectedIndexes.get(0);
+                    if (!currentLayout.equals(values[selected])) {
+                        final String newKey = values[selected];
                         glView.setScreenSize(newKey, true); // save
                     }
                 }
@@ -3195,21 +3195,21 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     /**
      * メモリーカードのパスの設定
      *
-     * @param name
+     * @param romPath
      * @param mcdNum
      * @return
      */
-    private String getMemoryCardPath(String name, int mcdNum) {
+    private String getMemoryCardPath(String romPath, int mcdNum) {
         final String MCD_SLOT_MODE_ALL  = "all";
         final String MCD_SLOT_MODE_SLOT1 = "slot1";
         final String MCD_SLOT_MODE_SLOT2 = "slot2";
         final String MCD_SLOT_MODE_NONE = "none";
-        String layoutStatus = prefs.getString("key_list_memory_card_active_slot_psx", MCD_SLOT_MODE_ALL);
-        String mcdPath = gameSettings.getDataPath(name, AppSettings.Key.KEY_MCD_DATA, 0);
+        String activeSlots = prefs.getString("key_list_memory_card_active_slot_psx", MCD_SLOT_MODE_ALL);
+        String mcdPath = gameSettings.getDataPath(romPath, AppSettings.Key.KEY_MCD_DATA, 0);
         String slot1, slot2;
         // A disabled slot is sent as "none"; an enabled one is the data path plus "1.mcr" or
         // "2.mcr". Unknown settings enable both.
-        switch (layoutStatus) {
+        switch (activeSlots) {
             case MCD_SLOT_MODE_SLOT1:
                 slot1 = mcdPath + "1.mcr";
                 slot2 = "none";
@@ -3259,7 +3259,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 showToast(strMacroErrMess, Toast.LENGTH_SHORT);
                 macroRunning = false;
             }else{
-                final int sleepsec = macroManager.getSelectedValue();
+                final int intervalMs = macroManager.getSelectedValue();
 
                 Log.d(tag, "Start Macro");
                 final Handler handler = new Handler();
@@ -3281,7 +3281,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             inputController.addPendingKeys(inputController.getPlayerIndex(), macroKey);
                             Log.d(tag, "Player = " + inputController.getPlayerIndex() + ", Macro = " + macroKey);
                             nowCount++;
-                            handler.postDelayed(this, sleepsec);
+                            handler.postDelayed(this, intervalMs);
                         }
 
                     }
