@@ -795,8 +795,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
                         if (toggle) {
                             double speed = toggleFastForward();
-                            String spetext = "x" + String.valueOf(speed);
-                            ((TextView) v.findViewById(R.id.toolbar_item_fast_text_view)).setText(spetext);
+                            ((TextView) v.findViewById(R.id.toolbar_item_fast_text_view)).setText("x" + String.valueOf(speed));
                         }
                         return false;
                     }
@@ -1798,8 +1797,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
 
         // The app-specific volume is applied before start, so the first samples already use it.
-        AudioManager aManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
-        audioOutput = new AudioOutput(aManager, audioDelay);
+        audioOutput = new AudioOutput((AudioManager) this.getSystemService(AUDIO_SERVICE), audioDelay);
         audioOutput.init();
 
         // set audio mute
@@ -2148,8 +2146,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private boolean startEmulatorCore(){
 
         // Load any special settings
-        final String aPlatformString = platform.getConsoleCode();
-        switch (aPlatformString) {
+        switch (platform.getConsoleCode()) {
             case "GBA":
                 configureGba();
                 break;
@@ -2902,10 +2899,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             if (cheatList != null && activeList != null) {
                 for (int i = 0; i < cheatList.size(); i++) {
                     if (activeList.get(i)) {
-                        final String aStringSplit = System.getProperty("line.separator");
                         // One entry can hold several codes, one per line. Each is sent separately,
                         // and enabledFlags is indexed like codes.
-                        String[] codes = cheatList.get(i).split(aStringSplit);
+                        String[] codes = cheatList.get(i).split(System.getProperty("line.separator"));
                         for (int j = 0; j < codes.length; j++) {
                             EmuRouter.setCheatCode(codes[j]);
                         }
@@ -3079,8 +3075,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 if (!selectedIndexes.isEmpty()) {
                     final int selected = (int) selectedIndexes.get(0);
                     if (!currentLayout.equals(values[selected])) {
-                        final String newKey = values[selected];
-                        glView.setScreenSize(newKey, false); // don't save
+                        glView.setScreenSize(values[selected], false); // don't save
                     }
                 }
             }
@@ -3093,8 +3088,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 if (!selectedIndexes.isEmpty()) {
                     final int selected = (int) selectedIndexes.get(0);
                     if (!currentLayout.equals(values[selected])) {
-                        final String newKey = values[selected];
-                        glView.setScreenSize(newKey, true); // save
+                        glView.setScreenSize(values[selected], true); // save
                     }
                 }
             }
@@ -3255,8 +3249,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
             if(macroCount <= 0){
                 // マクロが一つも登録されていない
-                String strMacroErrMess = getString(R.string.dialog_glist_macro_error);
-                showToast(strMacroErrMess, Toast.LENGTH_SHORT);
+                showToast(getString(R.string.dialog_glist_macro_error), Toast.LENGTH_SHORT);
                 macroRunning = false;
             }else{
                 final int intervalMs = macroManager.getSelectedValue();
