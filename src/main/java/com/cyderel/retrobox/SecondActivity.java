@@ -327,7 +327,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
         // Volume to restore in onPause. Defaults to half the stream maximum: a maximum of 15 gives
         // 7.
-        savedVolume = intent.getIntExtra("VOLUME", (int) (maxVolume / 2));
+        savedVolume = intent.getIntExtra("VOLUME", maxVolume / 2);
         // Both ROM_FILE and MODE are required. noGame makes releaseResources skip all core cleanup
         // during finish.
         if (romFilePath == null || mode == null) {
@@ -440,7 +440,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // タッチ時のy座標から広告の高さと表示されていないナビゲーションバーの高さを引いて、
         // 基準点を調整する
         int adHeight = gameSettings.getAdMode() != AdType.AdMode.NOT_NEED ? getAdHeight() : 0;
-        int hiddenBarHeight = FileUtils.hasNavigationBar(SecondActivity.this) ? FileUtils.getNavigationBarHeight(SecondActivity.this) : 0;
+        int hiddenBarHeight = FileUtils.hasNavigationBar(this) ? FileUtils.getNavigationBarHeight(this) : 0;
         // The overlay's origin lies below the ad and any hidden navigation bar. For example, ad 50
         // px, bar 48 px and touch y 600 gives y 502.
         event.setLocation(event.getX(), event.getY() - adHeight - hiddenBarHeight);
