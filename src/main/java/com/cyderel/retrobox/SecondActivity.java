@@ -1388,7 +1388,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             String aDeviceDescriptor = "";
             // Device descriptors exist from API 16. Older devices, or a null descriptor, use "",
             // which matches mappings saved with an empty descriptor.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 if (aDevice != null) {
                     aDeviceDescriptor = aDevice.getDescriptor();
                     if (aDeviceDescriptor == null) { aDeviceDescriptor = ""; }
@@ -1571,7 +1571,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 // input mappingsを取得
                 String aDeviceDescriptor = "";
                 // aDeviceが使えるまでのバージョンのチェック
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     if (aDevice != null) {
                         aDeviceDescriptor = aDevice.getDescriptor();
                         if (aDeviceDescriptor == null) { aDeviceDescriptor = ""; }
