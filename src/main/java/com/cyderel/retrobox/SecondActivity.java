@@ -85,7 +85,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private SharedPreferences prefs;
     private AppSettings gameSettings;
 
-    private static ComponentManager core;
+    private static ComponentManager componentManager;
     private MaterialDialog menuDialog;
     private MaterialDialog rewindDialog;
     private AlertDialog dialog;
@@ -106,7 +106,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     // record current fast forward type ([hold or toggle])
     private String fastForwardType;
     // last key action of the fast forward key
-    private int dpadState;
+    private int fastKeyAction;
 
     private boolean menuOpen;
     private volatile boolean paused;
@@ -134,15 +134,15 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
     private EmuView glView;
     private boolean resetRequested;
-    private boolean settingPending;
-    private String pendingSettingKey;
-    private int pendingSettingValue;
+    private boolean diskChangePending;
+    private String pendingDiskPath;
+    private int pendingDiskIndex;
     /**
      * Rewind slot to jump to on the next frame. -1 means none; 0 is the cancel target in the
      * rewind dialog.
      */
     private int pendingSlot;
-    private String romPath;
+    private String launchRomPath;
     private List<String> diskPaths;
     private boolean noGame;
     private NotificationManager notificationManager;
@@ -150,8 +150,8 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
     private Toast toast;
     /**
-     * Passed to EmuRouter.setupRewind. The seek bar range comes from EmuRouter.getRewindBufferSize
-     * instead.
+     * Passed to EmuRouter.setPlayBackStateSave. The seek bar range comes from
+     * EmuRouter.getPlayBackStateNum instead.
      */
     private final int rewindBufferSize = 15;
     private CheatManager cheatManager;
@@ -170,7 +170,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private volatile boolean stopRequested;
     /**
      * Second half of the shutdown handshake: the UI thread sets it and the emulation thread clears
-     * it after EmuRouter.shutdown.
+     * it after EmuRouter.destroyCore.
      */
     private volatile boolean threadStopped;
     private boolean macroRunning; // マクロの実行中にtrueとなる
@@ -224,7 +224,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 long menuId = item.getId();
                 if (menuId == menuIdOptions) {
                     // menu:Options
-                    showMultiChoiceDialog();
+                    showOptionsDialog();
 
                 } else if (menuId == menuIdScreenSize) {
                     // menu:ScreenSize
@@ -236,7 +236,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
                 } else if (menuId == menuIdReset) {
                     // menu:Reset
-                    showInfoDialog();
+                    showResetDialog();
 
                 } else if (menuId == menuIdAutoSave) {
                     // menu:Auto Save
@@ -327,7 +327,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
         // Volume to restore in onPause. Defaults to half the stream maximum: a maximum of 15 gives
         // 7.
-        savedVolume = intent.getIntExtra("VOLUME", (int) (maxVolume / 2));
+        savedVolume = intent.getIntExtra("VOLUME", maxVolume / 2);
         // Both ROM_FILE and MODE are required. noGame makes releaseResources skip all core cleanup
         // during finish.
         if (romFilePath == null || mode == null) {
@@ -337,9 +337,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         } else {
             handler = new Handler();
             cheatManager = new CheatManager(this, romFilePath);
-            core = new ComponentManager(this);
+            componentManager = new ComponentManager(this);
 
-            romPath = romFilePath;
+            launchRomPath = romFilePath;
 
             diskPaths = new ArrayList<String>();
             saveOnExit = true;
@@ -349,7 +349,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             loadRequested = false;
             stateReady = false;
             resetRequested = false;
-            settingPending = false;
+            diskChangePending = false;
             pendingSlot = -1;
             noGame = false;
             cleanupDone = false;
@@ -440,7 +440,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // タッチ時のy座標から広告の高さと表示されていないナビゲーションバーの高さを引いて、
         // 基準点を調整する
         int adHeight = gameSettings.getAdMode() != AdType.AdMode.NOT_NEED ? getAdHeight() : 0;
-        int hiddenBarHeight = FileUtils.hasNavigationBar(SecondActivity.this) ? FileUtils.getNavigationBarHeight(SecondActivity.this) : 0;
+        int hiddenBarHeight = FileUtils.hasNavigationBar(this) ? FileUtils.getNavigationBarHeight(this) : 0;
         // The overlay's origin lies below the ad and any hidden navigation bar. For example, ad 50
         // px, bar 48 px and touch y 600 gives y 502.
         event.setLocation(event.getX(), event.getY() - adHeight - hiddenBarHeight);
@@ -565,7 +565,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                     // 割り当てのないキーの場合は確認ダイアログを出し、デフォルトの挙動を呼び出す
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            showHomeConfirmDialog();
+                            showControllerSettingsPrompt();
                         }
                     }, 100);
                     result = super.dispatchKeyEvent(event);
@@ -724,13 +724,13 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 // A file swap passes the path with index -1. romFilePath and the autosave path now
                 // follow the new disk. The path is recorded so memory cards are copied to it on
                 // exit.
-                queueCoreSetting(romFilePath, -1);
+                queueDiskChange(romFilePath, -1);
                 diskPaths.add(romFilePath);
                 msg = "Disk selected: " + mediaPath;
 
             } else {
-                queueCoreSetting(null, setupDiskIndex);
-                // Index swap passes a null key. The toast counts from 1, so index 0 shows "DISK1".
+                queueDiskChange(null, setupDiskIndex);
+                // Index swap passes a null path. The toast counts from 1, so index 0 shows "DISK1".
                 msg = "Disk selected: DISK" + (setupDiskIndex + 1);
             }
             showToast(msg, Toast.LENGTH_LONG);
@@ -762,10 +762,10 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 actionBar.setDisplayHomeAsUpEnabled(false);
 
                 findViewById(R.id.toolbar_item_info_button).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) { showLoadedMessage(); }
+                    public void onClick(View v) { quickLoad(); }
                 });
                 findViewById(R.id.toolbar_item_snap_shot_button).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) { showSavedMessage(); }
+                    public void onClick(View v) { quickSave(); }
                 });
                 // 巻き戻し
                 findViewById(R.id.toolbar_item_rewind_button).setOnClickListener(new View.OnClickListener() {
@@ -783,20 +783,19 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
                         // ACTION_DOWN always toggles. ACTION_UP toggles back only in "hold" mode,
                         // so hold means fast only while pressed. Other actions change nothing.
-                        boolean isFast = false;
+                        boolean toggle = false;
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                isFast = true;
+                                toggle = true;
                                 break;
                             case MotionEvent.ACTION_UP:
-                                isFast = fastForwardType.equals("hold") ? true : false;
+                                toggle = fastForwardType.equals("hold") ? true : false;
                                 break;
                         }
 
-                        if (isFast) {
-                            double spe = toggleFastForward();
-                            String spetext = "x" + String.valueOf(spe);
-                            ((TextView) v.findViewById(R.id.toolbar_item_fast_text_view)).setText(spetext);
+                        if (toggle) {
+                            double speed = toggleFastForward();
+                            ((TextView) v.findViewById(R.id.toolbar_item_fast_text_view)).setText("x" + String.valueOf(speed));
                         }
                         return false;
                     }
@@ -851,10 +850,10 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private void initStatusOverlay() {
         boolean isShowSOC = prefs.getBoolean("checkbox_show_screen_battery_soc", false);
         boolean isShowTime = prefs.getBoolean("checkbox_show_screen_time", false);
-        TextView tv = (TextView) findViewById(R.id.status_overlay_socs);
+        TextView tvSoc = (TextView) findViewById(R.id.status_overlay_socs);
         TextView tvTime = (TextView) findViewById(R.id.status_overlay_time);
         statusOverlay = new StatusOverlay(this,
-                tv,
+                tvSoc,
                 isShowSOC,
                 tvTime,
                 isShowTime);
@@ -1003,7 +1002,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     /**
      * 外部コントローラー設定画面への確認ポップアップ
      */
-    private void showHomeConfirmDialog() {
+    private void showControllerSettingsPrompt() {
         // Only one prompt is shown at a time; repeated unmapped keys while it is showing are
         // ignored.
         if (dialog != null && dialog.isShowing()) {
@@ -1050,7 +1049,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // Stop the frame loop before saving, so that the forced save in saveStateFile below calls
         // the core directly while the thread only waits in its final loop.
         waitForStop();
-        core.release();
+        componentManager.release();
 
         // オートセーブとオートセーブの上書き
         if (!(mode.equals("BIOS"))) {
@@ -1074,8 +1073,8 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         if (platform.isConsole("PSX") && !(mode.equals("BIOS"))) {
             // The core used the cards of the launch ROM path. Their contents are copied to every
             // disk swapped in by file, so each disk has the same cards on its next launch.
-            String slot1 = getMemoryCardPath(romPath, 1);
-            String slot2 = getMemoryCardPath(romPath, 2);
+            String slot1 = getMemoryCardPath(launchRomPath, 1);
+            String slot2 = getMemoryCardPath(launchRomPath, 2);
             for (int i = 0; i < diskPaths.size(); i++) {
                 String diskSlot1 = getMemoryCardPath(diskPaths.get(i), 1);
                 String diskSlot2 = getMemoryCardPath(diskPaths.get(i), 2);
@@ -1096,7 +1095,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         // Wait for the thread to stop
         threadStopped = true;
         // Shutdown handshake with the emulation thread. Setting threadStopped to true lets the
-        // loop's final wait end; the thread then calls EmuRouter.shutdown and clears the flag.
+        // loop's final wait end; the thread then calls EmuRouter.destroyCore and clears the flag.
         // Spinning until it reads false again means the core has shut down before audio and views
         // are released. The autosave above must therefore happen before this point, while the core
         // still holds the game state.
@@ -1201,9 +1200,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                     }
 
                     // Check for disk change
-                    if (settingPending) {
-                        EmuRouter.changeDisk(pendingSettingKey, pendingSettingValue);
-                        settingPending = false;
+                    if (diskChangePending) {
+                        EmuRouter.changeDisk(pendingDiskPath, pendingDiskIndex);
+                        diskChangePending = false;
                     }
 
                     // Check for save
@@ -1360,12 +1359,12 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     /**
      * Queue a disk change. This will happen on the core thread.
      */
-    private void queueCoreSetting(String key, int value) {
+    private void queueDiskChange(String diskPath, int diskIndex) {
         // Consumed by the emulation loop at the next unpaused frame. A second call before then
         // replaces the first.
-        settingPending = true;
-        pendingSettingKey = key;
-        pendingSettingValue = value;
+        diskChangePending = true;
+        pendingDiskPath = diskPath;
+        pendingDiskIndex = diskIndex;
     }
 
     /**
@@ -1389,7 +1388,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             String aDeviceDescriptor = "";
             // Device descriptors exist from API 16. Older devices, or a null descriptor, use "",
             // which matches mappings saved with an empty descriptor.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 if (aDevice != null) {
                     aDeviceDescriptor = aDevice.getDescriptor();
                     if (aDeviceDescriptor == null) { aDeviceDescriptor = ""; }
@@ -1402,14 +1401,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
             // Check all inputs...
             int inputMatches = 0;
-            int inputMismatches = 0;
+            int deviceMatches = 0;
             InputMapping inputMapping;
             for (int i = 0; i < inputMappings.size(); i++) {
                 inputMapping = inputMappings.get(i);
                 if(!inputMapping.isEnabled()) continue;
 
                 // Only enabled mappings whose device descriptor matches are checked. Any such
-                // mapping sets inputMismatches, so a key from a mapped device is always consumed,
+                // mapping sets deviceMatches, so a key from a mapped device is always consumed,
                 // even when unassigned.
                 if (inputMapping.getDescriptor().equals(aDeviceDescriptor)) {
                     if (aActionCode == KeyEvent.ACTION_DOWN) {
@@ -1424,17 +1423,17 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             inputMatches++;
                         } else if (aKeyCode == inputMapping.getKeyCode(18)) {
                             // menu:Save
-                            showSavedMessage();
+                            quickSave();
                             inputMatches++;
                         } else if (aKeyCode == inputMapping.getKeyCode(19)) {
                             // menu:Load
-                            showLoadedMessage();
+                            quickLoad();
                             inputMatches++;
                         } else if (aKeyCode == inputMapping.getKeyCode(21)) {
-                            // dpadState filters key repeat: repeated ACTION_DOWN events toggle
+                            // fastKeyAction filters key repeat: repeated ACTION_DOWN events toggle
                             // once. It starts at -1, so the first press always toggles.
-                            if (dpadState != aActionCode) { toggleFastForward(); }
-                            dpadState = aActionCode;
+                            if (fastKeyAction != aActionCode) { toggleFastForward(); }
+                            fastKeyAction = aActionCode;
                             inputMatches++;
                         } else if (aKeyCode == inputMapping.getKeyCode(20)) {
                             // menu:Rewind
@@ -1446,12 +1445,12 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             inputMatches++;
                         } else {
                             // normal(emulator)
-                            final int intFilter = getButtonBit(aKeyCode, inputMapping);
+                            final int buttonBit = getButtonBit(aKeyCode, inputMapping);
                             // 0 means the key has no button on this platform. The one exception is
                             // NES bit 31, which is negative but non-zero.
-                            if (intFilter != 0) {
+                            if (buttonBit != 0) {
                                 final int intPlayer = inputMapping.getPlayer();
-                                inputController.pressKeys(intPlayer, intFilter);
+                                inputController.pressKeys(intPlayer, buttonBit);
                                 inputMatches++;
                             }
                         }
@@ -1464,13 +1463,13 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                                 // 離されたと判断
                                 toggleFastForward();
                             }
-                            dpadState = aActionCode;
+                            fastKeyAction = aActionCode;
                             inputMatches++;
                         } else {
-                            final int intFilter = getButtonBit(aKeyCode, inputMapping);
-                            if (intFilter != 0) {
+                            final int buttonBit = getButtonBit(aKeyCode, inputMapping);
+                            if (buttonBit != 0) {
                                 final int intPlayer = inputMapping.getPlayer();
-                                inputController.releaseKeys(intPlayer, intFilter);
+                                inputController.releaseKeys(intPlayer, buttonBit);
                                 inputMatches++;
                             }
                         }
@@ -1479,15 +1478,15 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                     // back and center keys of a mapped device are consumed even when unassigned
                     if (inputMatches == 0 && (aKeyCode == KeyEvent.KEYCODE_BACK || aKeyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
                         inputMatches++;
-                        inputMismatches = 1;
+                        deviceMatches = 1;
                     } else {
-                        inputMismatches = 1;
+                        deviceMatches = 1;
                     }
                 }
             }
 
             // true also when no mapping matched but a mapped device sent the key.
-            if (inputMatches > 0 || inputMismatches != 0) {
+            if (inputMatches > 0 || deviceMatches != 0) {
                 result = true;
             }
         }
@@ -1572,7 +1571,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 // input mappingsを取得
                 String aDeviceDescriptor = "";
                 // aDeviceが使えるまでのバージョンのチェック
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     if (aDevice != null) {
                         aDeviceDescriptor = aDevice.getDescriptor();
                         if (aDeviceDescriptor == null) { aDeviceDescriptor = ""; }
@@ -1598,11 +1597,11 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         }
                         if (inputMapping.isAssigned(18) && (inputMapping.getKeyCode(18) & 0xfff & aIntKeyCode) > 0) {
                             // menu:Save
-                            showSavedMessage();
+                            quickSave();
                         }
                         if (inputMapping.isAssigned(19) && (inputMapping.getKeyCode(19) & 0xfff & aIntKeyCode) > 0) {
                             // メニュー:Load
-                            showLoadedMessage();
+                            quickLoad();
                         }
                         if (inputMapping.isAssigned(21) && (inputMapping.getKeyCode(21) & 0xfff & aIntKeyCode) > 0) {
                             // メニュー:FastForward
@@ -1798,8 +1797,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
 
         // The app-specific volume is applied before start, so the first samples already use it.
-        AudioManager aManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
-        audioOutput = new AudioOutput(aManager, audioDelay);
+        audioOutput = new AudioOutput((AudioManager) this.getSystemService(AUDIO_SERVICE), audioDelay);
         audioOutput.init();
 
         // set audio mute
@@ -2022,9 +2020,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
                 // Unknown values fall back to ×2, so 240×160 becomes 480×320. Filtering smooths
                 // the enlarged image.
-                String layoutState = prefs.getString("key_list_other_snap_shot_size", "originalx2");
+                String sizeSetting = prefs.getString("key_list_other_snap_shot_size", "originalx2");
                 int aIntScale;
-                switch (layoutState) {
+                switch (sizeSetting) {
                     default:
                     case "originalx2":
                         aIntScale = 2;
@@ -2126,7 +2124,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             fastForward = false;
             // define fast forward type on oncreate
             fastForwardType = prefs.getString("key_list_fast_forward_type", "toggle");
-            dpadState = -1;
+            fastKeyAction = -1;
             stateSavePath = gameSettings.getDataPath(romFilePath, AppSettings.Key.KEY_STATE_SAVE_DATA, 0);
             paused = false;
             menuOpen = false;
@@ -2148,8 +2146,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     private boolean startEmulatorCore(){
 
         // Load any special settings
-        final String aPlatformString = platform.getConsoleCode();
-        switch (aPlatformString) {
+        switch (platform.getConsoleCode()) {
             case "GBA":
                 configureGba();
                 break;
@@ -2197,7 +2194,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         }
 
         String rewindPath = gameSettings.getDataPath(romFilePath, AppSettings.Key.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
-        // Without a playback data path, EmuRouter.setupRewind is not called at all.
+        // Without a playback data path, EmuRouter.setPlayBackStateSave is not called at all.
         if (rewindPath != null) { EmuRouter.setPlayBackStateSave(rewindEnabled, rewindBufferSize, rewindFrames, rewindPath); }
 
         showFps = prefs.getBoolean("checkbox_other_debug_show_fps", false);
@@ -2455,29 +2452,29 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
      */
     private void applyOrientation() {
         String layoutStatus = prefs.getString("list_settings_layout_direction_key", "auto");
-        int mode = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         // "auto" and unknown values leave orientation to the system.
         switch (layoutStatus) {
             case "auto":
                 break;
             case "landscape":
-                mode = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case "portrait":
-                mode = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case "reverse_portrait":
-                mode = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 break;
             case "reverse_landscape":
-                mode = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break;
 
             default:
-                mode = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 break;
         }
-        setRequestedOrientation(mode);
+        setRequestedOrientation(orientation);
     }
 
     /**
@@ -2501,7 +2498,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         }
     }
 
-    private void showInfoDialog() {
+    private void showResetDialog() {
         // リセット確認
         menuOpen = true;
         paused = true;
@@ -2708,14 +2705,14 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     /**
      * Quick save and quick load use the slot-0 autosave path, the same one used on exit.
      */
-    private void showSavedMessage() {
+    private void quickSave() {
         showToast(getString(R.string.message_state_saved), Toast.LENGTH_SHORT);
 
         // Save Fast StateData
         saveStateFile(stateSavePath, false);
     }
 
-    private void showLoadedMessage() {
+    private void quickLoad() {
         showToast(getString(R.string.message_state_loaded), Toast.LENGTH_SHORT);
 
         // load Fast State Data
@@ -2736,11 +2733,11 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             }
             // Format
             String file = new File(romFilePath).getName();
-            String method = FileUtils.trimFileName(file);
+            String gameName = FileUtils.trimFileName(file);
 
             AppSettings.ImageFormat imageFormat;
-            String layoutState = prefs.getString("list_other_snap_shot_format_key", "JPEG");
-            switch (layoutState) {
+            String formatSetting = prefs.getString("list_other_snap_shot_format_key", "JPEG");
+            switch (formatSetting) {
 
                 default:
                 case "JPEG":
@@ -2752,7 +2749,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             }
 
             // スクリーンショット写真の保存
-            String path = gameSettings.saveSnapshot(method, bitmap, imageFormat);
+            String path = gameSettings.saveSnapshot(gameName, bitmap, imageFormat);
             nativeBitmap.recycle();
             bitmap.recycle();
 
@@ -2849,16 +2846,16 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             View layout = rewindDialog.getCustomView();
             final TextView rewindText = (TextView) layout.findViewById(R.id.rewindText);
             final SeekBar bar = (SeekBar) layout.findViewById(R.id.rewindBar);
-            final int rewindBufferSizeCopy = EmuRouter.getPlayBackStateNum();
+            final int stateCount = EmuRouter.getPlayBackStateNum();
 
             // One bar step per rewind buffer entry. The far right (progress = max) means no
             // rewind.
-            bar.setMax(rewindBufferSizeCopy);
+            bar.setMax(stateCount);
             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar aSeekBar, int aIntprogress, boolean frombool) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Distance from the right end is the slot: max 15 at progress 11 gives slot 4.
-                    int seekBarValue = aSeekBar.getMax() - aIntprogress;
+                    int seekBarValue = seekBar.getMax() - progress;
                     Log.d(tag, "rewind time = " + seekBarValue);
 
                     // Returning to the right end (0) leaves the last queued slot in place.
@@ -2876,7 +2873,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar aSeekBar) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -2902,10 +2899,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             if (cheatList != null && activeList != null) {
                 for (int i = 0; i < cheatList.size(); i++) {
                     if (activeList.get(i)) {
-                        final String aStringSplit = System.getProperty("line.separator");
                         // One entry can hold several codes, one per line. Each is sent separately,
                         // and enabledFlags is indexed like codes.
-                        String[] codes = cheatList.get(i).split(aStringSplit);
+                        String[] codes = cheatList.get(i).split(System.getProperty("line.separator"));
                         for (int j = 0; j < codes.length; j++) {
                             EmuRouter.setCheatCode(codes[j]);
                         }
@@ -2928,7 +2924,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         toast.show();
     }
 
-    private void showMultiChoiceDialog() {
+    private void showOptionsDialog() {
         menuOpen = true;
         paused = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -3077,10 +3073,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 selectedIndexes.add(which);
 
                 if (!selectedIndexes.isEmpty()) {
-                    final int obj = (int) selectedIndexes.get(0);
-                    if (!currentLayout.equals(values[obj])) {
-                        final String newKey = values[obj];
-                        glView.setScreenSize(newKey, false); // don't save
+                    final int selected = (int) selectedIndexes.get(0);
+                    if (!currentLayout.equals(values[selected])) {
+                        glView.setScreenSize(values[selected], false); // don't save
                     }
                 }
             }
@@ -3091,10 +3086,9 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!selectedIndexes.isEmpty()) {
-                    final int obj = (int) selectedIndexes.get(0);
-                    if (!currentLayout.equals(values[obj])) {
-                        final String newKey = values[obj];
-                        glView.setScreenSize(newKey, true); // save
+                    final int selected = (int) selectedIndexes.get(0);
+                    if (!currentLayout.equals(values[selected])) {
+                        glView.setScreenSize(values[selected], true); // save
                     }
                 }
             }
@@ -3195,21 +3189,21 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
     /**
      * メモリーカードのパスの設定
      *
-     * @param name
+     * @param romPath
      * @param mcdNum
      * @return
      */
-    private String getMemoryCardPath(String name, int mcdNum) {
+    private String getMemoryCardPath(String romPath, int mcdNum) {
         final String MCD_SLOT_MODE_ALL  = "all";
         final String MCD_SLOT_MODE_SLOT1 = "slot1";
         final String MCD_SLOT_MODE_SLOT2 = "slot2";
         final String MCD_SLOT_MODE_NONE = "none";
-        String layoutStatus = prefs.getString("key_list_memory_card_active_slot_psx", MCD_SLOT_MODE_ALL);
-        String mcdPath = gameSettings.getDataPath(name, AppSettings.Key.KEY_MCD_DATA, 0);
+        String activeSlots = prefs.getString("key_list_memory_card_active_slot_psx", MCD_SLOT_MODE_ALL);
+        String mcdPath = gameSettings.getDataPath(romPath, AppSettings.Key.KEY_MCD_DATA, 0);
         String slot1, slot2;
         // A disabled slot is sent as "none"; an enabled one is the data path plus "1.mcr" or
         // "2.mcr". Unknown settings enable both.
-        switch (layoutStatus) {
+        switch (activeSlots) {
             case MCD_SLOT_MODE_SLOT1:
                 slot1 = mcdPath + "1.mcr";
                 slot2 = "none";
@@ -3255,11 +3249,10 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
 
             if(macroCount <= 0){
                 // マクロが一つも登録されていない
-                String strMacroErrMess = getString(R.string.dialog_glist_macro_error);
-                showToast(strMacroErrMess, Toast.LENGTH_SHORT);
+                showToast(getString(R.string.dialog_glist_macro_error), Toast.LENGTH_SHORT);
                 macroRunning = false;
             }else{
-                final int sleepsec = macroManager.getSelectedValue();
+                final int intervalMs = macroManager.getSelectedValue();
 
                 Log.d(tag, "Start Macro");
                 final Handler handler = new Handler();
@@ -3281,7 +3274,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             inputController.addPendingKeys(inputController.getPlayerIndex(), macroKey);
                             Log.d(tag, "Player = " + inputController.getPlayerIndex() + ", Macro = " + macroKey);
                             nowCount++;
-                            handler.postDelayed(this, sleepsec);
+                            handler.postDelayed(this, intervalMs);
                         }
 
                     }
