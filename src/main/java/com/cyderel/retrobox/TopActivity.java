@@ -23,7 +23,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -454,16 +453,16 @@ public class TopActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	private void setupButtons() {
-		((ImageButton)findViewById(R.id.line5)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.line6)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.line3)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.line4)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.line1)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.line9)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.line8)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.line7)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.line2)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.btn_info)).setOnClickListener(this);
+		findViewById(R.id.line5).setOnClickListener(this);
+		findViewById(R.id.line6).setOnClickListener(this);
+		findViewById(R.id.line3).setOnClickListener(this);
+		findViewById(R.id.line4).setOnClickListener(this);
+		findViewById(R.id.line1).setOnClickListener(this);
+		findViewById(R.id.line9).setOnClickListener(this);
+		findViewById(R.id.line8).setOnClickListener(this);
+		findViewById(R.id.line7).setOnClickListener(this);
+		findViewById(R.id.line2).setOnClickListener(this);
+		findViewById(R.id.btn_info).setOnClickListener(this);
 
 		Button b = ((Button)findViewById(R.id.btn_payment));
 		// With no ads the purchase button is removed from its layout; otherwise it gets the click
