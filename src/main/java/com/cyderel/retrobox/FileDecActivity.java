@@ -19,9 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -393,17 +391,17 @@ public class FileDecActivity extends AppCompatActivity implements
      * Button initialization
      */
     private void bindButtons() {
-        Button extractButton = (Button) findViewById(R.id.file_dec_extract_btn);
+        View extractButton = findViewById(R.id.file_dec_extract_btn);
         if (extractButton != null) {
             extractButton.setOnClickListener(this);
         }
 
-        Button helpButton = (Button) findViewById(R.id.file_dec_help_button);
+        View helpButton = findViewById(R.id.file_dec_help_button);
         if (helpButton != null) {
             helpButton.setOnClickListener(this);
         }
 
-        ImageButton extendButton = (ImageButton) findViewById(R.id.file_dec_destination_extend_button);
+        View extendButton = findViewById(R.id.file_dec_destination_extend_button);
         extendButton.setOnClickListener(this);
     }
 
