@@ -484,23 +484,23 @@ public class FileDecActivity extends AppCompatActivity implements
         // FLAG_CANCEL_CURRENT makes sure that old intent replaced by new intent
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this);
-        b.setContentIntent(pendingIntent);
-        b.setTicker(message); // Text shown in status bar
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(message); // Text shown in status bar
 
         // From Lollipop on, the small icon is drawn as a silhouette, so a separate small icon and
         // a full-colour large bitmap are used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            b.setSmallIcon(R.drawable.ic_notification_small);
-            b.setLargeIcon(BitmapFactory.decodeResource(getResources(),
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                     R.mipmap.ic_system_notifications));
         } else {
-            b.setSmallIcon(R.mipmap.ic_system_notifications);
+            builder.setSmallIcon(R.mipmap.ic_system_notifications);
         }
 
-        b.setContentTitle("Game Player ");
-        b.setContentText(message); // Text shown in drop down
-        b.setWhen(System.currentTimeMillis());
+        builder.setContentTitle("Game Player ");
+        builder.setContentText(message); // Text shown in drop down
+        builder.setWhen(System.currentTimeMillis());
 
         // Cancel previous notification
         cancelNotification();
@@ -509,7 +509,7 @@ public class FileDecActivity extends AppCompatActivity implements
         try {
             // The fixed ID 1 keeps at most one of these notifications visible; a new one replaces
             // the old.
-            notificationManager.notify(1, b.build());
+            notificationManager.notify(1, builder.build());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
