@@ -688,8 +688,7 @@ public class FileDecActivity extends AppCompatActivity implements
                     File file = new File(directory + File.separator + "testDirGen");
                     // This is the same probe as chooseExtractDir, so a leftover probe directory
                     // also rejects the choice here.
-                    boolean fine = file.mkdirs();
-                    if (fine) {
+                    if (file.mkdirs()) {
                         // Delete the test dir
                         FileUtils.deleteRecursive(file);
                         extractDestDir = directory;
@@ -701,8 +700,7 @@ public class FileDecActivity extends AppCompatActivity implements
                             }
                         });
                     } else {
-                        String errorMsg = getString(R.string.all_error_no_perm);
-                        Toast.makeText(FileDecActivity.this, errorMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(FileDecActivity.this, getString(R.string.all_error_no_perm), Toast.LENGTH_LONG).show();
                     }
                 }
             }, extractDestDir, "/");
