@@ -600,13 +600,13 @@ public class FileDecActivity extends AppCompatActivity implements
             File[] files = destDir.listFiles();
             if (files != null) {
                 for (File file: files) {
-                    String tmpFilePath = file.getAbsolutePath();
+                    String path = file.getAbsolutePath();
                     // A file is kept if any one of these checks accepts it.
-                    if (pathFilter.isSupportedFile(tmpFilePath, true) ||
-                            FileUtils.isArchive(tmpFilePath) ||
-                            FileUtils.isRomFile(tmpFilePath) ||
-                            FileUtils.isDiscImageFile(tmpFilePath) ||
-                            FileUtils.isPatchFile(tmpFilePath)) {
+                    if (pathFilter.isSupportedFile(path, true) ||
+                            FileUtils.isArchive(path) ||
+                            FileUtils.isRomFile(path) ||
+                            FileUtils.isDiscImageFile(path) ||
+                            FileUtils.isPatchFile(path)) {
                         extractedFiles.add(file);
                     }
                 }
