@@ -635,23 +635,23 @@ public class FileDecActivity extends AppCompatActivity implements
                 String unitId;
                 if (isPortrait()) {
                     // 250dp is the fallback and the minimum height.
-                    int windowHeight = 250;
+                    int adHeight = 250;
                     try {
                         // Converts pixels to dp, e.g. 900px at density 3.0 gives 300dp. Before
                         // layout, the height is 0, which the clamp below raises to 250.
-                        windowHeight = (int) (adLayout.getHeight() / getResources().getDisplayMetrics().density);
+                        adHeight = (int) (adLayout.getHeight() / getResources().getDisplayMetrics().density);
                     } catch (ArithmeticException arithEx) {
                         // Keep the default height
                     }
-                    if (windowHeight > 1200) {
-                        windowHeight = 1200;
+                    if (adHeight > 1200) {
+                        adHeight = 1200;
                     }
 
                     // Keep the ad height at least 250dp
-                    if (windowHeight < 250) {
-                        windowHeight = 250;
+                    if (adHeight < 250) {
+                        adHeight = 250;
                     }
-                    adSize = new AdSize(AdSize.FULL_WIDTH, windowHeight);
+                    adSize = new AdSize(AdSize.FULL_WIDTH, adHeight);
                     unitId = getString(R.string.ad_unit_id_game);
                 } else if (FileUtils.isTablet(this)) {
                     // Landscape uses a fixed strip: 132dp on tablets, 80dp otherwise.
