@@ -321,10 +321,10 @@ public class FileDecActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onExtractFinished(String sourcePath, boolean extractAll, String extractDestPath) {
+    public void onExtractFinished(String sourcePath, boolean singleFile, String extractDestPath) {
         // Add the extracted files
         extractedFiles = new ArrayList<>();
-        if (extractAll) {
+        if (singleFile) {
             // In this branch extractDestPath names a single file. It is kept only if the filter
             // accepts it.
             if (pathFilter.isSupportedFile(extractDestPath, false)) {

@@ -21,18 +21,18 @@ public class ExtractTask extends AsyncTask<String, Void, Boolean> {
     public interface ExtractListener {
         /**
          * @param sourcePath path of the archive
-         * @param extractAll true if the archive held a single file: extractDestPath then names
+         * @param singleFile true if the archive held a single file: extractDestPath then names
          *                   that file; otherwise extractDestPath is the destination directory
          * @param extractDestPath extracted file or destination directory
          */
-        void onExtractFinished(String sourcePath, boolean extractAll, String extractDestPath);
+        void onExtractFinished(String sourcePath, boolean singleFile, String extractDestPath);
 
         void onExtractFailed();
     }
 
     private final ExtractListener listener;
     private String sourcePath;
-    private boolean extractAll;
+    private boolean singleFile;
     private String extractDestPath;
 
     public ExtractTask(ExtractListener listener) {
@@ -46,18 +46,18 @@ public class ExtractTask extends AsyncTask<String, Void, Boolean> {
         try {
             ZipFile zipFile = new ZipFile(sourcePath);
             List<FileHeader> headers = zipFile.getFileHeaders();
-            String singleFile = null;
+            String fileName = null;
             int fileCount = 0;
             for (FileHeader header : headers) {
                 if (!header.isDirectory()) {
                     fileCount++;
-                    singleFile = header.getFileName();
+                    fileName = header.getFileName();
                 }
             }
             zipFile.extractAll(destDir);
 
-            extractAll = fileCount == 1;
-            extractDestPath = extractAll ? new File(destDir, singleFile).getAbsolutePath() : destDir;
+            singleFile = fileCount == 1;
+            extractDestPath = singleFile ? new File(destDir, fileName).getAbsolutePath() : destDir;
             return true;
         } catch (ZipException e) {
             e.printStackTrace();
@@ -68,7 +68,7 @@ public class ExtractTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean succeeded) {
         if (succeeded) {
-            listener.onExtractFinished(sourcePath, extractAll, extractDestPath);
+            listener.onExtractFinished(sourcePath, singleFile, extractDestPath);
         } else {
             listener.onExtractFailed();
         }
