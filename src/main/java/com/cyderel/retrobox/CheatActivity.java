@@ -54,7 +54,7 @@ public class CheatActivity extends AppCompatActivity {
     private AppSettings settings;
     private ConsoleSettings hints;
 
-    private BannerAd lifecycle;
+    private BannerAd bannerAd;
     private com.applovin.adview.AppLovinAdView adView;
 
     private CheatManager store;
@@ -273,8 +273,8 @@ public class CheatActivity extends AppCompatActivity {
     public void onPause() {
         // Either ad holder may be null. Each is paused before the activity itself pauses and
         // resumed after it resumes.
-        if (lifecycle != null) {
-            lifecycle.pause();
+        if (bannerAd != null) {
+            bannerAd.pause();
         }
         if (adView != null) {
             adView.b();
@@ -285,8 +285,8 @@ public class CheatActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (lifecycle != null) {
-            lifecycle.resume();
+        if (bannerAd != null) {
+            bannerAd.resume();
         }
         if (adView != null) {
             adView.c();
@@ -298,8 +298,8 @@ public class CheatActivity extends AppCompatActivity {
         if ((dialog != null) && dialog.isShowing()) {
             dialog.dismiss();
         }
-        if (lifecycle != null) {
-            lifecycle.destroy();
+        if (bannerAd != null) {
+            bannerAd.destroy();
         }
         if (adView != null) {
             adView.d();
