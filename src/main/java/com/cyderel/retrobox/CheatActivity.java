@@ -311,7 +311,7 @@ public class CheatActivity extends AppCompatActivity {
     public void finish() {
         Intent intent = new Intent();
         // Every exit, including the up button, reports RESULT_OK (-1) with an empty intent.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         super.finish();
     }
 
