@@ -471,22 +471,22 @@ public class CheatActivity extends AppCompatActivity {
         final int pos = position;
         LinearLayout rowLayout = new LinearLayout(CheatActivity.this);
         rowLayout.setOrientation(LinearLayout.VERTICAL);
-        final EditText input1 = new EditText(CheatActivity.this);
-        final EditText input2 = new EditText(CheatActivity.this);
+        final EditText nameInput = new EditText(CheatActivity.this);
+        final EditText codeInput = new EditText(CheatActivity.this);
         TextView txtTitle = new TextView(CheatActivity.this);
         TextView txtCode = new TextView(CheatActivity.this);
-        input1.setText(title);
-        input1.setInputType(InputType.TYPE_CLASS_TEXT);
+        nameInput.setText(title);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         if (text != null) {
-            input2.setText(text);
+            codeInput.setText(text);
         }
-        input2.setHint(hints.getTitleResId());
+        codeInput.setHint(hints.getTitleResId());
         txtTitle.setText(R.string.cheat_label_name);
         txtCode.setText(R.string.cheat_label_code);
         rowLayout.addView(txtTitle);
-        rowLayout.addView(input1);
+        rowLayout.addView(nameInput);
         rowLayout.addView(txtCode);
-        rowLayout.addView(input2);
+        rowLayout.addView(codeInput);
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
         builder.setTitle(R.string.cheat_edit_title);
         builder.setView(rowLayout);
@@ -508,13 +508,13 @@ public class CheatActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                String key = input1.getText().toString();
-                String val = input2.getText().toString();
+                String name = nameInput.getText().toString();
+                String code = codeInput.getText().toString();
                 Boolean success;
                 if (operation == CheatOperation.USER_ADD) {
-                    success = addCheat(pos, key, val);
+                    success = addCheat(pos, name, code);
                 } else {
-                    success = updateCheat(pos, key, val);
+                    success = updateCheat(pos, name, code);
                 }
                 if (success) {
                     dialog.dismiss();
