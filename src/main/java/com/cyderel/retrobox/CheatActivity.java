@@ -103,7 +103,7 @@ public class CheatActivity extends AppCompatActivity {
             Switch toggle = (Switch) convertView.findViewById(R.id.cheat_item_switch);
             TextView txtTitle = (TextView) convertView.findViewById(R.id.cheat_item_title);
             TextView txtDescription = (TextView) convertView.findViewById(R.id.cheat_item_code);
-            LinearLayout rowLayout = (LinearLayout) convertView.findViewById(R.id.cheat_item_row);
+            View rowLayout = convertView.findViewById(R.id.cheat_item_row);
             toggle.setOnClickListener(clickListener);
             rowLayout.setOnClickListener(clickListener);
             txtTitle.setText(item.title);
