@@ -102,12 +102,12 @@ public class CheatActivity extends AppCompatActivity {
             };
             Switch toggle = (Switch) convertView.findViewById(R.id.cheat_item_switch);
             TextView txtTitle = (TextView) convertView.findViewById(R.id.cheat_item_title);
-            TextView txtDescription = (TextView) convertView.findViewById(R.id.cheat_item_code);
+            TextView txtCode = (TextView) convertView.findViewById(R.id.cheat_item_code);
             View rowLayout = convertView.findViewById(R.id.cheat_item_row);
             toggle.setOnClickListener(clickListener);
             rowLayout.setOnClickListener(clickListener);
             txtTitle.setText(item.title);
-            txtDescription.setText(item.code);
+            txtCode.setText(item.code);
             toggle.setChecked(item.enabled);
             // Rows are recycled, so the highlight from an earlier item must be reset before this
             // item's state is applied.
