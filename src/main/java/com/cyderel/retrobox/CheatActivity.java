@@ -80,8 +80,8 @@ public class CheatActivity extends AppCompatActivity {
 
         private LayoutInflater inflater;
 
-        public CheatAdapter(Context context, int viewId, List<CheatItem> objects) {
-            super(context, viewId, objects);
+        public CheatAdapter(Context context, int layoutId, List<CheatItem> objects) {
+            super(context, layoutId, objects);
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
