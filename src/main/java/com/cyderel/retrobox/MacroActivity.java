@@ -123,7 +123,7 @@ public class MacroActivity extends AppCompatActivity {
     private void refreshList() {
         ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; i < macros.names.size(); i++) {
-            rows.add(getString(R.string.macro_row, macros.names.get(i), macros.codes.get(i), macros.slots.get(i)));
+            rows.add(getString(R.string.macro_row, macros.names.get(i), macros.codes.get(i), macros.intervals.get(i)));
         }
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, rows));
         for (int i = 0; i < rows.size(); i++) {
@@ -149,7 +149,7 @@ public class MacroActivity extends AppCompatActivity {
         keys.setInputType(InputType.TYPE_CLASS_TEXT);
         if (position >= 0) {
             name.setText(macros.names.get(position));
-            interval.setText(String.valueOf(macros.slots.get(position)));
+            interval.setText(String.valueOf(macros.intervals.get(position)));
             keys.setText(macros.codes.get(position));
         }
 

@@ -20,12 +20,12 @@ public class MacroManager {
     
     private final String separator = "@@";
     /**
-     * names, codes, slots and enabled must keep the same length and order. Every mutator changes
-     * all four.
+     * names, codes, intervals and enabled must keep the same length and order. Every mutator
+     * changes all four.
      */
     public ArrayList<String> names;
     public ArrayList<String> codes;
-    public ArrayList<Integer> slots;
+    public ArrayList<Integer> intervals;
     public ArrayList<Boolean> enabled;
 
     /**
@@ -44,7 +44,7 @@ public class MacroManager {
 
         this.names = new ArrayList<String>();
         this.codes = new ArrayList<String>();
-        this.slots = new ArrayList<Integer>();
+        this.intervals = new ArrayList<Integer>();
         this.enabled = new ArrayList<Boolean>();
 
         this.selectedIndex = -1;
@@ -62,28 +62,28 @@ public class MacroManager {
             return;
         }
 
-        int slot;
+        int interval;
         String line;
         String[] values;
         String cheatCode;
         Boolean item;
 
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-            // Each line: name@@slot@@code@@enabled
+            // Each line: name@@interval@@code@@enabled
             while((line = br.readLine()) != null) {
                 values = line.split(separator);
                 // Lines that don't split into exactly four fields are skipped. This includes a
                 // name or code containing @@, and a line whose last field is empty, since split
                 // drops trailing empty fields.
                 if(values.length == 4) {
-                    // A non-numeric slot throws, and the catch below stops loading at that line.
-                    // Entries read before it remain.
-                    slot = Integer.valueOf(values[1]);
+                    // A non-numeric interval throws, and the catch below stops loading at that
+                    // line. Entries read before it remain.
+                    interval = Integer.valueOf(values[1]);
                     cheatCode = values[2];
                     // Anything other than exactly "true" loads as disabled.
                     item = values[3].equals("true");
 
-                    addEntry(values[0], slot, cheatCode, item);
+                    addEntry(values[0], interval, cheatCode, item);
                 }
             }
         }
@@ -108,7 +108,7 @@ public class MacroManager {
 
             for(int i = 0; i < names.size(); i++) {
                 code = codes.get(i);
-                writer.write(names.get(i) + separator + String.valueOf(slots.get(i)) + separator
+                writer.write(names.get(i) + separator + String.valueOf(intervals.get(i)) + separator
                         + code + separator + String.valueOf(enabled.get(i)));
                 writer.newLine();
             }
@@ -123,7 +123,7 @@ public class MacroManager {
 
     public void removeEntry(int i) {
         names.remove(i);
-        slots.remove(i);
+        intervals.remove(i);
         codes.remove(i);
         enabled.remove(i);
 
@@ -151,9 +151,9 @@ public class MacroManager {
      * Always returns true. The file is rewritten on every call, including once per line during
      * load.
      */
-    public boolean addEntry(String name, int slot, String code, Boolean selected) {
+    public boolean addEntry(String name, int interval, String code, Boolean selected) {
         names.add(name);
-        slots.add(slot);
+        intervals.add(interval);
         codes.add(code);
         enabled.add(selected);
 
@@ -162,9 +162,9 @@ public class MacroManager {
         return true;
     }
 
-    public boolean addDisabledEntry(String name, int slot, String code) {
+    public boolean addDisabledEntry(String name, int interval, String code) {
         names.add(name);
-        slots.add(slot);
+        intervals.add(interval);
         codes.add(code);
         enabled.add(false);
 
@@ -173,9 +173,9 @@ public class MacroManager {
         return true;
     }
 
-    public boolean updateEntry(String name, int slot, String code, Boolean selected, int i) {
+    public boolean updateEntry(String name, int interval, String code, Boolean selected, int i) {
         names.set(i, name);
-        slots.set(i, slot);
+        intervals.set(i, interval);
         codes.set(i, code);
         enabled.set(i, selected);
 
@@ -217,7 +217,7 @@ public class MacroManager {
             return 0;
         }
 
-        return slots.get(selectedIndex);
+        return intervals.get(selectedIndex);
     }
 
     /**
