@@ -65,8 +65,8 @@ public class MacroManager {
         int interval;
         String line;
         String[] values;
-        String cheatCode;
-        Boolean item;
+        String code;
+        Boolean selected;
 
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             // Each line: name@@interval@@code@@enabled
@@ -79,11 +79,11 @@ public class MacroManager {
                     // A non-numeric interval throws, and the catch below stops loading at that
                     // line. Entries read before it remain.
                     interval = Integer.valueOf(values[1]);
-                    cheatCode = values[2];
+                    code = values[2];
                     // Anything other than exactly "true" loads as disabled.
-                    item = values[3].equals("true");
+                    selected = values[3].equals("true");
 
-                    addEntry(values[0], interval, cheatCode, item);
+                    addEntry(values[0], interval, code, selected);
                 }
             }
         }
