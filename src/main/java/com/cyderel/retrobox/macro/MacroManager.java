@@ -232,22 +232,22 @@ public class MacroManager {
         }
 
         // Steps aren't trimmed, so "A, B" yields " B", which matches no label.
-        String[] cheatCodes = codes.get(selectedIndex).split(",");
-        if(keyIndex >= cheatCodes.length) {
+        String[] steps = codes.get(selectedIndex).split(",");
+        if(keyIndex >= steps.length) {
             return fallback;
         }
 
         ConsoleSettings consoleSettings = new ConsoleSettings(context);
         String[] buttonLabels = consoleSettings.getButtonLabels();
         int[] keycodes = consoleSettings.getKeyCodes();
-        String k = cheatCodes[keyIndex];
-        String[] keyPieces = k.split("\\+");
+        String step = steps[keyIndex];
+        String[] keyPieces = step.split("\\+");
         int matchCount = 0;
         int result = 0;
 
         if(keyPieces.length == 1) {
             for(int i = 0; i < buttonLabels.length; i++) {
-                if(buttonLabels[i].equals(k)) {
+                if(buttonLabels[i].equals(step)) {
                     return keycodes[i];
                 }
             }
