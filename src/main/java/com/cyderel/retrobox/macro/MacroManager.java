@@ -100,16 +100,14 @@ public class MacroManager {
         if(filePath == null) return;
 
         try {
-            String code;
             File file = new File(filePath);
             // FileWriter truncates the file, so entries removed from the lists disappear from the
             // file.
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
             for(int i = 0; i < names.size(); i++) {
-                code = codes.get(i);
                 writer.write(names.get(i) + separator + String.valueOf(intervals.get(i)) + separator
-                        + code + separator + String.valueOf(enabled.get(i)));
+                        + codes.get(i) + separator + String.valueOf(enabled.get(i)));
                 writer.newLine();
             }
 
@@ -205,8 +203,7 @@ public class MacroManager {
         }
 
         if(selectedIndex >= 0) {
-            String[] codePieces = codes.get(selectedIndex).split(",");
-            count = codePieces.length;
+            count = codes.get(selectedIndex).split(",").length;
         }
 
         return count;
