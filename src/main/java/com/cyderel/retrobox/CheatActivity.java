@@ -54,7 +54,7 @@ public class CheatActivity extends AppCompatActivity {
     private AppSettings settings;
     private ConsoleSettings hints;
 
-    private BannerAd lifecycle;
+    private BannerAd bannerAd;
     private com.applovin.adview.AppLovinAdView adView;
 
     private CheatManager store;
@@ -80,8 +80,8 @@ public class CheatActivity extends AppCompatActivity {
 
         private LayoutInflater inflater;
 
-        public CheatAdapter(Context context, int viewId, List<CheatItem> objects) {
-            super(context, viewId, objects);
+        public CheatAdapter(Context context, int layoutId, List<CheatItem> objects) {
+            super(context, layoutId, objects);
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -102,12 +102,12 @@ public class CheatActivity extends AppCompatActivity {
             };
             Switch toggle = (Switch) convertView.findViewById(R.id.cheat_item_switch);
             TextView txtTitle = (TextView) convertView.findViewById(R.id.cheat_item_title);
-            TextView txtDescription = (TextView) convertView.findViewById(R.id.cheat_item_code);
-            LinearLayout rowLayout = (LinearLayout) convertView.findViewById(R.id.cheat_item_row);
+            TextView txtCode = (TextView) convertView.findViewById(R.id.cheat_item_code);
+            View rowLayout = convertView.findViewById(R.id.cheat_item_row);
             toggle.setOnClickListener(clickListener);
             rowLayout.setOnClickListener(clickListener);
             txtTitle.setText(item.title);
-            txtDescription.setText(item.code);
+            txtCode.setText(item.code);
             toggle.setChecked(item.enabled);
             // Rows are recycled, so the highlight from an earlier item must be reset before this
             // item's state is applied.
@@ -273,8 +273,8 @@ public class CheatActivity extends AppCompatActivity {
     public void onPause() {
         // Either ad holder may be null. Each is paused before the activity itself pauses and
         // resumed after it resumes.
-        if (lifecycle != null) {
-            lifecycle.pause();
+        if (bannerAd != null) {
+            bannerAd.pause();
         }
         if (adView != null) {
             adView.b();
@@ -285,8 +285,8 @@ public class CheatActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (lifecycle != null) {
-            lifecycle.resume();
+        if (bannerAd != null) {
+            bannerAd.resume();
         }
         if (adView != null) {
             adView.c();
@@ -298,8 +298,8 @@ public class CheatActivity extends AppCompatActivity {
         if ((dialog != null) && dialog.isShowing()) {
             dialog.dismiss();
         }
-        if (lifecycle != null) {
-            lifecycle.destroy();
+        if (bannerAd != null) {
+            bannerAd.destroy();
         }
         if (adView != null) {
             adView.d();
@@ -311,7 +311,7 @@ public class CheatActivity extends AppCompatActivity {
     public void finish() {
         Intent intent = new Intent();
         // Every exit, including the up button, reports RESULT_OK (-1) with an empty intent.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         super.finish();
     }
 
@@ -471,22 +471,22 @@ public class CheatActivity extends AppCompatActivity {
         final int pos = position;
         LinearLayout rowLayout = new LinearLayout(CheatActivity.this);
         rowLayout.setOrientation(LinearLayout.VERTICAL);
-        final EditText input1 = new EditText(CheatActivity.this);
-        final EditText input2 = new EditText(CheatActivity.this);
+        final EditText nameInput = new EditText(CheatActivity.this);
+        final EditText codeInput = new EditText(CheatActivity.this);
         TextView txtTitle = new TextView(CheatActivity.this);
         TextView txtCode = new TextView(CheatActivity.this);
-        input1.setText(title);
-        input1.setInputType(InputType.TYPE_CLASS_TEXT);
+        nameInput.setText(title);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         if (text != null) {
-            input2.setText(text);
+            codeInput.setText(text);
         }
-        input2.setHint(hints.getTitleResId());
+        codeInput.setHint(hints.getTitleResId());
         txtTitle.setText(R.string.cheat_label_name);
         txtCode.setText(R.string.cheat_label_code);
         rowLayout.addView(txtTitle);
-        rowLayout.addView(input1);
+        rowLayout.addView(nameInput);
         rowLayout.addView(txtCode);
-        rowLayout.addView(input2);
+        rowLayout.addView(codeInput);
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
         builder.setTitle(R.string.cheat_edit_title);
         builder.setView(rowLayout);
@@ -508,13 +508,13 @@ public class CheatActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                String key = input1.getText().toString();
-                String val = input2.getText().toString();
+                String name = nameInput.getText().toString();
+                String code = codeInput.getText().toString();
                 Boolean success;
                 if (operation == CheatOperation.USER_ADD) {
-                    success = addCheat(pos, key, val);
+                    success = addCheat(pos, name, code);
                 } else {
-                    success = updateCheat(pos, key, val);
+                    success = updateCheat(pos, name, code);
                 }
                 if (success) {
                     dialog.dismiss();

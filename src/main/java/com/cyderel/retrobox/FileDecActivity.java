@@ -19,9 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -323,10 +321,10 @@ public class FileDecActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onExtractFinished(String sourcePath, boolean extractAll, String extractDestPath) {
+    public void onExtractFinished(String sourcePath, boolean singleFile, String extractDestPath) {
         // Add the extracted files
         extractedFiles = new ArrayList<>();
-        if (extractAll) {
+        if (singleFile) {
             // In this branch extractDestPath names a single file. It is kept only if the filter
             // accepts it.
             if (pathFilter.isSupportedFile(extractDestPath, false)) {
@@ -393,17 +391,17 @@ public class FileDecActivity extends AppCompatActivity implements
      * Button initialization
      */
     private void bindButtons() {
-        Button extractButton = (Button) findViewById(R.id.file_dec_extract_btn);
+        View extractButton = findViewById(R.id.file_dec_extract_btn);
         if (extractButton != null) {
             extractButton.setOnClickListener(this);
         }
 
-        Button helpButton = (Button) findViewById(R.id.file_dec_help_button);
+        View helpButton = findViewById(R.id.file_dec_help_button);
         if (helpButton != null) {
             helpButton.setOnClickListener(this);
         }
 
-        ImageButton extendButton = (ImageButton) findViewById(R.id.file_dec_destination_extend_button);
+        View extendButton = findViewById(R.id.file_dec_destination_extend_button);
         extendButton.setOnClickListener(this);
     }
 
@@ -486,23 +484,23 @@ public class FileDecActivity extends AppCompatActivity implements
         // FLAG_CANCEL_CURRENT makes sure that old intent replaced by new intent
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this);
-        b.setContentIntent(pendingIntent);
-        b.setTicker(message); // Text shown in status bar
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(message); // Text shown in status bar
 
         // From Lollipop on, the small icon is drawn as a silhouette, so a separate small icon and
         // a full-colour large bitmap are used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            b.setSmallIcon(R.drawable.ic_notification_small);
-            b.setLargeIcon(BitmapFactory.decodeResource(getResources(),
+            builder.setSmallIcon(R.drawable.ic_notification_small);
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                     R.mipmap.ic_system_notifications));
         } else {
-            b.setSmallIcon(R.mipmap.ic_system_notifications);
+            builder.setSmallIcon(R.mipmap.ic_system_notifications);
         }
 
-        b.setContentTitle("Game Player ");
-        b.setContentText(message); // Text shown in drop down
-        b.setWhen(System.currentTimeMillis());
+        builder.setContentTitle("Game Player ");
+        builder.setContentText(message); // Text shown in drop down
+        builder.setWhen(System.currentTimeMillis());
 
         // Cancel previous notification
         cancelNotification();
@@ -511,7 +509,7 @@ public class FileDecActivity extends AppCompatActivity implements
         try {
             // The fixed ID 1 keeps at most one of these notifications visible; a new one replaces
             // the old.
-            notificationManager.notify(1, b.build());
+            notificationManager.notify(1, builder.build());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
@@ -602,13 +600,13 @@ public class FileDecActivity extends AppCompatActivity implements
             File[] files = destDir.listFiles();
             if (files != null) {
                 for (File file: files) {
-                    String tmpFilePath = file.getAbsolutePath();
+                    String path = file.getAbsolutePath();
                     // A file is kept if any one of these checks accepts it.
-                    if (pathFilter.isSupportedFile(tmpFilePath, true) ||
-                            FileUtils.isArchive(tmpFilePath) ||
-                            FileUtils.isRomFile(tmpFilePath) ||
-                            FileUtils.isDiscImageFile(tmpFilePath) ||
-                            FileUtils.isPatchFile(tmpFilePath)) {
+                    if (pathFilter.isSupportedFile(path, true) ||
+                            FileUtils.isArchive(path) ||
+                            FileUtils.isRomFile(path) ||
+                            FileUtils.isDiscImageFile(path) ||
+                            FileUtils.isPatchFile(path)) {
                         extractedFiles.add(file);
                     }
                 }
@@ -637,23 +635,23 @@ public class FileDecActivity extends AppCompatActivity implements
                 String unitId;
                 if (isPortrait()) {
                     // 250dp is the fallback and the minimum height.
-                    int windowHeight = 250;
+                    int adHeight = 250;
                     try {
                         // Converts pixels to dp, e.g. 900px at density 3.0 gives 300dp. Before
                         // layout, the height is 0, which the clamp below raises to 250.
-                        windowHeight = (int) (adLayout.getHeight() / getResources().getDisplayMetrics().density);
+                        adHeight = (int) (adLayout.getHeight() / getResources().getDisplayMetrics().density);
                     } catch (ArithmeticException arithEx) {
                         // Keep the default height
                     }
-                    if (windowHeight > 1200) {
-                        windowHeight = 1200;
+                    if (adHeight > 1200) {
+                        adHeight = 1200;
                     }
 
                     // Keep the ad height at least 250dp
-                    if (windowHeight < 250) {
-                        windowHeight = 250;
+                    if (adHeight < 250) {
+                        adHeight = 250;
                     }
-                    adSize = new AdSize(AdSize.FULL_WIDTH, windowHeight);
+                    adSize = new AdSize(AdSize.FULL_WIDTH, adHeight);
                     unitId = getString(R.string.ad_unit_id_game);
                 } else if (FileUtils.isTablet(this)) {
                     // Landscape uses a fixed strip: 132dp on tablets, 80dp otherwise.
@@ -690,8 +688,7 @@ public class FileDecActivity extends AppCompatActivity implements
                     File file = new File(directory + File.separator + "testDirGen");
                     // This is the same probe as chooseExtractDir, so a leftover probe directory
                     // also rejects the choice here.
-                    boolean fine = file.mkdirs();
-                    if (fine) {
+                    if (file.mkdirs()) {
                         // Delete the test dir
                         FileUtils.deleteRecursive(file);
                         extractDestDir = directory;
@@ -703,8 +700,7 @@ public class FileDecActivity extends AppCompatActivity implements
                             }
                         });
                     } else {
-                        String errorMsg = getString(R.string.all_error_no_perm);
-                        Toast.makeText(FileDecActivity.this, errorMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(FileDecActivity.this, getString(R.string.all_error_no_perm), Toast.LENGTH_LONG).show();
                     }
                 }
             }, extractDestDir, "/");

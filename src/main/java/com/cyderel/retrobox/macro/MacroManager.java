@@ -20,12 +20,12 @@ public class MacroManager {
     
     private final String separator = "@@";
     /**
-     * names, codes, slots and enabled must keep the same length and order. Every mutator changes
-     * all four.
+     * names, codes, intervals and enabled must keep the same length and order. Every mutator
+     * changes all four.
      */
     public ArrayList<String> names;
     public ArrayList<String> codes;
-    public ArrayList<Integer> slots;
+    public ArrayList<Integer> intervals;
     public ArrayList<Boolean> enabled;
 
     /**
@@ -44,7 +44,7 @@ public class MacroManager {
 
         this.names = new ArrayList<String>();
         this.codes = new ArrayList<String>();
-        this.slots = new ArrayList<Integer>();
+        this.intervals = new ArrayList<Integer>();
         this.enabled = new ArrayList<Boolean>();
 
         this.selectedIndex = -1;
@@ -62,28 +62,28 @@ public class MacroManager {
             return;
         }
 
-        int slot;
+        int interval;
         String line;
         String[] values;
-        String cheatCode;
-        Boolean item;
+        String code;
+        Boolean selected;
 
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-            // Each line: name@@slot@@code@@enabled
+            // Each line: name@@interval@@code@@enabled
             while((line = br.readLine()) != null) {
                 values = line.split(separator);
                 // Lines that don't split into exactly four fields are skipped. This includes a
                 // name or code containing @@, and a line whose last field is empty, since split
                 // drops trailing empty fields.
                 if(values.length == 4) {
-                    // A non-numeric slot throws, and the catch below stops loading at that line.
-                    // Entries read before it remain.
-                    slot = Integer.valueOf(values[1]);
-                    cheatCode = values[2];
+                    // A non-numeric interval throws, and the catch below stops loading at that
+                    // line. Entries read before it remain.
+                    interval = Integer.valueOf(values[1]);
+                    code = values[2];
                     // Anything other than exactly "true" loads as disabled.
-                    item = values[3].equals("true");
+                    selected = values[3].equals("true");
 
-                    addEntry(values[0], slot, cheatCode, item);
+                    addEntry(values[0], interval, code, selected);
                 }
             }
         }
@@ -100,16 +100,14 @@ public class MacroManager {
         if(filePath == null) return;
 
         try {
-            String code;
             File file = new File(filePath);
             // FileWriter truncates the file, so entries removed from the lists disappear from the
             // file.
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
             for(int i = 0; i < names.size(); i++) {
-                code = codes.get(i);
-                writer.write(names.get(i) + separator + String.valueOf(slots.get(i)) + separator
-                        + code + separator + String.valueOf(enabled.get(i)));
+                writer.write(names.get(i) + separator + String.valueOf(intervals.get(i)) + separator
+                        + codes.get(i) + separator + String.valueOf(enabled.get(i)));
                 writer.newLine();
             }
 
@@ -123,7 +121,7 @@ public class MacroManager {
 
     public void removeEntry(int i) {
         names.remove(i);
-        slots.remove(i);
+        intervals.remove(i);
         codes.remove(i);
         enabled.remove(i);
 
@@ -151,9 +149,9 @@ public class MacroManager {
      * Always returns true. The file is rewritten on every call, including once per line during
      * load.
      */
-    public boolean addEntry(String name, int slot, String code, Boolean selected) {
+    public boolean addEntry(String name, int interval, String code, Boolean selected) {
         names.add(name);
-        slots.add(slot);
+        intervals.add(interval);
         codes.add(code);
         enabled.add(selected);
 
@@ -162,9 +160,9 @@ public class MacroManager {
         return true;
     }
 
-    public boolean addDisabledEntry(String name, int slot, String code) {
+    public boolean addDisabledEntry(String name, int interval, String code) {
         names.add(name);
-        slots.add(slot);
+        intervals.add(interval);
         codes.add(code);
         enabled.add(false);
 
@@ -173,9 +171,9 @@ public class MacroManager {
         return true;
     }
 
-    public boolean updateEntry(String name, int slot, String code, Boolean selected, int i) {
+    public boolean updateEntry(String name, int interval, String code, Boolean selected, int i) {
         names.set(i, name);
-        slots.set(i, slot);
+        intervals.set(i, interval);
         codes.set(i, code);
         enabled.set(i, selected);
 
@@ -205,8 +203,7 @@ public class MacroManager {
         }
 
         if(selectedIndex >= 0) {
-            String[] codePieces = codes.get(selectedIndex).split(",");
-            count = codePieces.length;
+            count = codes.get(selectedIndex).split(",").length;
         }
 
         return count;
@@ -217,7 +214,7 @@ public class MacroManager {
             return 0;
         }
 
-        return slots.get(selectedIndex);
+        return intervals.get(selectedIndex);
     }
 
     /**
@@ -232,22 +229,22 @@ public class MacroManager {
         }
 
         // Steps aren't trimmed, so "A, B" yields " B", which matches no label.
-        String[] cheatCodes = codes.get(selectedIndex).split(",");
-        if(keyIndex >= cheatCodes.length) {
+        String[] steps = codes.get(selectedIndex).split(",");
+        if(keyIndex >= steps.length) {
             return fallback;
         }
 
         ConsoleSettings consoleSettings = new ConsoleSettings(context);
         String[] buttonLabels = consoleSettings.getButtonLabels();
         int[] keycodes = consoleSettings.getKeyCodes();
-        String k = cheatCodes[keyIndex];
-        String[] keyPieces = k.split("\\+");
+        String step = steps[keyIndex];
+        String[] keyPieces = step.split("\\+");
         int matchCount = 0;
         int result = 0;
 
         if(keyPieces.length == 1) {
             for(int i = 0; i < buttonLabels.length; i++) {
-                if(buttonLabels[i].equals(k)) {
+                if(buttonLabels[i].equals(step)) {
                     return keycodes[i];
                 }
             }
