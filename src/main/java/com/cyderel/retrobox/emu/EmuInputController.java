@@ -76,10 +76,10 @@ public class EmuInputController {
 		buttonB = new ButtonInput(context, alpha, 1, 2, settings.getThemeAttr(1, false), settings.getThemeAttr(1, true));
 		// This button and the one under mask 4096 are added with fixed attributes, not theme
 		// attributes.
-		ButtonInput thirdButton = new ButtonInput(context, alpha, 2, 4, R.drawable.btn_start_normal, R.drawable.btn_start_pressed);
+		ButtonInput buttonStart = new ButtonInput(context, alpha, 2, 4, R.drawable.btn_start_normal, R.drawable.btn_start_pressed);
 		this.buttons.add(this.buttonA);
 		this.buttons.add(this.buttonB);
-		this.buttons.add(thirdButton);
+		this.buttons.add(buttonStart);
 		this.multiButtons.add(new ControllerOverlay2(context, alpha, 16, new int[] {
 			R.drawable.dpad_none, // 0
 			R.drawable.dpad_up, // 1
@@ -92,8 +92,8 @@ public class EmuInputController {
 			R.drawable.dpad_up_left // 8
 		}));
 		if (this.prefs.getBoolean("checkbox_input_ab_detect_key", true)) {
-			ButtonInput buttonVirtual = new ButtonInput(context, alpha, 28, 3, settings.getThemeAttr(28, false), settings.getThemeAttr(28, true));
-			this.buttons.add(buttonVirtual);
+			ButtonInput buttonAB = new ButtonInput(context, alpha, 28, 3, settings.getThemeAttr(28, false), settings.getThemeAttr(28, true));
+			this.buttons.add(buttonAB);
 		}
 		if (settings.isConsole("WSC")) {
 			this.multiButtons.add(new ControllerOverlay2(context, alpha, 17, new int[] {
@@ -124,21 +124,21 @@ public class EmuInputController {
 			}
 		}
 		if (settings.hasStartSelect()) {
-			ButtonInput buttonStateLoad = new ButtonInput(context, alpha, 14, 16384, settings.getThemeAttr(14, false), settings.getThemeAttr(14, true));
-			ButtonInput buttonStateSave = new ButtonInput(context, alpha, 15, 32768, settings.getThemeAttr(15, false), settings.getThemeAttr(15, true));
-			this.buttons.add(buttonStateLoad);
-			this.buttons.add(buttonStateSave);
+			ButtonInput buttonL = new ButtonInput(context, alpha, 14, 16384, settings.getThemeAttr(14, false), settings.getThemeAttr(14, true));
+			ButtonInput buttonR = new ButtonInput(context, alpha, 15, 32768, settings.getThemeAttr(15, false), settings.getThemeAttr(15, true));
+			this.buttons.add(buttonL);
+			this.buttons.add(buttonR);
 		}
 		if (settings.hasExtraButtons()) {
 			this.buttons.add(new ButtonInput(context, alpha, 24, 65536, R.drawable.btn_c_normal, R.drawable.btn_c_pressed));
 			boolean useMd6btnPad = this.prefs.getBoolean("key_checkbox_core_6button_pad_md", false);
 			if (useMd6btnPad) {
-				ButtonInput buttonC = new ButtonInput(context, alpha, 25, 131072, R.drawable.btn_z_normal, R.drawable.btn_z_pressed);
+				ButtonInput buttonZ = new ButtonInput(context, alpha, 25, 131072, R.drawable.btn_z_normal, R.drawable.btn_z_pressed);
 				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getThemeAttr(12, false), settings.getThemeAttr(12, true));
 				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getThemeAttr(13, false), settings.getThemeAttr(13, true));
 				this.buttons.add(buttonX);
 				this.buttons.add(buttonY);
-				this.buttons.add(buttonC);
+				this.buttons.add(buttonZ);
 			}
 		}
 		if (settings.isConsole("PSX")) {
