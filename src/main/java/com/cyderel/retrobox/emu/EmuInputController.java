@@ -717,7 +717,7 @@ public class EmuInputController {
 
 	private void updateButtons() {
 		boolean vibrateFlag = false;
-		boolean aliveH = false;
+		boolean abPressed = false;
 		// This player's touch keys are rebuilt from scratch on every event, which also drops bits
 		// set by pressKeys for this player.
 		this.pressedMask[this.playerIndex] = 0;
@@ -725,10 +725,10 @@ public class EmuInputController {
 		for (int i = 0; i < limit; i++) {
 			ButtonInput button = this.buttons.get(i);
 			boolean simul = button.mask == 3;
-			boolean touchFlag = button.mask == 0;
+			boolean isMacroButton = button.mask == 0;
 			// The mask-3 button presses A and B together. It is skipped once A or B was hit
 			// earlier in this pass, so it relies on A and B coming before it in the buttons list.
-			if (!(simul && aliveH)) {
+			if (!(simul && abPressed)) {
 				boolean pressed = false;
 				for (int j = 0; j < this.inputBindings.pointers.length; j++) {
 					TouchHandler.TouchPointer pointer = this.inputBindings.pointers[j];
@@ -739,7 +739,7 @@ public class EmuInputController {
 				}
 				// The mask-0 button never reaches pressedMask. It only drives justPressed, which
 				// is true for just one event after a press begins.
-				if (touchFlag) {
+				if (isMacroButton) {
 					if (!this.anyPressedLast && pressed) {
 						this.justPressed = true;
 					} else {
@@ -757,7 +757,7 @@ public class EmuInputController {
 							this.buttonB.pressed = true;
 						}
 					} else {
-						aliveH = true;
+						abPressed = true;
 					}
 				} else {
 					this.pressedMask[this.playerIndex] &= ~button.mask;
