@@ -279,7 +279,7 @@ public class EmuInputController {
 
 	public boolean onTouchEvent(MotionEvent event) {
 		SmartUtils.showAds(context);
-		this.setAllEnabled(true);
+		this.setAllVisible(true);
 		this.inputBindings.onTouchEvent(event);
 		this.updateButtons();
 		return true;
@@ -405,7 +405,7 @@ public class EmuInputController {
 	 */
 	public void pressKeys(int p, int keyFlag) {
 		this.pressedMask[p] |= keyFlag;
-		this.setAllEnabled(false);
+		this.setAllVisible(false);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class EmuInputController {
 	 */
 	public void setHoldKeys(int p, int keyFlag) {
 		this.holdMask[p] = keyFlag;
-		this.setAllEnabled(false);
+		this.setAllVisible(false);
 	}
 	
 	public void releaseKeys(int p, int keyFlag) {
@@ -441,7 +441,7 @@ public class EmuInputController {
 		// Only a deflection on both axes hides the overlay and returns true. A value exactly at
 		// ±0.02 is not treated as zero.
 		if ( ! zeroX && ! zeroY) {
-			this.setAllEnabled(false);
+			this.setAllVisible(false);
 			gotoNext = true;
 		} else {
 			gotoNext = false;
@@ -626,23 +626,23 @@ public class EmuInputController {
 	 * Does nothing unless auto-hide is on. Touch input calls it with true to show the overlay, and
 	 * key or stick input calls it with false to hide it.
 	 */
-	private void setAllEnabled(boolean flag) {
+	private void setAllVisible(boolean visible) {
 		if (this.autoHideVirtualInput) {
 			int count = this.buttons.size();
 			for (int j = 0; j < count; j++) {
 				ButtonInput button = this.buttons.get(j);
-				button.visible = flag;
+				button.visible = visible;
 			}
 			int mcount = this.multiButtons.size();
 			for (int k = 0; k < mcount; k++) {
 				ControllerOverlay2 overlay = this.multiButtons.get(k);
-				overlay.visible = flag;
+				overlay.visible = visible;
 			}
 			if (this.analogLeftEnabled) {
-				this.analogLeft.visible = flag;
+				this.analogLeft.visible = visible;
 			}
 			if (this.analogRightEnabled) {
-				this.analogRight.visible = flag;
+				this.analogRight.visible = visible;
 			}
 		}
 	}
