@@ -421,32 +421,32 @@ public class EmuInputController {
 	}
 	
 	// values within +-0.02 are treated as zero
-	public boolean setAnalogAxes(int p, int mode, float rawX, float rawY) {
+	public boolean setAnalogAxes(int p, int stickId, float rawX, float rawY) {
 		boolean zeroX = (-0.02 < rawX && rawX < 0.02);
 		boolean zeroY = (-0.02 < rawY && rawY < 0.02);
 		float analogX = zeroX ? 0 : rawX;
 		float analogY = zeroY ? 0 : rawY;
-		// 32 and 33 are the ids the left and right AnalogStick are built with. Any other mode
+		// 32 and 33 are the ids the left and right AnalogStick are built with. Any other stickId
 		// leaves axes unchanged but still gives the return value.
-		if (mode == 32) { // L
+		if (stickId == 32) { // L
 			// Maps -1..1 to 0..254 around a centre of 127, e.g. 0.5 becomes 127 + 63 = 190. Raw
 			// values beyond ±1 give values beyond that range.
 			this.axes[p][0] = 127 + (int) (127f * analogX);
 			this.axes[p][1] = 127 + (int) (127f * analogY);
-		} else if (mode == 33) { // R
+		} else if (stickId == 33) { // R
 			this.axes[p][2] = 127 + (int) (127f * analogX);
 			this.axes[p][3] = 127 + (int) (127f * analogY);
 		}
-		boolean gotoNext;
+		boolean deflected;
 		// Only a deflection on both axes hides the overlay and returns true. A value exactly at
 		// ±0.02 is not treated as zero.
 		if ( ! zeroX && ! zeroY) {
 			this.setAllVisible(false);
-			gotoNext = true;
+			deflected = true;
 		} else {
-			gotoNext = false;
+			deflected = false;
 		}
-		return gotoNext;
+		return deflected;
 	}
 
 	public void sendInput(int p) {
