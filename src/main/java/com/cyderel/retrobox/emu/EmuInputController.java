@@ -512,22 +512,22 @@ public class EmuInputController {
 	/**
 	 * Only A, B, X and Y can auto-repeat, because sendInput applies repeat only to them.
 	 */
-	public void setAutoRepeatOn(int mode, boolean flag) {
-		switch (mode) {
+	public void setAutoRepeatOn(int buttonId, boolean on) {
+		switch (buttonId) {
 		case 0:
-			this.buttonA.autoRepeat = flag;
+			this.buttonA.autoRepeat = on;
 			break;
 		case 1:
-			this.buttonB.autoRepeat = flag;
+			this.buttonB.autoRepeat = on;
 			break;
 		case 12:
 			if (this.buttonX != null) {
-				this.buttonX.autoRepeat = flag;
+				this.buttonX.autoRepeat = on;
 			}
 			break;
 		case 13:
 			if (this.buttonY != null) {
-				this.buttonY.autoRepeat = flag;
+				this.buttonY.autoRepeat = on;
 			}
 			break;
 		default:
@@ -537,11 +537,11 @@ public class EmuInputController {
 	}
 	
 	/**
-	 * Returns false when X or Y is absent or the mode is unknown.
+	 * Returns false when X or Y is absent or the buttonId is unknown.
 	 */
-	public boolean getAutoRepeatOnStatus(int mode) {
+	public boolean getAutoRepeatOnStatus(int buttonId) {
 		boolean autoRepeatOn = false;
-		switch (mode) {
+		switch (buttonId) {
 		case 0:
 			autoRepeatOn = this.buttonA.autoRepeat;
 			break;
