@@ -21,7 +21,7 @@ public class EmuInputController {
 	private final String tag = EmuInputController.class.getSimpleName();
 
 	private ConsoleSettings settings;
-	private TouchHandler inputBindings;
+	private TouchHandler touchHandler;
 	private SharedPreferences prefs;
 		
 	private Vibrator vibrator;
@@ -40,7 +40,7 @@ public class EmuInputController {
 		this.context = context;
 		SmartUtils.init(context);
 		
-		inputBindings = new TouchHandler(context);
+		touchHandler = new TouchHandler(context);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		settings = new ConsoleSettings(context);
 
@@ -280,7 +280,7 @@ public class EmuInputController {
 	public boolean onTouchEvent(MotionEvent event) {
 		SmartUtils.showAds(context);
 		this.setAllVisible(true);
-		this.inputBindings.onTouchEvent(event);
+		this.touchHandler.onTouchEvent(event);
 		this.updateButtons();
 		return true;
 	}
@@ -730,8 +730,8 @@ public class EmuInputController {
 			// earlier in this pass, so it relies on A and B coming before it in the buttons list.
 			if (!(simul && abPressed)) {
 				boolean pressed = false;
-				for (int j = 0; j < this.inputBindings.pointers.length; j++) {
-					TouchHandler.TouchPointer pointer = this.inputBindings.pointers[j];
+				for (int j = 0; j < this.touchHandler.pointers.length; j++) {
+					TouchHandler.TouchPointer pointer = this.touchHandler.pointers[j];
 					if (pointer.active && button.hitTest(pointer.x, pointer.y)) {
 						pressed = true;
 						break;
@@ -770,8 +770,8 @@ public class EmuInputController {
 			ControllerOverlay2 overlay = this.multiButtons.get(i);
 			int prevState = overlay.keyState;
 			boolean touchFlag = false;
-			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
-				TouchHandler.TouchPointer tp = this.inputBindings.pointers[j];
+			for (int j = 0; j < this.touchHandler.pointers.length; j++) {
+				TouchHandler.TouchPointer tp = this.touchHandler.pointers[j];
 				// pressAt runs before the active check, so it is called even for lifted pointers
 				// until a hit ends the loop.
 				if ( ! overlay.pressAt(tp.x, tp.y) || ! tp.active) continue;
@@ -793,26 +793,26 @@ public class EmuInputController {
 		// owns so the right stick loop can skip them.
 		if (this.analogLeftEnabled) {
 			boolean pressed = false;
-			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
-				pointer = this.inputBindings.pointers[j];
+			for (int j = 0; j < this.touchHandler.pointers.length; j++) {
+				pointer = this.touchHandler.pointers[j];
 				pid = pointer.pointerId;
 				// A lifted pointer matters only if it owned the stick. The stick is then freed and
 				// its pointer unmarked.
 				if (!pointer.active) {
 					if (this.analogLeft.currentKey != pid) continue;
 					// the pointer holding the stick was lifted
-					this.inputBindings.pointers[j].consumed = false;
+					this.touchHandler.pointers[j].consumed = false;
 					this.analogLeft.currentKey = -1;
 					break;
 				} else if (this.analogLeft.pressAt(pointer.x, pointer.y)) {
-					this.inputBindings.pointers[j].consumed = true;
+					this.touchHandler.pointers[j].consumed = true;
 					this.analogLeft.currentKey = pointer.pointerId;
 					this.analogLeft.press();
 					pressed = true;
 					break;
 				} else {
 					if (this.analogLeft.currentKey != pid) continue;
-					this.inputBindings.pointers[j].consumed = true;
+					this.touchHandler.pointers[j].consumed = true;
 					this.analogLeft.press();
 					pressed = true;
 					break;
@@ -829,24 +829,24 @@ public class EmuInputController {
 		}
 		if (this.analogRightEnabled) {
 			boolean pressed = false;
-			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
-				pointer = this.inputBindings.pointers[j];
+			for (int j = 0; j < this.touchHandler.pointers.length; j++) {
+				pointer = this.touchHandler.pointers[j];
 				// skip pointers already taken by another control
 				if (pointer.consumed && this.analogRight.currentKey != pointer.pointerId) continue;
 				if (!pointer.active) {
 					if (this.analogRight.currentKey != pointer.pointerId) continue;
-					this.inputBindings.pointers[j].consumed = false;
+					this.touchHandler.pointers[j].consumed = false;
 					this.analogRight.currentKey = -1;
 					break;
 				} else if (this.analogRight.pressAt(pointer.x, pointer.y)) {
-					this.inputBindings.pointers[j].consumed = true;
+					this.touchHandler.pointers[j].consumed = true;
 					this.analogRight.currentKey = pointer.pointerId;
 					this.analogRight.press();
 					pressed = true;
 					break;
 				} else {
 					if (this.analogRight.currentKey != pointer.pointerId) continue;
-					this.inputBindings.pointers[j].consumed = true;
+					this.touchHandler.pointers[j].consumed = true;
 					this.analogRight.press();
 					pressed = true;
 					break;

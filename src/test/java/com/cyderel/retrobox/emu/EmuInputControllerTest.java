@@ -123,7 +123,7 @@ public class EmuInputControllerTest {
 
         pad.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 430, 630));
         pad.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 430, 630, 430, 830));
-        TouchHandler.TouchPointer first = ((TouchHandler) field(pad, "inputBindings")).pointers[0];
+        TouchHandler.TouchPointer first = ((TouchHandler) field(pad, "touchHandler")).pointers[0];
         assertEquals(430, first.startX);
         assertEquals(630, first.startY);
         assertEquals(3, sent(pad, 0) & 3);
