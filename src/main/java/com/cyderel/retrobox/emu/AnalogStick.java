@@ -35,7 +35,7 @@ public class AnalogStick {
 	protected boolean visible;
 	protected int alpha;
 	// The pointer id holding the stick, -1 for none.
-	protected int currentKey;
+	protected int pointerId;
 
 	public AnalogStick(Context context, float scale, int id, int[] resIds) {
 		this.context = context;
@@ -46,7 +46,7 @@ public class AnalogStick {
 		visible = false;
 		alpha = 255;
 		range = 100;
-		currentKey = -1;
+		pointerId = -1;
 		reset();
 		layout = new ControllerOverlay(this.context, id, this.scale);
 	}
@@ -102,7 +102,7 @@ public class AnalogStick {
 	}
 
 	public void resetState() {
-		currentKey = -1;
+		pointerId = -1;
 		reset();
 	}
 

@@ -799,19 +799,19 @@ public class EmuInputController {
 				// A lifted pointer matters only if it owned the stick. The stick is then freed and
 				// its pointer unmarked.
 				if (!pointer.active) {
-					if (this.analogLeft.currentKey != pid) continue;
+					if (this.analogLeft.pointerId != pid) continue;
 					// the pointer holding the stick was lifted
 					this.touchHandler.pointers[j].consumed = false;
-					this.analogLeft.currentKey = -1;
+					this.analogLeft.pointerId = -1;
 					break;
 				} else if (this.analogLeft.pressAt(pointer.x, pointer.y)) {
 					this.touchHandler.pointers[j].consumed = true;
-					this.analogLeft.currentKey = pointer.pointerId;
+					this.analogLeft.pointerId = pointer.pointerId;
 					this.analogLeft.press();
 					pressed = true;
 					break;
 				} else {
-					if (this.analogLeft.currentKey != pid) continue;
+					if (this.analogLeft.pointerId != pid) continue;
 					this.touchHandler.pointers[j].consumed = true;
 					this.analogLeft.press();
 					pressed = true;
@@ -832,20 +832,20 @@ public class EmuInputController {
 			for (int j = 0; j < this.touchHandler.pointers.length; j++) {
 				pointer = this.touchHandler.pointers[j];
 				// skip pointers already taken by another control
-				if (pointer.consumed && this.analogRight.currentKey != pointer.pointerId) continue;
+				if (pointer.consumed && this.analogRight.pointerId != pointer.pointerId) continue;
 				if (!pointer.active) {
-					if (this.analogRight.currentKey != pointer.pointerId) continue;
+					if (this.analogRight.pointerId != pointer.pointerId) continue;
 					this.touchHandler.pointers[j].consumed = false;
-					this.analogRight.currentKey = -1;
+					this.analogRight.pointerId = -1;
 					break;
 				} else if (this.analogRight.pressAt(pointer.x, pointer.y)) {
 					this.touchHandler.pointers[j].consumed = true;
-					this.analogRight.currentKey = pointer.pointerId;
+					this.analogRight.pointerId = pointer.pointerId;
 					this.analogRight.press();
 					pressed = true;
 					break;
 				} else {
-					if (this.analogRight.currentKey != pointer.pointerId) continue;
+					if (this.analogRight.pointerId != pointer.pointerId) continue;
 					this.touchHandler.pointers[j].consumed = true;
 					this.analogRight.press();
 					pressed = true;
