@@ -54,8 +54,7 @@ public class EmuInputController {
 		axes = new int[2][4];
 		outputMask = new int[2];
 		
-		int limit = 2;
-		for (int i = 0; i < limit; i++) {
+		for (int i = 0; i < 2; i++) {
 			pressedMask[i] = 0;
 			pendingMask[i] = 0;
 			holdMask[i] = 0;
@@ -251,8 +250,7 @@ public class EmuInputController {
 		}
 		this.analogRightEnabled = this.analogRight != null && this.prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
 		this.controllerType = this.prefs.getString("key_list_core_controller_type_psx", "standard");
-		boolean isAnalog = this.controllerType.equals("analog");
-		this.setAnalogMode(isAnalog);
+		this.setAnalogMode(this.controllerType.equals("analog"));
 	}
 
 	public void setAnalogMode(boolean isAnalog) {
