@@ -28,7 +28,7 @@ public class ControllerOverlay
 
 	private static int INVALID = 0;
 
-	private int viewX;
+	private int referenceWidth;
 	private int referenceHeight;
 	private int viewWidth;
 	private int viewHeight;
@@ -56,7 +56,7 @@ public class ControllerOverlay
 	{
 		this.context = context;
 		this.keyCode = keyCode;
-		this.viewX = INVALID;
+		this.referenceWidth = INVALID;
 		this.referenceHeight = INVALID;
 		this.viewWidth = INVALID;
 		this.viewHeight = INVALID;
@@ -125,10 +125,10 @@ public class ControllerOverlay
 	 * set once. Call it again after a size or orientation change, because the stored layout is
 	 * looked up per orientation.
 	 */
-	public void setViewport(int x, int h, int width, int height)
+	public void setViewport(int referenceWidth, int referenceHeight, int width, int height)
 	{
-		this.viewX = x;
-		this.referenceHeight = h;
+		this.referenceWidth = referenceWidth;
+		this.referenceHeight = referenceHeight;
 		this.viewWidth = width;
 		this.viewHeight = height;
 		loadLayout();
@@ -247,8 +247,8 @@ public class ControllerOverlay
 		{
 			this.bounds.set(region.left, region.top, region.right, region.bottom);
 			// The scale is the stored height relative to the reference height. For example, a 120
-			// px tall region with h = 480 gives 0.25. Because this is float division, h = 0
-			// produces Infinity or NaN rather than an exception.
+			// px tall region with referenceHeight = 480 gives 0.25. Because this is float division,
+			// referenceHeight = 0 produces Infinity or NaN rather than an exception.
 			this.scale = (float) (region.bottom - region.top) / (float) (referenceHeight);
 		}
 	}
