@@ -261,7 +261,7 @@ public class ControllerOverlay
 	private Rect computeAButton()
 	{
 		Rect tmp = new Rect();
-		Rect r = computeStartButton();
+		Rect start = computeStartButton();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// inJustDecodeBounds reads only the image dimensions without allocating pixels. inScaled =
 		// false keeps them unscaled by density, so imageScale is the only factor. For example, a
@@ -279,14 +279,14 @@ public class ControllerOverlay
 
 		if (consoleInfo.isConsole("N64"))
 		{
-			tmp.bottom = r.top - dy / 4;
+			tmp.bottom = start.top - dy / 4;
 			tmp.top = tmp.bottom - dy;
 		}
 		else
 		{
 			// This places A two and a quarter heights above Start. With dy = 80, top = start.top -
 			// 180, and swap buttons add 20 more.
-			tmp.top = r.top - dy * 2 - dy / 4;
+			tmp.top = start.top - dy * 2 - dy / 4;
 			if (consoleInfo.hasSwapButtons()) tmp.top -= dy / 4; // more spacing for swap buttons
 			tmp.bottom = tmp.top + dy;
 		}
@@ -889,7 +889,7 @@ public class ControllerOverlay
 	private Rect computeMicButton()
 	{
 		Rect tmp = new Rect();
-		Rect r = computeStartButton();
+		Rect start = computeStartButton();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
@@ -902,7 +902,7 @@ public class ControllerOverlay
 
 		// Mic is centred horizontally and sits 20 px above Start. In portrait that places it
 		// between Start/Select and the rest of the controls.
-		tmp.bottom = r.top - 20;
+		tmp.bottom = start.top - 20;
 		tmp.top = tmp.bottom - dy;
 
 		return tmp;
@@ -911,7 +911,7 @@ public class ControllerOverlay
 	private Rect computeMacroButton()
 	{
 		Rect tmp = new Rect();
-		Rect s = computeMicButton();
+		Rect mic = computeMicButton();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
@@ -919,15 +919,15 @@ public class ControllerOverlay
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
-		tmp.left = s.left + s.width() / 2 - dx / 2; // center
+		tmp.left = mic.left + mic.width() / 2 - dx / 2; // center
 		tmp.right = tmp.left + dx;
 
 		// On NES the macro button stacks 20 px above Mic. On other consoles it is bottom-aligned
 		// with Mic and centred on it.
 		if (consoleInfo.isConsole("NES"))
-			tmp.bottom = s.top - 20;
+			tmp.bottom = mic.top - 20;
 		else
-			tmp.bottom = s.bottom;
+			tmp.bottom = mic.bottom;
 		tmp.top = tmp.bottom - dy;
 
 		return tmp;
