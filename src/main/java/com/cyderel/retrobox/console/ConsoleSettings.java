@@ -115,7 +115,7 @@ public class ConsoleSettings {
     /**
      * Four face buttons in a diamond, which needs more room between A and B.
      */
-    public boolean hasSwapButtons() {
+    public boolean hasDiamondButtons() {
         return is(ConsoleType.PSX, ConsoleType.SNES);
     }
 

@@ -285,9 +285,9 @@ public class ControllerOverlay
 		else
 		{
 			// This places A two and a quarter heights above Start. With dy = 80, top = start.top -
-			// 180, and swap buttons add 20 more.
+			// 180, and diamond buttons add 20 more.
 			tmp.top = start.top - dy * 2 - dy / 4;
-			if (consoleInfo.hasSwapButtons()) tmp.top -= dy / 4; // more spacing for swap buttons
+			if (consoleInfo.hasDiamondButtons()) tmp.top -= dy / 4; // more spacing for diamond buttons
 			tmp.bottom = tmp.top + dy;
 		}
 
@@ -763,7 +763,7 @@ public class ControllerOverlay
 			{
 				Rect a = computeAButton();
 
-				if (consoleInfo.hasSwapButtons())
+				if (consoleInfo.hasDiamondButtons())
 					tmp.top = a.bottom - (dy) / 2;
 				else
 					tmp.top = a.top + a.height() / 2 - dy / 2; // center
