@@ -55,7 +55,7 @@ public class ControllerOverlay2 {
 	private int animDirection;
 	private long animEndTime;
 	
-	public ControllerOverlay2(Context context, float scale, int buttonCount, int[] resIds) {
+	public ControllerOverlay2(Context context, float scale, int id, int[] resIds) {
 		this.context = context;
 		keyState = 0;
 		this.scale = scale;
@@ -64,9 +64,9 @@ public class ControllerOverlay2 {
 		resourceIds = new int[resIds.length];
 		textures = new int[resIds.length];
 		for (int i=0; i<resIds.length; i++) resourceIds[i] = resIds[i];
-		// The masks are indexed by direction. With 16 buttons, up=16, right=128, down=32 and
+		// The masks are indexed by direction. With id 16, up=16, right=128, down=32 and
 		// left=64. A diagonal is the sum of its two arms, so up-right is 16+128=144.
-		if (buttonCount == 16) {
+		if (id == 16) {
 			directionMasks = new int[] { 0, 16, 128, 32, 64, 16 + 128, 128 + 32, 64 + 32, 64 + 16 };
 		} else {
 			directionMasks = new int[] { 0, 256, 512, 1024, 2048, 256 + 512, 512 + 1024, 2048 + 1024, 2048 + 256 };
@@ -80,7 +80,7 @@ public class ControllerOverlay2 {
 		slantWidth = 0;
 		slantHeight = 0;
 		
-		layout = new ControllerOverlay(this.context, buttonCount, this.scale);
+		layout = new ControllerOverlay(this.context, id, this.scale);
 	}
 	
 	public void init() {
