@@ -84,7 +84,7 @@ public class ControllerOverlay2 {
 	}
 	
 	public void init() {
-		direction = 0;
+		direction = dirNone;
 		slantingMode = PreferenceManager.getDefaultSharedPreferences(context).getString("list_input_slanting_key", "normal");
 		
 		// A single zero id skips all loading. bitmaps and bounds stay unset, load
