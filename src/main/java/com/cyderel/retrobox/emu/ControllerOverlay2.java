@@ -226,8 +226,8 @@ public class ControllerOverlay2 {
 	public boolean pressAt(int x, int y) {
 		boolean pressed = true;
 		if (layout.bounds != null && layout.bounds.contains(x, y)) {
-			int relX = (int)(x - layout.bounds.left);
-			int relY = (int)(y - layout.bounds.top);
+			int relX = x - layout.bounds.left;
+			int relY = y - layout.bounds.top;
 			// Pad centre in screen pixels, relative to layout.bounds.
 			int boundsCenterX = (int)(this.bounds.width() * layout.scale / 2.0f);
 			int boundsCenterY = (int)(this.bounds.height() * layout.scale / 2.0f);
