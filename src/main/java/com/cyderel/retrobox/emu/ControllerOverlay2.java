@@ -118,11 +118,11 @@ public class ControllerOverlay2 {
 		// bounds holds the scaled image size. Only the texture is padded: a 150 px image at scale
 		// 1.5 gives bounds 225 and texture 256.
 		this.bounds.set(0, 0, (int)(this.bounds.width() * this.scale), (int)(this.bounds.height() * this.scale));
-		int cw = nextPowerOfTwo((int)(tmp.getWidth() * this.scale));
-		int ch = nextPowerOfTwo((int)(tmp.getHeight() * this.scale));
+		int texWidth = nextPowerOfTwo((int)(tmp.getWidth() * this.scale));
+		int texHeight = nextPowerOfTwo((int)(tmp.getHeight() * this.scale));
 		// Every image is stretched to the base image's texture size, so all images must share its
 		// proportions.
-		bitmaps[0] = Bitmap.createScaledBitmap(tmp, cw, ch, true);
+		bitmaps[0] = Bitmap.createScaledBitmap(tmp, texWidth, texHeight, true);
 		// createScaledBitmap hands back tmp itself when the size is already right.
 		if (bitmaps[0] != tmp) tmp.recycle();
 		// alpha is baked in at load time. Changing alpha later has no effect until init runs
@@ -130,7 +130,7 @@ public class ControllerOverlay2 {
 		bitmaps[0] = applyAlpha(bitmaps[0], alpha);
 		for (int i=1; i<this.resourceIds.length; i++) {
 			tmp = BitmapFactory.decodeResource(context.getResources(), this.resourceIds[i], opt);
-			bitmaps[i] = Bitmap.createScaledBitmap(tmp, cw, ch, true);
+			bitmaps[i] = Bitmap.createScaledBitmap(tmp, texWidth, texHeight, true);
 			if (bitmaps[i] != tmp) tmp.recycle();
 			bitmaps[i] = applyAlpha(bitmaps[i], alpha);
 		}
