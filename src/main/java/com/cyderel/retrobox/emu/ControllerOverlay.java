@@ -28,7 +28,7 @@ public class ControllerOverlay
 
 	private static int INVALID = 0;
 
-	private int viewX;
+	private int referenceWidth;
 	private int referenceHeight;
 	private int viewWidth;
 	private int viewHeight;
@@ -56,7 +56,7 @@ public class ControllerOverlay
 	{
 		this.context = context;
 		this.keyCode = keyCode;
-		this.viewX = INVALID;
+		this.referenceWidth = INVALID;
 		this.referenceHeight = INVALID;
 		this.viewWidth = INVALID;
 		this.viewHeight = INVALID;
@@ -125,10 +125,10 @@ public class ControllerOverlay
 	 * set once. Call it again after a size or orientation change, because the stored layout is
 	 * looked up per orientation.
 	 */
-	public void setViewport(int x, int h, int width, int height)
+	public void setViewport(int referenceWidth, int referenceHeight, int width, int height)
 	{
-		this.viewX = x;
-		this.referenceHeight = h;
+		this.referenceWidth = referenceWidth;
+		this.referenceHeight = referenceHeight;
 		this.viewWidth = width;
 		this.viewHeight = height;
 		loadLayout();
@@ -247,8 +247,8 @@ public class ControllerOverlay
 		{
 			this.bounds.set(region.left, region.top, region.right, region.bottom);
 			// The scale is the stored height relative to the reference height. For example, a 120
-			// px tall region with h = 480 gives 0.25. Because this is float division, h = 0
-			// produces Infinity or NaN rather than an exception.
+			// px tall region with referenceHeight = 480 gives 0.25. Because this is float division,
+			// referenceHeight = 0 produces Infinity or NaN rather than an exception.
 			this.scale = (float) (region.bottom - region.top) / (float) (referenceHeight);
 		}
 	}
@@ -261,7 +261,7 @@ public class ControllerOverlay
 	private Rect computeAButton()
 	{
 		Rect tmp = new Rect();
-		Rect r = computeStartButton();
+		Rect start = computeStartButton();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// inJustDecodeBounds reads only the image dimensions without allocating pixels. inScaled =
 		// false keeps them unscaled by density, so imageScale is the only factor. For example, a
@@ -279,15 +279,15 @@ public class ControllerOverlay
 
 		if (consoleInfo.isConsole("N64"))
 		{
-			tmp.bottom = r.top - dy / 4;
+			tmp.bottom = start.top - dy / 4;
 			tmp.top = tmp.bottom - dy;
 		}
 		else
 		{
 			// This places A two and a quarter heights above Start. With dy = 80, top = start.top -
-			// 180, and swap buttons add 20 more.
-			tmp.top = r.top - dy * 2 - dy / 4;
-			if (consoleInfo.hasSwapButtons()) tmp.top -= dy / 4; // more spacing for swap buttons
+			// 180, and diamond buttons add 20 more.
+			tmp.top = start.top - dy * 2 - dy / 4;
+			if (consoleInfo.hasDiamondButtons()) tmp.top -= dy / 4; // more spacing for diamond buttons
 			tmp.bottom = tmp.top + dy;
 		}
 
@@ -763,7 +763,7 @@ public class ControllerOverlay
 			{
 				Rect a = computeAButton();
 
-				if (consoleInfo.hasSwapButtons())
+				if (consoleInfo.hasDiamondButtons())
 					tmp.top = a.bottom - (dy) / 2;
 				else
 					tmp.top = a.top + a.height() / 2 - dy / 2; // center
@@ -889,7 +889,7 @@ public class ControllerOverlay
 	private Rect computeMicButton()
 	{
 		Rect tmp = new Rect();
-		Rect r = computeStartButton();
+		Rect start = computeStartButton();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
@@ -902,7 +902,7 @@ public class ControllerOverlay
 
 		// Mic is centred horizontally and sits 20 px above Start. In portrait that places it
 		// between Start/Select and the rest of the controls.
-		tmp.bottom = r.top - 20;
+		tmp.bottom = start.top - 20;
 		tmp.top = tmp.bottom - dy;
 
 		return tmp;
@@ -911,7 +911,7 @@ public class ControllerOverlay
 	private Rect computeMacroButton()
 	{
 		Rect tmp = new Rect();
-		Rect s = computeMicButton();
+		Rect mic = computeMicButton();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
@@ -919,15 +919,15 @@ public class ControllerOverlay
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
-		tmp.left = s.left + s.width() / 2 - dx / 2; // center
+		tmp.left = mic.left + mic.width() / 2 - dx / 2; // center
 		tmp.right = tmp.left + dx;
 
 		// On NES the macro button stacks 20 px above Mic. On other consoles it is bottom-aligned
 		// with Mic and centred on it.
 		if (consoleInfo.isConsole("NES"))
-			tmp.bottom = s.top - 20;
+			tmp.bottom = mic.top - 20;
 		else
-			tmp.bottom = s.bottom;
+			tmp.bottom = mic.bottom;
 		tmp.top = tmp.bottom - dy;
 
 		return tmp;

@@ -55,7 +55,7 @@ public class ControllerOverlay2 {
 	private int animDirection;
 	private long animEndTime;
 	
-	public ControllerOverlay2(Context context, float scale, int buttonCount, int[] resIds) {
+	public ControllerOverlay2(Context context, float scale, int id, int[] resIds) {
 		this.context = context;
 		keyState = 0;
 		this.scale = scale;
@@ -64,9 +64,9 @@ public class ControllerOverlay2 {
 		resourceIds = new int[resIds.length];
 		textures = new int[resIds.length];
 		for (int i=0; i<resIds.length; i++) resourceIds[i] = resIds[i];
-		// The masks are indexed by direction. With 16 buttons, up=16, right=128, down=32 and
+		// The masks are indexed by direction. With id 16, up=16, right=128, down=32 and
 		// left=64. A diagonal is the sum of its two arms, so up-right is 16+128=144.
-		if (buttonCount == 16) {
+		if (id == 16) {
 			directionMasks = new int[] { 0, 16, 128, 32, 64, 16 + 128, 128 + 32, 64 + 32, 64 + 16 };
 		} else {
 			directionMasks = new int[] { 0, 256, 512, 1024, 2048, 256 + 512, 512 + 1024, 2048 + 1024, 2048 + 256 };
@@ -80,11 +80,11 @@ public class ControllerOverlay2 {
 		slantWidth = 0;
 		slantHeight = 0;
 		
-		layout = new ControllerOverlay(this.context, buttonCount, this.scale);
+		layout = new ControllerOverlay(this.context, id, this.scale);
 	}
 	
 	public void init() {
-		direction = 0;
+		direction = dirNone;
 		slantingMode = PreferenceManager.getDefaultSharedPreferences(context).getString("list_input_slanting_key", "normal");
 		
 		// A single zero id skips all loading. bitmaps and bounds stay unset, load
@@ -118,11 +118,11 @@ public class ControllerOverlay2 {
 		// bounds holds the scaled image size. Only the texture is padded: a 150 px image at scale
 		// 1.5 gives bounds 225 and texture 256.
 		this.bounds.set(0, 0, (int)(this.bounds.width() * this.scale), (int)(this.bounds.height() * this.scale));
-		int cw = nextPowerOfTwo((int)(tmp.getWidth() * this.scale));
-		int ch = nextPowerOfTwo((int)(tmp.getHeight() * this.scale));
+		int texWidth = nextPowerOfTwo((int)(tmp.getWidth() * this.scale));
+		int texHeight = nextPowerOfTwo((int)(tmp.getHeight() * this.scale));
 		// Every image is stretched to the base image's texture size, so all images must share its
 		// proportions.
-		bitmaps[0] = Bitmap.createScaledBitmap(tmp, cw, ch, true);
+		bitmaps[0] = Bitmap.createScaledBitmap(tmp, texWidth, texHeight, true);
 		// createScaledBitmap hands back tmp itself when the size is already right.
 		if (bitmaps[0] != tmp) tmp.recycle();
 		// alpha is baked in at load time. Changing alpha later has no effect until init runs
@@ -130,7 +130,7 @@ public class ControllerOverlay2 {
 		bitmaps[0] = applyAlpha(bitmaps[0], alpha);
 		for (int i=1; i<this.resourceIds.length; i++) {
 			tmp = BitmapFactory.decodeResource(context.getResources(), this.resourceIds[i], opt);
-			bitmaps[i] = Bitmap.createScaledBitmap(tmp, cw, ch, true);
+			bitmaps[i] = Bitmap.createScaledBitmap(tmp, texWidth, texHeight, true);
 			if (bitmaps[i] != tmp) tmp.recycle();
 			bitmaps[i] = applyAlpha(bitmaps[i], alpha);
 		}
@@ -226,8 +226,8 @@ public class ControllerOverlay2 {
 	public boolean pressAt(int x, int y) {
 		boolean pressed = true;
 		if (layout.bounds != null && layout.bounds.contains(x, y)) {
-			int relX = (int)(x - layout.bounds.left);
-			int relY = (int)(y - layout.bounds.top);
+			int relX = x - layout.bounds.left;
+			int relY = y - layout.bounds.top;
 			// Pad centre in screen pixels, relative to layout.bounds.
 			int boundsCenterX = (int)(this.bounds.width() * layout.scale / 2.0f);
 			int boundsCenterY = (int)(this.bounds.height() * layout.scale / 2.0f);

@@ -21,7 +21,7 @@ public class EmuInputController {
 	private final String tag = EmuInputController.class.getSimpleName();
 
 	private ConsoleSettings settings;
-	private TouchHandler inputBindings;
+	private TouchHandler touchHandler;
 	private SharedPreferences prefs;
 		
 	private Vibrator vibrator;
@@ -40,7 +40,7 @@ public class EmuInputController {
 		this.context = context;
 		SmartUtils.init(context);
 		
-		inputBindings = new TouchHandler(context);
+		touchHandler = new TouchHandler(context);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		settings = new ConsoleSettings(context);
 
@@ -54,8 +54,7 @@ public class EmuInputController {
 		axes = new int[2][4];
 		outputMask = new int[2];
 		
-		int limit = 2;
-		for (int i = 0; i < limit; i++) {
+		for (int i = 0; i < 2; i++) {
 			pressedMask[i] = 0;
 			pendingMask[i] = 0;
 			holdMask[i] = 0;
@@ -76,10 +75,10 @@ public class EmuInputController {
 		buttonB = new ButtonInput(context, alpha, 1, 2, settings.getThemeAttr(1, false), settings.getThemeAttr(1, true));
 		// This button and the one under mask 4096 are added with fixed attributes, not theme
 		// attributes.
-		ButtonInput thirdButton = new ButtonInput(context, alpha, 2, 4, R.drawable.btn_start_normal, R.drawable.btn_start_pressed);
+		ButtonInput buttonStart = new ButtonInput(context, alpha, 2, 4, R.drawable.btn_start_normal, R.drawable.btn_start_pressed);
 		this.buttons.add(this.buttonA);
 		this.buttons.add(this.buttonB);
-		this.buttons.add(thirdButton);
+		this.buttons.add(buttonStart);
 		this.multiButtons.add(new ControllerOverlay2(context, alpha, 16, new int[] {
 			R.drawable.dpad_none, // 0
 			R.drawable.dpad_up, // 1
@@ -92,8 +91,8 @@ public class EmuInputController {
 			R.drawable.dpad_up_left // 8
 		}));
 		if (this.prefs.getBoolean("checkbox_input_ab_detect_key", true)) {
-			ButtonInput buttonVirtual = new ButtonInput(context, alpha, 28, 3, settings.getThemeAttr(28, false), settings.getThemeAttr(28, true));
-			this.buttons.add(buttonVirtual);
+			ButtonInput buttonAB = new ButtonInput(context, alpha, 28, 3, settings.getThemeAttr(28, false), settings.getThemeAttr(28, true));
+			this.buttons.add(buttonAB);
 		}
 		if (settings.isConsole("WSC")) {
 			this.multiButtons.add(new ControllerOverlay2(context, alpha, 17, new int[] {
@@ -124,21 +123,21 @@ public class EmuInputController {
 			}
 		}
 		if (settings.hasStartSelect()) {
-			ButtonInput buttonStateLoad = new ButtonInput(context, alpha, 14, 16384, settings.getThemeAttr(14, false), settings.getThemeAttr(14, true));
-			ButtonInput buttonStateSave = new ButtonInput(context, alpha, 15, 32768, settings.getThemeAttr(15, false), settings.getThemeAttr(15, true));
-			this.buttons.add(buttonStateLoad);
-			this.buttons.add(buttonStateSave);
+			ButtonInput buttonL = new ButtonInput(context, alpha, 14, 16384, settings.getThemeAttr(14, false), settings.getThemeAttr(14, true));
+			ButtonInput buttonR = new ButtonInput(context, alpha, 15, 32768, settings.getThemeAttr(15, false), settings.getThemeAttr(15, true));
+			this.buttons.add(buttonL);
+			this.buttons.add(buttonR);
 		}
 		if (settings.hasExtraButtons()) {
 			this.buttons.add(new ButtonInput(context, alpha, 24, 65536, R.drawable.btn_c_normal, R.drawable.btn_c_pressed));
 			boolean useMd6btnPad = this.prefs.getBoolean("key_checkbox_core_6button_pad_md", false);
 			if (useMd6btnPad) {
-				ButtonInput buttonC = new ButtonInput(context, alpha, 25, 131072, R.drawable.btn_z_normal, R.drawable.btn_z_pressed);
+				ButtonInput buttonZ = new ButtonInput(context, alpha, 25, 131072, R.drawable.btn_z_normal, R.drawable.btn_z_pressed);
 				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getThemeAttr(12, false), settings.getThemeAttr(12, true));
 				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getThemeAttr(13, false), settings.getThemeAttr(13, true));
 				this.buttons.add(buttonX);
 				this.buttons.add(buttonY);
-				this.buttons.add(buttonC);
+				this.buttons.add(buttonZ);
 			}
 		}
 		if (settings.isConsole("PSX")) {
@@ -251,8 +250,7 @@ public class EmuInputController {
 		}
 		this.analogRightEnabled = this.analogRight != null && this.prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
 		this.controllerType = this.prefs.getString("key_list_core_controller_type_psx", "standard");
-		boolean isAnalog = this.controllerType.equals("analog");
-		this.setAnalogMode(isAnalog);
+		this.setAnalogMode(this.controllerType.equals("analog"));
 	}
 
 	public void setAnalogMode(boolean isAnalog) {
@@ -279,8 +277,8 @@ public class EmuInputController {
 
 	public boolean onTouchEvent(MotionEvent event) {
 		SmartUtils.showAds(context);
-		this.setAllEnabled(true);
-		this.inputBindings.onTouchEvent(event);
+		this.setAllVisible(true);
+		this.touchHandler.onTouchEvent(event);
 		this.updateButtons();
 		return true;
 	}
@@ -405,7 +403,7 @@ public class EmuInputController {
 	 */
 	public void pressKeys(int p, int keyFlag) {
 		this.pressedMask[p] |= keyFlag;
-		this.setAllEnabled(false);
+		this.setAllVisible(false);
 	}
 
 	/**
@@ -413,7 +411,7 @@ public class EmuInputController {
 	 */
 	public void setHoldKeys(int p, int keyFlag) {
 		this.holdMask[p] = keyFlag;
-		this.setAllEnabled(false);
+		this.setAllVisible(false);
 	}
 	
 	public void releaseKeys(int p, int keyFlag) {
@@ -421,32 +419,32 @@ public class EmuInputController {
 	}
 	
 	// values within +-0.02 are treated as zero
-	public boolean setAnalogAxes(int p, int mode, float rawX, float rawY) {
+	public boolean setAnalogAxes(int p, int stickId, float rawX, float rawY) {
 		boolean zeroX = (-0.02 < rawX && rawX < 0.02);
 		boolean zeroY = (-0.02 < rawY && rawY < 0.02);
 		float analogX = zeroX ? 0 : rawX;
 		float analogY = zeroY ? 0 : rawY;
-		// 32 and 33 are the ids the left and right AnalogStick are built with. Any other mode
+		// 32 and 33 are the ids the left and right AnalogStick are built with. Any other stickId
 		// leaves axes unchanged but still gives the return value.
-		if (mode == 32) { // L
+		if (stickId == 32) { // L
 			// Maps -1..1 to 0..254 around a centre of 127, e.g. 0.5 becomes 127 + 63 = 190. Raw
 			// values beyond ±1 give values beyond that range.
 			this.axes[p][0] = 127 + (int) (127f * analogX);
 			this.axes[p][1] = 127 + (int) (127f * analogY);
-		} else if (mode == 33) { // R
+		} else if (stickId == 33) { // R
 			this.axes[p][2] = 127 + (int) (127f * analogX);
 			this.axes[p][3] = 127 + (int) (127f * analogY);
 		}
-		boolean gotoNext;
+		boolean deflected;
 		// Only a deflection on both axes hides the overlay and returns true. A value exactly at
 		// ±0.02 is not treated as zero.
 		if ( ! zeroX && ! zeroY) {
-			this.setAllEnabled(false);
-			gotoNext = true;
+			this.setAllVisible(false);
+			deflected = true;
 		} else {
-			gotoNext = false;
+			deflected = false;
 		}
-		return gotoNext;
+		return deflected;
 	}
 
 	public void sendInput(int p) {
@@ -512,22 +510,22 @@ public class EmuInputController {
 	/**
 	 * Only A, B, X and Y can auto-repeat, because sendInput applies repeat only to them.
 	 */
-	public void setAutoRepeatOn(int mode, boolean flag) {
-		switch (mode) {
+	public void setAutoRepeatOn(int buttonId, boolean on) {
+		switch (buttonId) {
 		case 0:
-			this.buttonA.autoRepeat = flag;
+			this.buttonA.autoRepeat = on;
 			break;
 		case 1:
-			this.buttonB.autoRepeat = flag;
+			this.buttonB.autoRepeat = on;
 			break;
 		case 12:
 			if (this.buttonX != null) {
-				this.buttonX.autoRepeat = flag;
+				this.buttonX.autoRepeat = on;
 			}
 			break;
 		case 13:
 			if (this.buttonY != null) {
-				this.buttonY.autoRepeat = flag;
+				this.buttonY.autoRepeat = on;
 			}
 			break;
 		default:
@@ -537,11 +535,11 @@ public class EmuInputController {
 	}
 	
 	/**
-	 * Returns false when X or Y is absent or the mode is unknown.
+	 * Returns false when X or Y is absent or the buttonId is unknown.
 	 */
-	public boolean getAutoRepeatOnStatus(int mode) {
+	public boolean getAutoRepeatOnStatus(int buttonId) {
 		boolean autoRepeatOn = false;
-		switch (mode) {
+		switch (buttonId) {
 		case 0:
 			autoRepeatOn = this.buttonA.autoRepeat;
 			break;
@@ -626,23 +624,23 @@ public class EmuInputController {
 	 * Does nothing unless auto-hide is on. Touch input calls it with true to show the overlay, and
 	 * key or stick input calls it with false to hide it.
 	 */
-	private void setAllEnabled(boolean flag) {
+	private void setAllVisible(boolean visible) {
 		if (this.autoHideVirtualInput) {
 			int count = this.buttons.size();
 			for (int j = 0; j < count; j++) {
 				ButtonInput button = this.buttons.get(j);
-				button.visible = flag;
+				button.visible = visible;
 			}
 			int mcount = this.multiButtons.size();
 			for (int k = 0; k < mcount; k++) {
 				ControllerOverlay2 overlay = this.multiButtons.get(k);
-				overlay.visible = flag;
+				overlay.visible = visible;
 			}
 			if (this.analogLeftEnabled) {
-				this.analogLeft.visible = flag;
+				this.analogLeft.visible = visible;
 			}
 			if (this.analogRightEnabled) {
-				this.analogRight.visible = flag;
+				this.analogRight.visible = visible;
 			}
 		}
 	}
@@ -717,7 +715,7 @@ public class EmuInputController {
 
 	private void updateButtons() {
 		boolean vibrateFlag = false;
-		boolean aliveH = false;
+		boolean abPressed = false;
 		// This player's touch keys are rebuilt from scratch on every event, which also drops bits
 		// set by pressKeys for this player.
 		this.pressedMask[this.playerIndex] = 0;
@@ -725,13 +723,13 @@ public class EmuInputController {
 		for (int i = 0; i < limit; i++) {
 			ButtonInput button = this.buttons.get(i);
 			boolean simul = button.mask == 3;
-			boolean touchFlag = button.mask == 0;
+			boolean isMacroButton = button.mask == 0;
 			// The mask-3 button presses A and B together. It is skipped once A or B was hit
 			// earlier in this pass, so it relies on A and B coming before it in the buttons list.
-			if (!(simul && aliveH)) {
+			if (!(simul && abPressed)) {
 				boolean pressed = false;
-				for (int j = 0; j < this.inputBindings.pointers.length; j++) {
-					TouchHandler.TouchPointer pointer = this.inputBindings.pointers[j];
+				for (int j = 0; j < this.touchHandler.pointers.length; j++) {
+					TouchHandler.TouchPointer pointer = this.touchHandler.pointers[j];
 					if (pointer.active && button.hitTest(pointer.x, pointer.y)) {
 						pressed = true;
 						break;
@@ -739,7 +737,7 @@ public class EmuInputController {
 				}
 				// The mask-0 button never reaches pressedMask. It only drives justPressed, which
 				// is true for just one event after a press begins.
-				if (touchFlag) {
+				if (isMacroButton) {
 					if (!this.anyPressedLast && pressed) {
 						this.justPressed = true;
 					} else {
@@ -757,7 +755,7 @@ public class EmuInputController {
 							this.buttonB.pressed = true;
 						}
 					} else {
-						aliveH = true;
+						abPressed = true;
 					}
 				} else {
 					this.pressedMask[this.playerIndex] &= ~button.mask;
@@ -770,8 +768,8 @@ public class EmuInputController {
 			ControllerOverlay2 overlay = this.multiButtons.get(i);
 			int prevState = overlay.keyState;
 			boolean touchFlag = false;
-			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
-				TouchHandler.TouchPointer tp = this.inputBindings.pointers[j];
+			for (int j = 0; j < this.touchHandler.pointers.length; j++) {
+				TouchHandler.TouchPointer tp = this.touchHandler.pointers[j];
 				// pressAt runs before the active check, so it is called even for lifted pointers
 				// until a hit ends the loop.
 				if ( ! overlay.pressAt(tp.x, tp.y) || ! tp.active) continue;
@@ -793,26 +791,26 @@ public class EmuInputController {
 		// owns so the right stick loop can skip them.
 		if (this.analogLeftEnabled) {
 			boolean pressed = false;
-			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
-				pointer = this.inputBindings.pointers[j];
+			for (int j = 0; j < this.touchHandler.pointers.length; j++) {
+				pointer = this.touchHandler.pointers[j];
 				pid = pointer.pointerId;
 				// A lifted pointer matters only if it owned the stick. The stick is then freed and
 				// its pointer unmarked.
 				if (!pointer.active) {
-					if (this.analogLeft.currentKey != pid) continue;
+					if (this.analogLeft.pointerId != pid) continue;
 					// the pointer holding the stick was lifted
-					this.inputBindings.pointers[j].consumed = false;
-					this.analogLeft.currentKey = -1;
+					this.touchHandler.pointers[j].consumed = false;
+					this.analogLeft.pointerId = -1;
 					break;
 				} else if (this.analogLeft.pressAt(pointer.x, pointer.y)) {
-					this.inputBindings.pointers[j].consumed = true;
-					this.analogLeft.currentKey = pointer.pointerId;
+					this.touchHandler.pointers[j].consumed = true;
+					this.analogLeft.pointerId = pointer.pointerId;
 					this.analogLeft.press();
 					pressed = true;
 					break;
 				} else {
-					if (this.analogLeft.currentKey != pid) continue;
-					this.inputBindings.pointers[j].consumed = true;
+					if (this.analogLeft.pointerId != pid) continue;
+					this.touchHandler.pointers[j].consumed = true;
 					this.analogLeft.press();
 					pressed = true;
 					break;
@@ -829,24 +827,24 @@ public class EmuInputController {
 		}
 		if (this.analogRightEnabled) {
 			boolean pressed = false;
-			for (int j = 0; j < this.inputBindings.pointers.length; j++) {
-				pointer = this.inputBindings.pointers[j];
+			for (int j = 0; j < this.touchHandler.pointers.length; j++) {
+				pointer = this.touchHandler.pointers[j];
 				// skip pointers already taken by another control
-				if (pointer.consumed && this.analogRight.currentKey != pointer.pointerId) continue;
+				if (pointer.consumed && this.analogRight.pointerId != pointer.pointerId) continue;
 				if (!pointer.active) {
-					if (this.analogRight.currentKey != pointer.pointerId) continue;
-					this.inputBindings.pointers[j].consumed = false;
-					this.analogRight.currentKey = -1;
+					if (this.analogRight.pointerId != pointer.pointerId) continue;
+					this.touchHandler.pointers[j].consumed = false;
+					this.analogRight.pointerId = -1;
 					break;
 				} else if (this.analogRight.pressAt(pointer.x, pointer.y)) {
-					this.inputBindings.pointers[j].consumed = true;
-					this.analogRight.currentKey = pointer.pointerId;
+					this.touchHandler.pointers[j].consumed = true;
+					this.analogRight.pointerId = pointer.pointerId;
 					this.analogRight.press();
 					pressed = true;
 					break;
 				} else {
-					if (this.analogRight.currentKey != pointer.pointerId) continue;
-					this.inputBindings.pointers[j].consumed = true;
+					if (this.analogRight.pointerId != pointer.pointerId) continue;
+					this.touchHandler.pointers[j].consumed = true;
 					this.analogRight.press();
 					pressed = true;
 					break;
