@@ -433,7 +433,7 @@ public class GameStartActivity extends AppCompatActivity {
             public void run() {
                 // Thresholds are set before the conditions are checked: install days 5, launch
                 // count 10, remind interval 2.
-                AppRate.with((Context) GameStartActivity.this).setInstallDays(5).setLaunchTimes(10).setRemindInterval(2).setShowLaterButton(true).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
+                AppRate.with(GameStartActivity.this).setInstallDays(5).setLaunchTimes(10).setRemindInterval(2).setShowLaterButton(true).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
                     public void onClickButton(int number) {
                         Log.d(tag, Integer.toString(number));
