@@ -303,8 +303,7 @@ public class GameStartActivity extends AppCompatActivity {
                 } else {
                     if (!FileUtils.isTablet(this)) {
                         AdSize size = new AdSize(AdSize.FULL_WIDTH, 80);
-                        final String ID_AD_BANNER = getString(R.string.admob_banner_id);
-                        bannerAd = new BannerAd(this, ID_AD_BANNER, size, tag);
+                        bannerAd = new BannerAd(this, getString(R.string.admob_banner_id), size, tag);
                         layout.addView(bannerAd.getView(), 2);
                         bannerAd.load();
                     } else {
