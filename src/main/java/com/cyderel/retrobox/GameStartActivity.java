@@ -455,13 +455,13 @@ public class GameStartActivity extends AppCompatActivity {
         switch (item.id) {
             case ITEM_LOAD_STATE:
             case ITEM_SAVE_STATE:
-                final boolean resume;
-                // The row titled resume_new sets resume to true. The flag decides whether slot 0
+                final boolean newStart;
+                // The row titled resume_new sets newStart to true. The flag decides whether slot 0
                 // must be confirmed and reaches the emulator as NEW_START.
                 if (item.id == ITEM_SAVE_STATE) {
-                    resume = true;
+                    newStart = true;
                 } else {
-                    resume = false;
+                    newStart = false;
                 }
 
                 // Not blocked by a warning.
@@ -485,9 +485,9 @@ public class GameStartActivity extends AppCompatActivity {
                         case 0:
                             // PSX.
                             if (isBiosValid(false)) {
-                                confirmResumeAndStart(context, absPath, resume);
+                                confirmResumeAndStart(context, absPath, newStart);
                             } else {
-                                showBiosRequiredDialog(absPath, resume);
+                                showBiosRequiredDialog(absPath, newStart);
                             }
                             break;
                         case 1:
@@ -505,7 +505,7 @@ public class GameStartActivity extends AppCompatActivity {
                             if (isFds && !isFdsBiosValid()) {
                                 showFdsBiosMissingDialog();
                             } else {
-                                confirmResumeAndStart(context, absPath, resume);
+                                confirmResumeAndStart(context, absPath, newStart);
                             }
                             break;
                         case 2:
@@ -514,12 +514,12 @@ public class GameStartActivity extends AppCompatActivity {
                             if (isCue && !isCueBiosValid()) {
                                 showCueBiosMissingDialog();
                             } else {
-                                confirmResumeAndStart(context, absPath, resume);
+                                confirmResumeAndStart(context, absPath, newStart);
                             }
                             break;
                         default:
                             // Other consoles.
-                            confirmResumeAndStart(context, absPath, resume);
+                            confirmResumeAndStart(context, absPath, newStart);
                             break;
                     }
                 }
@@ -580,15 +580,15 @@ public class GameStartActivity extends AppCompatActivity {
      * Verify resume data and start when necessary.
      * @param context Context
      * @param absPath path
-     * @param resume boolean
+     * @param newStart boolean
      */
-    private void confirmResumeAndStart(final Context context, final String absPath, final boolean resume) {
-        if (resume) {
+    private void confirmResumeAndStart(final Context context, final String absPath, final boolean newStart) {
+        if (newStart) {
             // Only slot 0 is checked. An existing slot 0 file asks for confirmation first. A
             // missing path or file starts at once.
             String path = settings.getDataPath(romFile.getAbsolutePath(), Key.KEY_STATE_SAVE_DATA, 0);
             if (path == null || !(new File(path).exists())) {
-                startRom(context, absPath, resume);
+                startRom(context, absPath, newStart);
             } else {
                 // Confirm.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -600,14 +600,14 @@ public class GameStartActivity extends AppCompatActivity {
                 builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startRom(context, absPath, resume);
+                        startRom(context, absPath, newStart);
                     }
                 });
                 dialog = builder.create();
                 dialog.show();
             }
         } else {
-            startRom(context, absPath, resume);
+            startRom(context, absPath, newStart);
         }
     }
 
@@ -615,9 +615,9 @@ public class GameStartActivity extends AppCompatActivity {
      * Executes the ROM using an emulator.
      * @param context context
      * @param absPath path
-     * @param resume bool
+     * @param newStart bool
      */
-    private void startRom(final Context context, final String absPath, final boolean resume) {
+    private void startRom(final Context context, final String absPath, final boolean newStart) {
         // Last play game.
         SharedPreferences defaultPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         SharedPreferences.Editor editor = defaultPref.edit();
@@ -683,7 +683,7 @@ public class GameStartActivity extends AppCompatActivity {
                             public void run() {
                                 // ROM_FILE stays the archive path; the extracted file travels
                                 // separately as UNARCHIVED_FILE.
-                                launchEmulator(context, absPath, resume, volume, finalUnarchivedPath);
+                                launchEmulator(context, absPath, newStart, volume, finalUnarchivedPath);
                             }
                         });
                     }
@@ -691,11 +691,11 @@ public class GameStartActivity extends AppCompatActivity {
             });
             thread.start();
         } else {
-            launchEmulator(context, absPath, resume, volume, "");
+            launchEmulator(context, absPath, newStart, volume, "");
         }
     }
 
-    private void launchEmulator(final Context context, final String absPath, final boolean resume, final int volume, final String finalUnarchivedPath) {
+    private void launchEmulator(final Context context, final String absPath, final boolean newStart, final int volume, final String finalUnarchivedPath) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -706,7 +706,7 @@ public class GameStartActivity extends AppCompatActivity {
         // Null is turned into "", so the receiver always gets a string. Non-archive starts already
         // pass "".
         intent.putExtra("UNARCHIVED_FILE", finalUnarchivedPath == null ? "" : finalUnarchivedPath);
-        intent.putExtra("NEW_START", resume);
+        intent.putExtra("NEW_START", newStart);
         intent.putExtra("VOLUME", volume);
 
         // Check the FDS(Famicom Disk System) file (NES core).
@@ -751,9 +751,9 @@ public class GameStartActivity extends AppCompatActivity {
     /**
      * Show a dialog when BIOS is required.
      * @param path Path
-     * @param resume Boolean
+     * @param newStart Boolean
      */
-    private void showBiosRequiredDialog(final String path, final boolean resume) {
+    private void showBiosRequiredDialog(final String path, final boolean newStart) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.not_bios_title));
         builder.setMessage(getString(R.string.not_bios_message));
@@ -770,7 +770,7 @@ public class GameStartActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Skips the BIOS check and goes straight to the resume confirmation.
-                confirmResumeAndStart(context, path, resume);
+                confirmResumeAndStart(context, path, newStart);
             }
         });
         dialog = builder.create();
