@@ -84,13 +84,13 @@ public class GameStartActivity extends AppCompatActivity {
     private com.applovin.adview.AppLovinAdView adView;
 
     /**
-     * These are item ids, matched in handleMenuAction. HEADER, RESET and BIOS_HLE have no case
-     * there and are added disabled.
+     * These are item ids, matched in handleMenuAction. HEADER, HEADER_SETTINGS and HEADER_DATA
+     * have no case there and are added disabled.
      */
     private final int ITEM_HEADER = 0;
     private final int ITEM_LOAD_STATE = 1;
-    private final int ITEM_SAVE_STATE = 2;
-    private final int ITEM_RESET = 3;
+    private final int ITEM_NEW_GAME = 2;
+    private final int ITEM_HEADER_SETTINGS = 3;
     private final int ITEM_SETTINGS_GLOBAL = 4;
     private final int ITEM_SETTINGS_UNIT = 5;
     private final int ITEM_SETTINGS_CONTROLLER = 6;
@@ -98,9 +98,9 @@ public class GameStartActivity extends AppCompatActivity {
     private final int ITEM_CHEATS = 8;
     private final int ITEM_MACRO = 9;
     private final int ITEM_FILE_SELECT = 10;
-    private final int ITEM_BIOS_SELECT = 11;
-    private final int ITEM_BIOS_HLE = 12;
-    private final int ITEM_MEMORY_CARD_CLEAR = 13;
+    private final int ITEM_START_BIOS = 11;
+    private final int ITEM_HEADER_DATA = 12;
+    private final int ITEM_SAVE_DATA_EXPORT = 13;
     private final int ITEM_STATE_CLEAR = 14;
     private final int ITEM_STATE_EXPORT = 15;
 
@@ -454,11 +454,11 @@ public class GameStartActivity extends AppCompatActivity {
         String absPath = romFile.getAbsolutePath();
         switch (item.id) {
             case ITEM_LOAD_STATE:
-            case ITEM_SAVE_STATE:
+            case ITEM_NEW_GAME:
                 final boolean newStart;
                 // The row titled resume_new sets newStart to true. The flag decides whether slot 0
                 // must be confirmed and reaches the emulator as NEW_START.
-                if (item.id == ITEM_SAVE_STATE) {
+                if (item.id == ITEM_NEW_GAME) {
                     newStart = true;
                 } else {
                     newStart = false;
@@ -551,7 +551,7 @@ public class GameStartActivity extends AppCompatActivity {
                 // runs.
                 startActivityForResult(new Intent(context, PsxFileSelectActivity.class), 1);
                 break;
-            case ITEM_BIOS_SELECT:
+            case ITEM_START_BIOS:
                 // PSX only
                 if (romSettings.isConsole("PSX")) {
                     if (isBiosValid(true)) {
@@ -561,7 +561,7 @@ public class GameStartActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case ITEM_MEMORY_CARD_CLEAR:
+            case ITEM_SAVE_DATA_EXPORT:
                 exportSaveData(absPath);
                 break;
             case ITEM_STATE_CLEAR:
@@ -911,8 +911,8 @@ public class GameStartActivity extends AppCompatActivity {
 
         // Load & Save.
         items.add(new MenuItem2(ITEM_LOAD_STATE, getString(R.string.resume_continue), true, cover));
-        items.add(new MenuItem2(ITEM_SAVE_STATE, getString(R.string.resume_new), true, null));
-        items.add(new MenuItem2(ITEM_RESET, getString(R.string.game_menu_header_settings), false, null));
+        items.add(new MenuItem2(ITEM_NEW_GAME, getString(R.string.resume_new), true, null));
+        items.add(new MenuItem2(ITEM_HEADER_SETTINGS, getString(R.string.game_menu_header_settings), false, null));
 
         items.add(new MenuItem2(ITEM_SETTINGS_GLOBAL, getString(R.string.title_global_settings), true, null));
         items.add(new MenuItem2(ITEM_SETTINGS_UNIT, getString(R.string.title_unit_settings), true, null));
@@ -923,15 +923,15 @@ public class GameStartActivity extends AppCompatActivity {
 
         // The BIOS row exists only for PSX, so the list length depends on the console.
         if (romSettings.isConsole("PSX")) {
-            items.add(new MenuItem2(ITEM_BIOS_SELECT, getString(R.string.bios_settings), true, null));
+            items.add(new MenuItem2(ITEM_START_BIOS, getString(R.string.bios_settings), true, null));
         }
 
-        items.add(new MenuItem2(ITEM_BIOS_HLE, getString(R.string.game_menu_header_data), false, null));
+        items.add(new MenuItem2(ITEM_HEADER_DATA, getString(R.string.game_menu_header_data), false, null));
 
         if (romSettings.isConsole("PSX")) {
-            items.add(new MenuItem2(ITEM_MEMORY_CARD_CLEAR, getString(R.string.psx_memory_export), true, null));
+            items.add(new MenuItem2(ITEM_SAVE_DATA_EXPORT, getString(R.string.psx_memory_export), true, null));
         } else {
-            items.add(new MenuItem2(ITEM_MEMORY_CARD_CLEAR, getString(R.string.sram_export), true, null));
+            items.add(new MenuItem2(ITEM_SAVE_DATA_EXPORT, getString(R.string.sram_export), true, null));
         }
         items.add(new MenuItem2(ITEM_STATE_CLEAR, getString(R.string.state_clear), true, null));
         items.add(new MenuItem2(ITEM_STATE_EXPORT, getString(R.string.state_export), true, null));
