@@ -448,7 +448,7 @@ public class GameStartActivity extends AppCompatActivity {
      *
      * @param item the menu item
      */
-    private boolean handleMenuAction(MenuItem2 item) {
+    private boolean handleMenuAction(GameMenuItem item) {
         SmartUtils.showAdsBoolean(this);
 
         String absPath = romFile.getAbsolutePath();
@@ -904,37 +904,37 @@ public class GameStartActivity extends AppCompatActivity {
      * @param cover cover bitmap
      */
     private void populateMenu(Bitmap cover) {
-        List<MenuItem2> items = new ArrayList<>();
+        List<GameMenuItem> items = new ArrayList<>();
         // Actions are chosen by item id, not list position, so adding rows such as the PSX-only
         // BIOS entry does not shift the handlers.
-        items.add(new MenuItem2(ITEM_HEADER, getString(R.string.load_state), false, null));
+        items.add(new GameMenuItem(ITEM_HEADER, getString(R.string.load_state), false, null));
 
         // Load & Save.
-        items.add(new MenuItem2(ITEM_LOAD_STATE, getString(R.string.resume_continue), true, cover));
-        items.add(new MenuItem2(ITEM_NEW_GAME, getString(R.string.resume_new), true, null));
-        items.add(new MenuItem2(ITEM_HEADER_SETTINGS, getString(R.string.game_menu_header_settings), false, null));
+        items.add(new GameMenuItem(ITEM_LOAD_STATE, getString(R.string.resume_continue), true, cover));
+        items.add(new GameMenuItem(ITEM_NEW_GAME, getString(R.string.resume_new), true, null));
+        items.add(new GameMenuItem(ITEM_HEADER_SETTINGS, getString(R.string.game_menu_header_settings), false, null));
 
-        items.add(new MenuItem2(ITEM_SETTINGS_GLOBAL, getString(R.string.title_global_settings), true, null));
-        items.add(new MenuItem2(ITEM_SETTINGS_UNIT, getString(R.string.title_unit_settings), true, null));
-        items.add(new MenuItem2(ITEM_SETTINGS_CONTROLLER, getString(com.clashOfSuper.heroesMarvelCap.R.string.title_controller_settings), true, null));
-        items.add(new MenuItem2(ITEM_SETTINGS_LAYOUT, getString(R.string.layout_customization), true, null));
-        items.add(new MenuItem2(ITEM_CHEATS, getString(R.string.title_cheats), true, null));
-        items.add(new MenuItem2(ITEM_MACRO, getString(R.string.title_macro), true, null));
+        items.add(new GameMenuItem(ITEM_SETTINGS_GLOBAL, getString(R.string.title_global_settings), true, null));
+        items.add(new GameMenuItem(ITEM_SETTINGS_UNIT, getString(R.string.title_unit_settings), true, null));
+        items.add(new GameMenuItem(ITEM_SETTINGS_CONTROLLER, getString(com.clashOfSuper.heroesMarvelCap.R.string.title_controller_settings), true, null));
+        items.add(new GameMenuItem(ITEM_SETTINGS_LAYOUT, getString(R.string.layout_customization), true, null));
+        items.add(new GameMenuItem(ITEM_CHEATS, getString(R.string.title_cheats), true, null));
+        items.add(new GameMenuItem(ITEM_MACRO, getString(R.string.title_macro), true, null));
 
         // The BIOS row exists only for PSX, so the list length depends on the console.
         if (romSettings.isConsole("PSX")) {
-            items.add(new MenuItem2(ITEM_START_BIOS, getString(R.string.bios_settings), true, null));
+            items.add(new GameMenuItem(ITEM_START_BIOS, getString(R.string.bios_settings), true, null));
         }
 
-        items.add(new MenuItem2(ITEM_HEADER_DATA, getString(R.string.game_menu_header_data), false, null));
+        items.add(new GameMenuItem(ITEM_HEADER_DATA, getString(R.string.game_menu_header_data), false, null));
 
         if (romSettings.isConsole("PSX")) {
-            items.add(new MenuItem2(ITEM_SAVE_DATA_EXPORT, getString(R.string.psx_memory_export), true, null));
+            items.add(new GameMenuItem(ITEM_SAVE_DATA_EXPORT, getString(R.string.psx_memory_export), true, null));
         } else {
-            items.add(new MenuItem2(ITEM_SAVE_DATA_EXPORT, getString(R.string.sram_export), true, null));
+            items.add(new GameMenuItem(ITEM_SAVE_DATA_EXPORT, getString(R.string.sram_export), true, null));
         }
-        items.add(new MenuItem2(ITEM_STATE_CLEAR, getString(R.string.state_clear), true, null));
-        items.add(new MenuItem2(ITEM_STATE_EXPORT, getString(R.string.state_export), true, null));
+        items.add(new GameMenuItem(ITEM_STATE_CLEAR, getString(R.string.state_clear), true, null));
+        items.add(new GameMenuItem(ITEM_STATE_EXPORT, getString(R.string.state_export), true, null));
 
         // The header layout is passed as the adapter's disabled layout, so every disabled row
         // without an override is drawn as a header.
@@ -947,7 +947,7 @@ public class GameStartActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     ListView listView = (ListView) parent;
-                    MenuItem2 item = (MenuItem2) listView.getItemAtPosition(position);
+                    GameMenuItem item = (GameMenuItem) listView.getItemAtPosition(position);
                     handleMenuAction(item);
                 }
             });
@@ -1180,13 +1180,13 @@ public class GameStartActivity extends AppCompatActivity {
      * Picks one of two layouts per row from isEnabled, and keeps the continue and state_clear rows
      * tied to whether slot 0 exists.
      */
-    private class MenuAdapter extends ArrayAdapter<MenuItem2> {
+    private class MenuAdapter extends ArrayAdapter<GameMenuItem> {
         private Context context;
         private int itemLayout;
         private int disabledItemLayout;
         private LayoutInflater inflater;
 
-        MenuAdapter(Context context, int itemLayout, int disabledItemLayout, List<MenuItem2> list) {
+        MenuAdapter(Context context, int itemLayout, int disabledItemLayout, List<GameMenuItem> list) {
             // Resource 0 is passed because getView inflates its own layouts.
             super(context, 0, list);
             this.context = context;
@@ -1197,7 +1197,7 @@ public class GameStartActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MenuItem2 item = getItem(position);
+            GameMenuItem item = getItem(position);
 
             if (isEnabled(position)) {
                 if (convertView == null || convertView.getId() != itemLayout) {
@@ -1240,7 +1240,7 @@ public class GameStartActivity extends AppCompatActivity {
 
         @Override
         public boolean isEnabled(int position) {
-            MenuItem2 item = getItem(position);
+            GameMenuItem item = getItem(position);
             boolean enabled = item.enabled;
 
             // For these two rows the saved flag is ignored. They are enabled exactly when the slot
@@ -1260,13 +1260,13 @@ public class GameStartActivity extends AppCompatActivity {
      * id drives the click action. title drives the layout choice and the enabled override. icon is
      * only used by the continue row.
      */
-    private class MenuItem2 {
+    private class GameMenuItem {
         int id;
         String title;
         boolean enabled;
         Bitmap icon;
 
-        MenuItem2(int id, String title, boolean enabled, Bitmap icon) {
+        GameMenuItem(int id, String title, boolean enabled, Bitmap icon) {
             this.id = id;
             this.title = title;
             this.enabled = enabled;
