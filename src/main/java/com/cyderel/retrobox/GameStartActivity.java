@@ -1211,8 +1211,8 @@ public class GameStartActivity extends AppCompatActivity {
                 if (item.title.equals(getString(R.string.resume_continue))) {
                     imageView.setImageBitmap(item.icon);
                 } else {
-                    LinearLayout ll2 = (LinearLayout) convertView.findViewById(R.id.menu_state_group);
-                    ll2.removeView(imageView);
+                    LinearLayout stateGroup = (LinearLayout) convertView.findViewById(R.id.menu_state_group);
+                    stateGroup.removeView(imageView);
                 }
             } else {
                 if (convertView == null || convertView.getId() != disabledItemLayout) {
@@ -1225,8 +1225,8 @@ public class GameStartActivity extends AppCompatActivity {
                         textView.setTextColor(Color.GRAY);
 
                         ImageView imageView = (ImageView) convertView.findViewById(R.id.menu_state_thumbnail);
-                        LinearLayout ll2 = (LinearLayout) convertView.findViewById(R.id.menu_state_group);
-                        ll2.removeView(imageView);
+                        LinearLayout stateGroup = (LinearLayout) convertView.findViewById(R.id.menu_state_group);
+                        stateGroup.removeView(imageView);
                     } else {
                         convertView = inflater.inflate(disabledItemLayout, null);
                     }
