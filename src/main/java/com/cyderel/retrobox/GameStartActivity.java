@@ -537,11 +537,11 @@ public class GameStartActivity extends AppCompatActivity {
                 startActivity(new Intent(this, LayoutPreferenceActivity.class));
                 break;
             case ITEM_CHEATS:
-                Intent i = new Intent(context, CheatActivity.class);
-                i.putExtra("ROM_FILE_PATH", absPath);
+                Intent cheatIntent = new Intent(context, CheatActivity.class);
+                cheatIntent.putExtra("ROM_FILE_PATH", absPath);
                 // A negative request code behaves like startActivity, so no result is delivered
                 // back for this screen.
-                startActivityForResult(i, -1);
+                startActivityForResult(cheatIntent, -1);
                 break;
             case ITEM_MACRO:
                 startActivity(new Intent(this, MacroActivity.class));
