@@ -946,8 +946,7 @@ public class GameStartActivity extends AppCompatActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    ListView listView = (ListView) parent;
-                    GameMenuItem item = (GameMenuItem) listView.getItemAtPosition(position);
+                    GameMenuItem item = (GameMenuItem) parent.getItemAtPosition(position);
                     handleMenuAction(item);
                 }
             });
@@ -1224,7 +1223,7 @@ public class GameStartActivity extends AppCompatActivity {
                         TextView textView = (TextView) convertView.findViewById(R.id.menu_item_title);
                         textView.setTextColor(Color.GRAY);
 
-                        ImageView imageView = (ImageView) convertView.findViewById(R.id.menu_state_thumbnail);
+                        View imageView = convertView.findViewById(R.id.menu_state_thumbnail);
                         LinearLayout stateGroup = (LinearLayout) convertView.findViewById(R.id.menu_state_group);
                         stateGroup.removeView(imageView);
                     } else {
