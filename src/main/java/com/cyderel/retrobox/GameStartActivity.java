@@ -370,8 +370,7 @@ public class GameStartActivity extends AppCompatActivity {
     }
 
     private boolean isPortrait() {
-        Configuration cnf = getResources().getConfiguration();
-        return cnf.orientation == Configuration.ORIENTATION_PORTRAIT;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
