@@ -65,7 +65,7 @@ public class GameStartActivity extends AppCompatActivity {
     /**
      * Shared by both emulator launches. Other screens use request codes 1 and -1.
      */
-    private final int REQUEST_ROM_SELECT = 777;
+    private final int REQUEST_EMULATOR = 777;
     private boolean startBlocked;
 
     private AppSettings settings;
@@ -253,7 +253,7 @@ public class GameStartActivity extends AppCompatActivity {
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case REQUEST_ROM_SELECT:
+                case REQUEST_EMULATOR:
                     // Reload.
                     refreshCover();
                     adapter.notifyDataSetInvalidated();
@@ -725,7 +725,7 @@ public class GameStartActivity extends AppCompatActivity {
         intent.putExtra("MODE", mode);
         // The result comes back to onActivityResult, which on RESULT_OK reloads the cover,
         // refreshes the rows, schedules the prompt and may show an ad.
-        startActivityForResult(intent, REQUEST_ROM_SELECT);
+        startActivityForResult(intent, REQUEST_EMULATOR);
     }
 
     /**
@@ -744,7 +744,7 @@ public class GameStartActivity extends AppCompatActivity {
         intent.putExtra("NEW_START", true);
         intent.putExtra("MODE", "BIOS");
         intent.putExtra("VOLUME", volume);
-        startActivityForResult(intent, REQUEST_ROM_SELECT);
+        startActivityForResult(intent, REQUEST_EMULATOR);
     }
 
     /**
