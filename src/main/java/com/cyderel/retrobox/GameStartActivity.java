@@ -694,7 +694,7 @@ public class GameStartActivity extends AppCompatActivity {
         }
     }
 
-    private void launchEmulator(final Context context, final String absPath, final boolean newStart, final int volume, final String finalUnarchivedPath) {
+    private void launchEmulator(final Context context, final String absPath, final boolean newStart, final int volume, final String unarchivedPath) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -704,7 +704,7 @@ public class GameStartActivity extends AppCompatActivity {
         intent.putExtra("ROM_FILE", absPath);
         // Null is turned into "", so the receiver always gets a string. Non-archive starts already
         // pass "".
-        intent.putExtra("UNARCHIVED_FILE", finalUnarchivedPath == null ? "" : finalUnarchivedPath);
+        intent.putExtra("UNARCHIVED_FILE", unarchivedPath == null ? "" : unarchivedPath);
         intent.putExtra("NEW_START", newStart);
         intent.putExtra("VOLUME", volume);
 
