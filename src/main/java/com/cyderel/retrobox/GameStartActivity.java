@@ -861,18 +861,18 @@ public class GameStartActivity extends AppCompatActivity {
      * @return Bitmap
      */
     private Bitmap loadCoverBitmap() {
-        String absPath = settings.getThumbnailPath(romFile.getName(), 0);
+        String coverPath = settings.getThumbnailPath(romFile.getName(), 0);
         Bitmap bitmap;
 
         // Decoded only on first use and reused after that.
         if (coverBitmap == null) {
             coverBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_cover);
         }
-        if (absPath == null) {
+        if (coverPath == null) {
             bitmap = coverBitmap;
         } else {
             bitmap = coverBitmap;
-            File file = new File(absPath);
+            File file = new File(coverPath);
             if (file.exists()) {
                 try {
                     FileInputStream fs = new FileInputStream(file);
