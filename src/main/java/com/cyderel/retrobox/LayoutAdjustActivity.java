@@ -79,7 +79,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     private TextView batteryView;
     private TextView timeView;
 
-    private AppSettings controller;
+    private AppSettings settings;
     private ConsoleSettings inputConfig;
     private SharedPreferences prefs;
 
@@ -98,7 +98,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        controller = new AppSettings(this);
+        settings = new AppSettings(this);
         inputConfig = new ConsoleSettings(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -1004,7 +1004,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
         Orientation orientation = currentOrientation();
         // The stored main screen region may hold negative values, which computeScreenRect treats
         // as nothing stored.
-        ButtonRegion mainScreenRegion = controller.getOverlayRegion(InputKey.MAIN_SCREEN, orientation);
+        ButtonRegion mainScreenRegion = settings.getOverlayRegion(InputKey.MAIN_SCREEN, orientation);
 
         Rect screenRect = computeScreenRect(mainScreenRegion.left, mainScreenRegion.top,
                 mainScreenRegion.right, mainScreenRegion.bottom);
@@ -1153,14 +1153,14 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     private void layoutStatusViews() {
         Orientation orientation = currentOrientation();
 
-        ButtonRegion socRegion = controller.getOverlayRegion(InputKey.SOC, orientation);
+        ButtonRegion socRegion = settings.getOverlayRegion(InputKey.SOC, orientation);
         // A negative coordinate means no stored position, and the view keeps the place given by
         // the layout file.
         if (socRegion.left >= 0 && socRegion.top >= 0 && socRegion.right >= 0 && socRegion.bottom >= 0) {
             batteryView.layout(socRegion.left, socRegion.top, socRegion.right, socRegion.bottom);
         }
 
-        ButtonRegion timeRegion = controller.getOverlayRegion(InputKey.TIME, orientation);
+        ButtonRegion timeRegion = settings.getOverlayRegion(InputKey.TIME, orientation);
         if (timeRegion.left >= 0 && timeRegion.top >= 0 && timeRegion.right >= 0 && timeRegion.bottom >= 0) {
             timeView.layout(timeRegion.left, timeRegion.top, timeRegion.right, timeRegion.bottom);
         }
@@ -1208,24 +1208,24 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             View button = buttonViews.get(String.valueOf(key));
 
             boolean visible = (button.getVisibility() == View.VISIBLE);
-            controller.saveRegion(which, currentOrientation(), visible, areaHeight,
+            settings.saveRegion(which, currentOrientation(), visible, areaHeight,
                     button.getLeft(), button.getTop(), button.getRight(),
                     button.getBottom(), button.getScaleX());
         }
 
-        controller.saveRegion(InputKey.MAIN_SCREEN, currentOrientation(),
+        settings.saveRegion(InputKey.MAIN_SCREEN, currentOrientation(),
                 mainScreenView.getVisibility() == View.VISIBLE, areaHeight,
                 mainScreenView.getLeft(), mainScreenView.getTop(),
                 mainScreenView.getRight(), mainScreenView.getBottom(),
                 mainScreenView.getScaleX());
 
-        controller.saveRegion(InputKey.SOC, currentOrientation(),
+        settings.saveRegion(InputKey.SOC, currentOrientation(),
                 batteryView.getVisibility() == View.VISIBLE, areaHeight,
                 batteryView.getLeft(), batteryView.getTop(),
                 batteryView.getRight(), batteryView.getBottom(),
                 batteryView.getScaleX());
 
-        controller.saveRegion(InputKey.TIME, currentOrientation(),
+        settings.saveRegion(InputKey.TIME, currentOrientation(),
                 timeView.getVisibility() == View.VISIBLE, areaHeight,
                 timeView.getLeft(), timeView.getTop(),
                 timeView.getRight(), timeView.getBottom(),
@@ -1267,7 +1267,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
      * everything from defaults.
      */
     private void resetLayout() {
-        controller.clearLayout();
+        settings.clearLayout();
         dirty = false;
         restartActivity();
     }
@@ -1284,7 +1284,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     }
 
     private void setupAds() {
-        AdType.AdMode type = controller.getAdMode();
+        AdType.AdMode type = settings.getAdMode();
         // With no ads needed, no banner is created. Both banner fields stay null, and the
         // lifecycle methods skip them.
         if (type == AdType.AdMode.NOT_NEED) {
