@@ -370,7 +370,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     private void showLayoutMenu() {
         // The menu is built here but not shown. The Back key toggles it later through
         // materialDialog.
-        MaterialSimpleListAdapter colors = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
+        MaterialSimpleListAdapter menuAdapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
             @Override
             public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                 switch (index) {
@@ -404,14 +404,14 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             }
         });
 
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.screen_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.customize_button_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.reset).icon(R.drawable.ic_menu_reset).backgroundColor(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.exit_without_saving).icon(R.drawable.ic_menu_exit).backgroundColor(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.save).icon(R.drawable.ic_menu_save_layout).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.screen_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.customize_button_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.reset).icon(R.drawable.ic_menu_reset).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.exit_without_saving).icon(R.drawable.ic_menu_exit).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.save).icon(R.drawable.ic_menu_save_layout).backgroundColor(0).build());
 
         MaterialDialog.Builder menu = new MaterialDialog.Builder(this);
-        menu.adapter(colors, null);
+        menu.adapter(menuAdapter, null);
         materialDialog = menu.build();
         // A non-focusable window keeps input focus on the activity while the menu shows.
         materialDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
