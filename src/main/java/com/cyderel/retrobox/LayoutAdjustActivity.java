@@ -931,11 +931,11 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             // Example: density 2.0 with a button size of 1.5 gives 3.0.
             float scaledDensity = displayMetrics.density * scale;
 
-            ControllerOverlay cv = new ControllerOverlay(this, buttonId, scaledDensity);
-            cv.setViewport(originalBounds.get(String.valueOf(buttonId)).width(), originalBounds.get(String.valueOf(buttonId)).height(),
+            ControllerOverlay overlay = new ControllerOverlay(this, buttonId, scaledDensity);
+            overlay.setViewport(originalBounds.get(String.valueOf(buttonId)).width(), originalBounds.get(String.valueOf(buttonId)).height(),
                     areaWidth, areaHeight);
 
-            ButtonRegion region = cv.getRegion();
+            ButtonRegion region = overlay.getRegion();
 
             // The region decides visibility, so a button listed as visible can still end up
             // hidden.
