@@ -865,9 +865,8 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     }
 
     private void loadScreenSize() {
-        String in = "key_list_settings_layout_screen_size";
         // The screen size mode is stored per console and defaults to "normal".
-        screenSizeMode = prefs.getString(inputConfig.appendConsoleSuffix(in), "normal");
+        screenSizeMode = prefs.getString(inputConfig.appendConsoleSuffix("key_list_settings_layout_screen_size"), "normal");
 
         updateScreenSizeLabel();
     }
@@ -883,8 +882,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             checked++;
         }
 
-        String size = originalMenus[checked].toString();
-        ((TextView) mainScreenView).setText(size);
+        ((TextView) mainScreenView).setText(originalMenus[checked].toString());
         ((TextView) mainScreenView).setTextColor(Color.WHITE);
     }
 
@@ -1009,11 +1007,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
         Rect screenRect = computeScreenRect(mainScreenRegion.left, mainScreenRegion.top,
                 mainScreenRegion.right, mainScreenRegion.bottom);
 
-        int left = screenRect.left;
-        int top = screenRect.top;
-        int right = screenRect.right;
-        int bottom = screenRect.bottom;
-        mainScreenView.layout(left, top, right, bottom);
+        mainScreenView.layout(screenRect.left, screenRect.top, screenRect.right, screenRect.bottom);
     }
 
     /**
@@ -1231,8 +1225,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
                 timeView.getRight(), timeView.getBottom(),
                 timeView.getScaleX());
 
-        String in = "key_list_settings_layout_screen_size";
-        String defaultMode = prefs.getString(inputConfig.appendConsoleSuffix(in), "normal");
+        String defaultMode = prefs.getString(inputConfig.appendConsoleSuffix("key_list_settings_layout_screen_size"), "normal");
         // The screen size preference is written only when it changed. apply() writes
         // asynchronously.
         if (!defaultMode.equals(screenSizeMode)) {
@@ -1247,8 +1240,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
      */
     private Orientation currentOrientation() {
         Orientation orientation;
-        int o = getResources().getConfiguration().orientation;
-        switch (o) {
+        switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 orientation = Orientation.LANDSCAPE;
                 break;
