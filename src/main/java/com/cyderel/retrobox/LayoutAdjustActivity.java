@@ -733,7 +733,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
         // The preference is a percentage. For example, 75 becomes an alpha of 0.75; the default of
         // 100 is fully opaque.
         int vpadAlpha = prefs.getInt("pref_vpad_alpha_key", 100);
-        float alpha = (float) vpadAlpha / 100.0f;
+        float alpha = vpadAlpha / 100.0f;
         buttonViews.get(String.valueOf(0)).setAlpha(alpha);
         buttonViews.get(String.valueOf(1)).setAlpha(alpha);
         buttonViews.get(String.valueOf(24)).setAlpha(alpha);
@@ -971,7 +971,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
      * Must run after the first layout pass; before that contents_area reports a size of 0.
      */
     private void measureArea() {
-        RelativeLayout content = (RelativeLayout) findViewById(R.id.contents_area);
+        View content = findViewById(R.id.contents_area);
 
         areaWidth = content.getWidth();
         areaHeight = content.getHeight();
