@@ -135,13 +135,13 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             originalBounds = new HashMap<>();
 
             for (int j = 0; j < visibleButtonIds.size(); j++) {
-                int viewtype = visibleButtonIds.get(j);
-                View button = buttonViews.get(String.valueOf(viewtype));
+                int buttonId = visibleButtonIds.get(j);
+                View button = buttonViews.get(String.valueOf(buttonId));
 
                 Rect bounds = new Rect();
                 bounds.set(0, 0, button.getWidth(), button.getHeight());
 
-                originalBounds.put(String.valueOf(viewtype), bounds);
+                originalBounds.put(String.valueOf(buttonId), bounds);
             }
 
             FileUtils.hideSystemUi(this);
@@ -1196,13 +1196,13 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
         // Only the buttons shown for this console are written, under the current orientation. Each
         // region carries areaHeight so it can be related to the area it was made in.
         for (int i = 0; i < visibleButtonIds.size(); i++) {
-            int key = visibleButtonIds.get(i);
+            int buttonId = visibleButtonIds.get(i);
 
-            InputKey which = buttonAndInputEvents.get(String.valueOf(key));
-            View button = buttonViews.get(String.valueOf(key));
+            InputKey inputKey = buttonAndInputEvents.get(String.valueOf(buttonId));
+            View button = buttonViews.get(String.valueOf(buttonId));
 
             boolean visible = (button.getVisibility() == View.VISIBLE);
-            settings.saveRegion(which, currentOrientation(), visible, areaHeight,
+            settings.saveRegion(inputKey, currentOrientation(), visible, areaHeight,
                     button.getLeft(), button.getTop(), button.getRight(),
                     button.getBottom(), button.getScaleX());
         }
