@@ -892,14 +892,14 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     private void loadButtonSize() {
         int orientation = getResources().getConfiguration().orientation;
 
-        String defKey;
+        String buttonSizeKey;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            defKey = "key_list_settings_layout_button_size_" + "portrait";
+            buttonSizeKey = "key_list_settings_layout_button_size_" + "portrait";
         } else {
-            defKey = "key_list_settings_layout_button_size_" + "landscape";
+            buttonSizeKey = "key_list_settings_layout_button_size_" + "landscape";
         }
 
-        buttonSizeValue = prefs.getString(inputConfig.appendConsoleSuffix(defKey), "1");
+        buttonSizeValue = prefs.getString(inputConfig.appendConsoleSuffix(buttonSizeKey), "1");
     }
 
     private void setupStatusViews() {
