@@ -65,7 +65,7 @@ public class GameStartActivity extends AppCompatActivity {
     /**
      * Shared by both emulator launches. Other screens use request codes 1 and -1.
      */
-    private final int REQUEST_ROM_SELECT = 777;
+    private final int REQUEST_EMULATOR = 777;
     private boolean startBlocked;
 
     private AppSettings settings;
@@ -84,13 +84,13 @@ public class GameStartActivity extends AppCompatActivity {
     private com.applovin.adview.AppLovinAdView adView;
 
     /**
-     * These are item ids, matched in handleMenuAction. HEADER, RESET and BIOS_HLE have no case
-     * there and are added disabled.
+     * These are item ids, matched in handleMenuAction. HEADER, HEADER_SETTINGS and HEADER_DATA
+     * have no case there and are added disabled.
      */
     private final int ITEM_HEADER = 0;
     private final int ITEM_LOAD_STATE = 1;
-    private final int ITEM_SAVE_STATE = 2;
-    private final int ITEM_RESET = 3;
+    private final int ITEM_NEW_GAME = 2;
+    private final int ITEM_HEADER_SETTINGS = 3;
     private final int ITEM_SETTINGS_GLOBAL = 4;
     private final int ITEM_SETTINGS_UNIT = 5;
     private final int ITEM_SETTINGS_CONTROLLER = 6;
@@ -98,9 +98,9 @@ public class GameStartActivity extends AppCompatActivity {
     private final int ITEM_CHEATS = 8;
     private final int ITEM_MACRO = 9;
     private final int ITEM_FILE_SELECT = 10;
-    private final int ITEM_BIOS_SELECT = 11;
-    private final int ITEM_BIOS_HLE = 12;
-    private final int ITEM_MEMORY_CARD_CLEAR = 13;
+    private final int ITEM_START_BIOS = 11;
+    private final int ITEM_HEADER_DATA = 12;
+    private final int ITEM_SAVE_DATA_EXPORT = 13;
     private final int ITEM_STATE_CLEAR = 14;
     private final int ITEM_STATE_EXPORT = 15;
 
@@ -253,7 +253,7 @@ public class GameStartActivity extends AppCompatActivity {
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case REQUEST_ROM_SELECT:
+                case REQUEST_EMULATOR:
                     // Reload.
                     refreshCover();
                     adapter.notifyDataSetInvalidated();
@@ -303,8 +303,7 @@ public class GameStartActivity extends AppCompatActivity {
                 } else {
                     if (!FileUtils.isTablet(this)) {
                         AdSize size = new AdSize(AdSize.FULL_WIDTH, 80);
-                        final String ID_AD_BANNER = getString(R.string.admob_banner_id);
-                        bannerAd = new BannerAd(this, ID_AD_BANNER, size, tag);
+                        bannerAd = new BannerAd(this, getString(R.string.admob_banner_id), size, tag);
                         layout.addView(bannerAd.getView(), 2);
                         bannerAd.load();
                     } else {
@@ -371,8 +370,7 @@ public class GameStartActivity extends AppCompatActivity {
     }
 
     private boolean isPortrait() {
-        Configuration cnf = getResources().getConfiguration();
-        return cnf.orientation == Configuration.ORIENTATION_PORTRAIT;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -433,7 +431,7 @@ public class GameStartActivity extends AppCompatActivity {
             public void run() {
                 // Thresholds are set before the conditions are checked: install days 5, launch
                 // count 10, remind interval 2.
-                AppRate.with((Context) GameStartActivity.this).setInstallDays(5).setLaunchTimes(10).setRemindInterval(2).setShowLaterButton(true).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
+                AppRate.with(GameStartActivity.this).setInstallDays(5).setLaunchTimes(10).setRemindInterval(2).setShowLaterButton(true).setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
                     public void onClickButton(int number) {
                         Log.d(tag, Integer.toString(number));
@@ -449,20 +447,20 @@ public class GameStartActivity extends AppCompatActivity {
      *
      * @param item the menu item
      */
-    private boolean handleMenuAction(MenuItem2 item) {
+    private boolean handleMenuAction(GameMenuItem item) {
         SmartUtils.showAdsBoolean(this);
 
         String absPath = romFile.getAbsolutePath();
         switch (item.id) {
             case ITEM_LOAD_STATE:
-            case ITEM_SAVE_STATE:
-                final boolean resume;
-                // The row titled resume_new sets resume to true. The flag decides whether slot 0
+            case ITEM_NEW_GAME:
+                final boolean newStart;
+                // The row titled resume_new sets newStart to true. The flag decides whether slot 0
                 // must be confirmed and reaches the emulator as NEW_START.
-                if (item.id == ITEM_SAVE_STATE) {
-                    resume = true;
+                if (item.id == ITEM_NEW_GAME) {
+                    newStart = true;
                 } else {
-                    resume = false;
+                    newStart = false;
                 }
 
                 // Not blocked by a warning.
@@ -486,9 +484,9 @@ public class GameStartActivity extends AppCompatActivity {
                         case 0:
                             // PSX.
                             if (isBiosValid(false)) {
-                                confirmResumeAndStart(context, absPath, resume);
+                                confirmResumeAndStart(context, absPath, newStart);
                             } else {
-                                showBiosRequiredDialog(absPath, resume);
+                                showBiosRequiredDialog(absPath, newStart);
                             }
                             break;
                         case 1:
@@ -506,7 +504,7 @@ public class GameStartActivity extends AppCompatActivity {
                             if (isFds && !isFdsBiosValid()) {
                                 showFdsBiosMissingDialog();
                             } else {
-                                confirmResumeAndStart(context, absPath, resume);
+                                confirmResumeAndStart(context, absPath, newStart);
                             }
                             break;
                         case 2:
@@ -515,12 +513,12 @@ public class GameStartActivity extends AppCompatActivity {
                             if (isCue && !isCueBiosValid()) {
                                 showCueBiosMissingDialog();
                             } else {
-                                confirmResumeAndStart(context, absPath, resume);
+                                confirmResumeAndStart(context, absPath, newStart);
                             }
                             break;
                         default:
                             // Other consoles.
-                            confirmResumeAndStart(context, absPath, resume);
+                            confirmResumeAndStart(context, absPath, newStart);
                             break;
                     }
                 }
@@ -538,11 +536,11 @@ public class GameStartActivity extends AppCompatActivity {
                 startActivity(new Intent(this, LayoutPreferenceActivity.class));
                 break;
             case ITEM_CHEATS:
-                Intent i = new Intent(context, CheatActivity.class);
-                i.putExtra("ROM_FILE_PATH", absPath);
+                Intent cheatIntent = new Intent(context, CheatActivity.class);
+                cheatIntent.putExtra("ROM_FILE_PATH", absPath);
                 // A negative request code behaves like startActivity, so no result is delivered
                 // back for this screen.
-                startActivityForResult(i, -1);
+                startActivityForResult(cheatIntent, -1);
                 break;
             case ITEM_MACRO:
                 startActivity(new Intent(this, MacroActivity.class));
@@ -552,7 +550,7 @@ public class GameStartActivity extends AppCompatActivity {
                 // runs.
                 startActivityForResult(new Intent(context, PsxFileSelectActivity.class), 1);
                 break;
-            case ITEM_BIOS_SELECT:
+            case ITEM_START_BIOS:
                 // PSX only
                 if (romSettings.isConsole("PSX")) {
                     if (isBiosValid(true)) {
@@ -562,7 +560,7 @@ public class GameStartActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case ITEM_MEMORY_CARD_CLEAR:
+            case ITEM_SAVE_DATA_EXPORT:
                 exportSaveData(absPath);
                 break;
             case ITEM_STATE_CLEAR:
@@ -581,15 +579,15 @@ public class GameStartActivity extends AppCompatActivity {
      * Verify resume data and start when necessary.
      * @param context Context
      * @param absPath path
-     * @param resume boolean
+     * @param newStart boolean
      */
-    private void confirmResumeAndStart(final Context context, final String absPath, final boolean resume) {
-        if (resume) {
+    private void confirmResumeAndStart(final Context context, final String absPath, final boolean newStart) {
+        if (newStart) {
             // Only slot 0 is checked. An existing slot 0 file asks for confirmation first. A
             // missing path or file starts at once.
             String path = settings.getDataPath(romFile.getAbsolutePath(), Key.KEY_STATE_SAVE_DATA, 0);
             if (path == null || !(new File(path).exists())) {
-                startRom(context, absPath, resume);
+                startRom(context, absPath, newStart);
             } else {
                 // Confirm.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -601,14 +599,14 @@ public class GameStartActivity extends AppCompatActivity {
                 builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startRom(context, absPath, resume);
+                        startRom(context, absPath, newStart);
                     }
                 });
                 dialog = builder.create();
                 dialog.show();
             }
         } else {
-            startRom(context, absPath, resume);
+            startRom(context, absPath, newStart);
         }
     }
 
@@ -616,9 +614,9 @@ public class GameStartActivity extends AppCompatActivity {
      * Executes the ROM using an emulator.
      * @param context context
      * @param absPath path
-     * @param resume bool
+     * @param newStart bool
      */
-    private void startRom(final Context context, final String absPath, final boolean resume) {
+    private void startRom(final Context context, final String absPath, final boolean newStart) {
         // Last play game.
         SharedPreferences defaultPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         SharedPreferences.Editor editor = defaultPref.edit();
@@ -684,7 +682,7 @@ public class GameStartActivity extends AppCompatActivity {
                             public void run() {
                                 // ROM_FILE stays the archive path; the extracted file travels
                                 // separately as UNARCHIVED_FILE.
-                                launchEmulator(context, absPath, resume, volume, finalUnarchivedPath);
+                                launchEmulator(context, absPath, newStart, volume, finalUnarchivedPath);
                             }
                         });
                     }
@@ -692,11 +690,11 @@ public class GameStartActivity extends AppCompatActivity {
             });
             thread.start();
         } else {
-            launchEmulator(context, absPath, resume, volume, "");
+            launchEmulator(context, absPath, newStart, volume, "");
         }
     }
 
-    private void launchEmulator(final Context context, final String absPath, final boolean resume, final int volume, final String finalUnarchivedPath) {
+    private void launchEmulator(final Context context, final String absPath, final boolean newStart, final int volume, final String unarchivedPath) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -706,8 +704,8 @@ public class GameStartActivity extends AppCompatActivity {
         intent.putExtra("ROM_FILE", absPath);
         // Null is turned into "", so the receiver always gets a string. Non-archive starts already
         // pass "".
-        intent.putExtra("UNARCHIVED_FILE", finalUnarchivedPath == null ? "" : finalUnarchivedPath);
-        intent.putExtra("NEW_START", resume);
+        intent.putExtra("UNARCHIVED_FILE", unarchivedPath == null ? "" : unarchivedPath);
+        intent.putExtra("NEW_START", newStart);
         intent.putExtra("VOLUME", volume);
 
         // Check the FDS(Famicom Disk System) file (NES core).
@@ -727,7 +725,7 @@ public class GameStartActivity extends AppCompatActivity {
         intent.putExtra("MODE", mode);
         // The result comes back to onActivityResult, which on RESULT_OK reloads the cover,
         // refreshes the rows, schedules the prompt and may show an ad.
-        startActivityForResult(intent, REQUEST_ROM_SELECT);
+        startActivityForResult(intent, REQUEST_EMULATOR);
     }
 
     /**
@@ -746,15 +744,15 @@ public class GameStartActivity extends AppCompatActivity {
         intent.putExtra("NEW_START", true);
         intent.putExtra("MODE", "BIOS");
         intent.putExtra("VOLUME", volume);
-        startActivityForResult(intent, REQUEST_ROM_SELECT);
+        startActivityForResult(intent, REQUEST_EMULATOR);
     }
 
     /**
      * Show a dialog when BIOS is required.
      * @param path Path
-     * @param resume Boolean
+     * @param newStart Boolean
      */
-    private void showBiosRequiredDialog(final String path, final boolean resume) {
+    private void showBiosRequiredDialog(final String path, final boolean newStart) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.not_bios_title));
         builder.setMessage(getString(R.string.not_bios_message));
@@ -771,7 +769,7 @@ public class GameStartActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Skips the BIOS check and goes straight to the resume confirmation.
-                confirmResumeAndStart(context, path, resume);
+                confirmResumeAndStart(context, path, newStart);
             }
         });
         dialog = builder.create();
@@ -863,18 +861,18 @@ public class GameStartActivity extends AppCompatActivity {
      * @return Bitmap
      */
     private Bitmap loadCoverBitmap() {
-        String absPath = settings.getThumbnailPath(romFile.getName(), 0);
+        String coverPath = settings.getThumbnailPath(romFile.getName(), 0);
         Bitmap bitmap;
 
         // Decoded only on first use and reused after that.
         if (coverBitmap == null) {
             coverBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_cover);
         }
-        if (absPath == null) {
+        if (coverPath == null) {
             bitmap = coverBitmap;
         } else {
             bitmap = coverBitmap;
-            File file = new File(absPath);
+            File file = new File(coverPath);
             if (file.exists()) {
                 try {
                     FileInputStream fs = new FileInputStream(file);
@@ -905,37 +903,37 @@ public class GameStartActivity extends AppCompatActivity {
      * @param cover cover bitmap
      */
     private void populateMenu(Bitmap cover) {
-        List<MenuItem2> items = new ArrayList<>();
+        List<GameMenuItem> items = new ArrayList<>();
         // Actions are chosen by item id, not list position, so adding rows such as the PSX-only
         // BIOS entry does not shift the handlers.
-        items.add(new MenuItem2(ITEM_HEADER, getString(R.string.load_state), false, null));
+        items.add(new GameMenuItem(ITEM_HEADER, getString(R.string.load_state), false, null));
 
         // Load & Save.
-        items.add(new MenuItem2(ITEM_LOAD_STATE, getString(R.string.resume_continue), true, cover));
-        items.add(new MenuItem2(ITEM_SAVE_STATE, getString(R.string.resume_new), true, null));
-        items.add(new MenuItem2(ITEM_RESET, getString(R.string.game_menu_header_settings), false, null));
+        items.add(new GameMenuItem(ITEM_LOAD_STATE, getString(R.string.resume_continue), true, cover));
+        items.add(new GameMenuItem(ITEM_NEW_GAME, getString(R.string.resume_new), true, null));
+        items.add(new GameMenuItem(ITEM_HEADER_SETTINGS, getString(R.string.game_menu_header_settings), false, null));
 
-        items.add(new MenuItem2(ITEM_SETTINGS_GLOBAL, getString(R.string.title_global_settings), true, null));
-        items.add(new MenuItem2(ITEM_SETTINGS_UNIT, getString(R.string.title_unit_settings), true, null));
-        items.add(new MenuItem2(ITEM_SETTINGS_CONTROLLER, getString(com.clashOfSuper.heroesMarvelCap.R.string.title_controller_settings), true, null));
-        items.add(new MenuItem2(ITEM_SETTINGS_LAYOUT, getString(R.string.layout_customization), true, null));
-        items.add(new MenuItem2(ITEM_CHEATS, getString(R.string.title_cheats), true, null));
-        items.add(new MenuItem2(ITEM_MACRO, getString(R.string.title_macro), true, null));
+        items.add(new GameMenuItem(ITEM_SETTINGS_GLOBAL, getString(R.string.title_global_settings), true, null));
+        items.add(new GameMenuItem(ITEM_SETTINGS_UNIT, getString(R.string.title_unit_settings), true, null));
+        items.add(new GameMenuItem(ITEM_SETTINGS_CONTROLLER, getString(com.clashOfSuper.heroesMarvelCap.R.string.title_controller_settings), true, null));
+        items.add(new GameMenuItem(ITEM_SETTINGS_LAYOUT, getString(R.string.layout_customization), true, null));
+        items.add(new GameMenuItem(ITEM_CHEATS, getString(R.string.title_cheats), true, null));
+        items.add(new GameMenuItem(ITEM_MACRO, getString(R.string.title_macro), true, null));
 
         // The BIOS row exists only for PSX, so the list length depends on the console.
         if (romSettings.isConsole("PSX")) {
-            items.add(new MenuItem2(ITEM_BIOS_SELECT, getString(R.string.bios_settings), true, null));
+            items.add(new GameMenuItem(ITEM_START_BIOS, getString(R.string.bios_settings), true, null));
         }
 
-        items.add(new MenuItem2(ITEM_BIOS_HLE, getString(R.string.game_menu_header_data), false, null));
+        items.add(new GameMenuItem(ITEM_HEADER_DATA, getString(R.string.game_menu_header_data), false, null));
 
         if (romSettings.isConsole("PSX")) {
-            items.add(new MenuItem2(ITEM_MEMORY_CARD_CLEAR, getString(R.string.psx_memory_export), true, null));
+            items.add(new GameMenuItem(ITEM_SAVE_DATA_EXPORT, getString(R.string.psx_memory_export), true, null));
         } else {
-            items.add(new MenuItem2(ITEM_MEMORY_CARD_CLEAR, getString(R.string.sram_export), true, null));
+            items.add(new GameMenuItem(ITEM_SAVE_DATA_EXPORT, getString(R.string.sram_export), true, null));
         }
-        items.add(new MenuItem2(ITEM_STATE_CLEAR, getString(R.string.state_clear), true, null));
-        items.add(new MenuItem2(ITEM_STATE_EXPORT, getString(R.string.state_export), true, null));
+        items.add(new GameMenuItem(ITEM_STATE_CLEAR, getString(R.string.state_clear), true, null));
+        items.add(new GameMenuItem(ITEM_STATE_EXPORT, getString(R.string.state_export), true, null));
 
         // The header layout is passed as the adapter's disabled layout, so every disabled row
         // without an override is drawn as a header.
@@ -947,8 +945,7 @@ public class GameStartActivity extends AppCompatActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    ListView listView = (ListView) parent;
-                    MenuItem2 item = (MenuItem2) listView.getItemAtPosition(position);
+                    GameMenuItem item = (GameMenuItem) parent.getItemAtPosition(position);
                     handleMenuAction(item);
                 }
             });
@@ -1181,13 +1178,13 @@ public class GameStartActivity extends AppCompatActivity {
      * Picks one of two layouts per row from isEnabled, and keeps the continue and state_clear rows
      * tied to whether slot 0 exists.
      */
-    private class MenuAdapter extends ArrayAdapter<MenuItem2> {
+    private class MenuAdapter extends ArrayAdapter<GameMenuItem> {
         private Context context;
         private int itemLayout;
         private int disabledItemLayout;
         private LayoutInflater inflater;
 
-        MenuAdapter(Context context, int itemLayout, int disabledItemLayout, List<MenuItem2> list) {
+        MenuAdapter(Context context, int itemLayout, int disabledItemLayout, List<GameMenuItem> list) {
             // Resource 0 is passed because getView inflates its own layouts.
             super(context, 0, list);
             this.context = context;
@@ -1198,7 +1195,7 @@ public class GameStartActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MenuItem2 item = getItem(position);
+            GameMenuItem item = getItem(position);
 
             if (isEnabled(position)) {
                 if (convertView == null || convertView.getId() != itemLayout) {
@@ -1212,8 +1209,8 @@ public class GameStartActivity extends AppCompatActivity {
                 if (item.title.equals(getString(R.string.resume_continue))) {
                     imageView.setImageBitmap(item.icon);
                 } else {
-                    LinearLayout ll2 = (LinearLayout) convertView.findViewById(R.id.menu_state_group);
-                    ll2.removeView(imageView);
+                    LinearLayout stateGroup = (LinearLayout) convertView.findViewById(R.id.menu_state_group);
+                    stateGroup.removeView(imageView);
                 }
             } else {
                 if (convertView == null || convertView.getId() != disabledItemLayout) {
@@ -1225,9 +1222,9 @@ public class GameStartActivity extends AppCompatActivity {
                         TextView textView = (TextView) convertView.findViewById(R.id.menu_item_title);
                         textView.setTextColor(Color.GRAY);
 
-                        ImageView imageView = (ImageView) convertView.findViewById(R.id.menu_state_thumbnail);
-                        LinearLayout ll2 = (LinearLayout) convertView.findViewById(R.id.menu_state_group);
-                        ll2.removeView(imageView);
+                        View imageView = convertView.findViewById(R.id.menu_state_thumbnail);
+                        LinearLayout stateGroup = (LinearLayout) convertView.findViewById(R.id.menu_state_group);
+                        stateGroup.removeView(imageView);
                     } else {
                         convertView = inflater.inflate(disabledItemLayout, null);
                     }
@@ -1241,7 +1238,7 @@ public class GameStartActivity extends AppCompatActivity {
 
         @Override
         public boolean isEnabled(int position) {
-            MenuItem2 item = getItem(position);
+            GameMenuItem item = getItem(position);
             boolean enabled = item.enabled;
 
             // For these two rows the saved flag is ignored. They are enabled exactly when the slot
@@ -1261,13 +1258,13 @@ public class GameStartActivity extends AppCompatActivity {
      * id drives the click action. title drives the layout choice and the enabled override. icon is
      * only used by the continue row.
      */
-    private class MenuItem2 {
+    private class GameMenuItem {
         int id;
         String title;
         boolean enabled;
         Bitmap icon;
 
-        MenuItem2(int id, String title, boolean enabled, Bitmap icon) {
+        GameMenuItem(int id, String title, boolean enabled, Bitmap icon) {
             this.id = id;
             this.title = title;
             this.enabled = enabled;

@@ -79,7 +79,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     private TextView batteryView;
     private TextView timeView;
 
-    private AppSettings controller;
+    private AppSettings settings;
     private ConsoleSettings inputConfig;
     private SharedPreferences prefs;
 
@@ -98,7 +98,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        controller = new AppSettings(this);
+        settings = new AppSettings(this);
         inputConfig = new ConsoleSettings(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -135,13 +135,13 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             originalBounds = new HashMap<>();
 
             for (int j = 0; j < visibleButtonIds.size(); j++) {
-                int viewtype = visibleButtonIds.get(j);
-                View button = buttonViews.get(String.valueOf(viewtype));
+                int buttonId = visibleButtonIds.get(j);
+                View button = buttonViews.get(String.valueOf(buttonId));
 
                 Rect bounds = new Rect();
                 bounds.set(0, 0, button.getWidth(), button.getHeight());
 
-                originalBounds.put(String.valueOf(viewtype), bounds);
+                originalBounds.put(String.valueOf(buttonId), bounds);
             }
 
             FileUtils.hideSystemUi(this);
@@ -370,7 +370,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     private void showLayoutMenu() {
         // The menu is built here but not shown. The Back key toggles it later through
         // materialDialog.
-        MaterialSimpleListAdapter colors = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
+        MaterialSimpleListAdapter menuAdapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
             @Override
             public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                 switch (index) {
@@ -404,14 +404,14 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             }
         });
 
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.screen_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.customize_button_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.reset).icon(R.drawable.ic_menu_reset).backgroundColor(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.exit_without_saving).icon(R.drawable.ic_menu_exit).backgroundColor(0).build());
-        colors.add(new MaterialSimpleListItem.Builder(this).content(R.string.save).icon(R.drawable.ic_menu_save_layout).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.screen_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.customize_button_size).icon(R.drawable.ic_menu_screen_size).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.reset).icon(R.drawable.ic_menu_reset).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.exit_without_saving).icon(R.drawable.ic_menu_exit).backgroundColor(0).build());
+        menuAdapter.add(new MaterialSimpleListItem.Builder(this).content(R.string.save).icon(R.drawable.ic_menu_save_layout).backgroundColor(0).build());
 
         MaterialDialog.Builder menu = new MaterialDialog.Builder(this);
-        menu.adapter(colors, null);
+        menu.adapter(menuAdapter, null);
         materialDialog = menu.build();
         // A non-focusable window keeps input focus on the activity while the menu shows.
         materialDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -733,7 +733,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
         // The preference is a percentage. For example, 75 becomes an alpha of 0.75; the default of
         // 100 is fully opaque.
         int vpadAlpha = prefs.getInt("pref_vpad_alpha_key", 100);
-        float alpha = (float) vpadAlpha / 100.0f;
+        float alpha = vpadAlpha / 100.0f;
         buttonViews.get(String.valueOf(0)).setAlpha(alpha);
         buttonViews.get(String.valueOf(1)).setAlpha(alpha);
         buttonViews.get(String.valueOf(24)).setAlpha(alpha);
@@ -865,9 +865,8 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     }
 
     private void loadScreenSize() {
-        String in = "key_list_settings_layout_screen_size";
         // The screen size mode is stored per console and defaults to "normal".
-        screenSizeMode = prefs.getString(inputConfig.appendConsoleSuffix(in), "normal");
+        screenSizeMode = prefs.getString(inputConfig.appendConsoleSuffix("key_list_settings_layout_screen_size"), "normal");
 
         updateScreenSizeLabel();
     }
@@ -883,8 +882,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             checked++;
         }
 
-        String size = originalMenus[checked].toString();
-        ((TextView) mainScreenView).setText(size);
+        ((TextView) mainScreenView).setText(originalMenus[checked].toString());
         ((TextView) mainScreenView).setTextColor(Color.WHITE);
     }
 
@@ -894,14 +892,14 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     private void loadButtonSize() {
         int orientation = getResources().getConfiguration().orientation;
 
-        String defKey;
+        String buttonSizeKey;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            defKey = "key_list_settings_layout_button_size_" + "portrait";
+            buttonSizeKey = "key_list_settings_layout_button_size_" + "portrait";
         } else {
-            defKey = "key_list_settings_layout_button_size_" + "landscape";
+            buttonSizeKey = "key_list_settings_layout_button_size_" + "landscape";
         }
 
-        buttonSizeValue = prefs.getString(inputConfig.appendConsoleSuffix(defKey), "1");
+        buttonSizeValue = prefs.getString(inputConfig.appendConsoleSuffix(buttonSizeKey), "1");
     }
 
     private void setupStatusViews() {
@@ -931,11 +929,11 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             // Example: density 2.0 with a button size of 1.5 gives 3.0.
             float scaledDensity = displayMetrics.density * scale;
 
-            ControllerOverlay cv = new ControllerOverlay(this, buttonId, scaledDensity);
-            cv.setViewport(originalBounds.get(String.valueOf(buttonId)).width(), originalBounds.get(String.valueOf(buttonId)).height(),
+            ControllerOverlay overlay = new ControllerOverlay(this, buttonId, scaledDensity);
+            overlay.setViewport(originalBounds.get(String.valueOf(buttonId)).width(), originalBounds.get(String.valueOf(buttonId)).height(),
                     areaWidth, areaHeight);
 
-            ButtonRegion region = cv.getRegion();
+            ButtonRegion region = overlay.getRegion();
 
             // The region decides visibility, so a button listed as visible can still end up
             // hidden.
@@ -973,7 +971,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
      * Must run after the first layout pass; before that contents_area reports a size of 0.
      */
     private void measureArea() {
-        RelativeLayout content = (RelativeLayout) findViewById(R.id.contents_area);
+        View content = findViewById(R.id.contents_area);
 
         areaWidth = content.getWidth();
         areaHeight = content.getHeight();
@@ -1004,16 +1002,12 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
         Orientation orientation = currentOrientation();
         // The stored main screen region may hold negative values, which computeScreenRect treats
         // as nothing stored.
-        ButtonRegion mainScreenRegion = controller.getOverlayRegion(InputKey.MAIN_SCREEN, orientation);
+        ButtonRegion mainScreenRegion = settings.getOverlayRegion(InputKey.MAIN_SCREEN, orientation);
 
         Rect screenRect = computeScreenRect(mainScreenRegion.left, mainScreenRegion.top,
                 mainScreenRegion.right, mainScreenRegion.bottom);
 
-        int left = screenRect.left;
-        int top = screenRect.top;
-        int right = screenRect.right;
-        int bottom = screenRect.bottom;
-        mainScreenView.layout(left, top, right, bottom);
+        mainScreenView.layout(screenRect.left, screenRect.top, screenRect.right, screenRect.bottom);
     }
 
     /**
@@ -1153,14 +1147,14 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     private void layoutStatusViews() {
         Orientation orientation = currentOrientation();
 
-        ButtonRegion socRegion = controller.getOverlayRegion(InputKey.SOC, orientation);
+        ButtonRegion socRegion = settings.getOverlayRegion(InputKey.SOC, orientation);
         // A negative coordinate means no stored position, and the view keeps the place given by
         // the layout file.
         if (socRegion.left >= 0 && socRegion.top >= 0 && socRegion.right >= 0 && socRegion.bottom >= 0) {
             batteryView.layout(socRegion.left, socRegion.top, socRegion.right, socRegion.bottom);
         }
 
-        ButtonRegion timeRegion = controller.getOverlayRegion(InputKey.TIME, orientation);
+        ButtonRegion timeRegion = settings.getOverlayRegion(InputKey.TIME, orientation);
         if (timeRegion.left >= 0 && timeRegion.top >= 0 && timeRegion.right >= 0 && timeRegion.bottom >= 0) {
             timeView.layout(timeRegion.left, timeRegion.top, timeRegion.right, timeRegion.bottom);
         }
@@ -1202,37 +1196,36 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
         // Only the buttons shown for this console are written, under the current orientation. Each
         // region carries areaHeight so it can be related to the area it was made in.
         for (int i = 0; i < visibleButtonIds.size(); i++) {
-            int key = visibleButtonIds.get(i);
+            int buttonId = visibleButtonIds.get(i);
 
-            InputKey which = buttonAndInputEvents.get(String.valueOf(key));
-            View button = buttonViews.get(String.valueOf(key));
+            InputKey inputKey = buttonAndInputEvents.get(String.valueOf(buttonId));
+            View button = buttonViews.get(String.valueOf(buttonId));
 
             boolean visible = (button.getVisibility() == View.VISIBLE);
-            controller.saveRegion(which, currentOrientation(), visible, areaHeight,
+            settings.saveRegion(inputKey, currentOrientation(), visible, areaHeight,
                     button.getLeft(), button.getTop(), button.getRight(),
                     button.getBottom(), button.getScaleX());
         }
 
-        controller.saveRegion(InputKey.MAIN_SCREEN, currentOrientation(),
+        settings.saveRegion(InputKey.MAIN_SCREEN, currentOrientation(),
                 mainScreenView.getVisibility() == View.VISIBLE, areaHeight,
                 mainScreenView.getLeft(), mainScreenView.getTop(),
                 mainScreenView.getRight(), mainScreenView.getBottom(),
                 mainScreenView.getScaleX());
 
-        controller.saveRegion(InputKey.SOC, currentOrientation(),
+        settings.saveRegion(InputKey.SOC, currentOrientation(),
                 batteryView.getVisibility() == View.VISIBLE, areaHeight,
                 batteryView.getLeft(), batteryView.getTop(),
                 batteryView.getRight(), batteryView.getBottom(),
                 batteryView.getScaleX());
 
-        controller.saveRegion(InputKey.TIME, currentOrientation(),
+        settings.saveRegion(InputKey.TIME, currentOrientation(),
                 timeView.getVisibility() == View.VISIBLE, areaHeight,
                 timeView.getLeft(), timeView.getTop(),
                 timeView.getRight(), timeView.getBottom(),
                 timeView.getScaleX());
 
-        String in = "key_list_settings_layout_screen_size";
-        String defaultMode = prefs.getString(inputConfig.appendConsoleSuffix(in), "normal");
+        String defaultMode = prefs.getString(inputConfig.appendConsoleSuffix("key_list_settings_layout_screen_size"), "normal");
         // The screen size preference is written only when it changed. apply() writes
         // asynchronously.
         if (!defaultMode.equals(screenSizeMode)) {
@@ -1247,8 +1240,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
      */
     private Orientation currentOrientation() {
         Orientation orientation;
-        int o = getResources().getConfiguration().orientation;
-        switch (o) {
+        switch (getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 orientation = Orientation.LANDSCAPE;
                 break;
@@ -1267,7 +1259,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
      * everything from defaults.
      */
     private void resetLayout() {
-        controller.clearLayout();
+        settings.clearLayout();
         dirty = false;
         restartActivity();
     }
@@ -1284,7 +1276,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
     }
 
     private void setupAds() {
-        AdType.AdMode type = controller.getAdMode();
+        AdType.AdMode type = settings.getAdMode();
         // With no ads needed, no banner is created. Both banner fields stay null, and the
         // lifecycle methods skip them.
         if (type == AdType.AdMode.NOT_NEED) {
