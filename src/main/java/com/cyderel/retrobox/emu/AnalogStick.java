@@ -7,7 +7,7 @@ import android.opengl.GLES11;
 import android.opengl.GLES11Ext;
 
 /**
- * On-screen analog stick drawn with GL ES 1.1 draw_texture, in the manner of ControllerOverlay2:
+ * On-screen analog stick drawn with GL ES 1.1 draw_texture, in the manner of DirectionPad:
  * resIds[0] is the base, resIds[1] the knob. The base is placed by ControllerOverlay from the
  * stored region of its key id (32 left, 33 right) or the default layout. A touch moves the knob
  * from the centre of the base, and getX/getY give each axis in 0..254 around 127.
@@ -68,9 +68,9 @@ public class AnalogStick {
 				knobWidth = w;
 				knobHeight = h;
 			}
-			Bitmap scaled = Bitmap.createScaledBitmap(tmp, ControllerOverlay2.nextPowerOfTwo(w), ControllerOverlay2.nextPowerOfTwo(h), true);
+			Bitmap scaled = Bitmap.createScaledBitmap(tmp, DirectionPad.nextPowerOfTwo(w), DirectionPad.nextPowerOfTwo(h), true);
 			if (scaled != tmp) tmp.recycle();
-			bitmaps[i] = ControllerOverlay2.applyAlpha(scaled, alpha);
+			bitmaps[i] = DirectionPad.applyAlpha(scaled, alpha);
 		}
 	}
 
@@ -93,12 +93,12 @@ public class AnalogStick {
 	public void load() {
 		init();
 		for (int i = 0; i < bitmaps.length; i++) {
-			textures[i] = ControllerOverlay2.uploadTexture(bitmaps[i]);
+			textures[i] = DirectionPad.uploadTexture(bitmaps[i]);
 		}
 	}
 
 	public void release() {
-		ControllerOverlay2.releaseTextures(textures, bitmaps);
+		DirectionPad.releaseTextures(textures, bitmaps);
 	}
 
 	public void resetState() {

@@ -8,7 +8,7 @@ import android.opengl.GLES11Ext;
 
 /**
  * One round on-screen button drawn with GL ES 1.1 draw_texture, in the manner of
- * ControllerOverlay2: a normal and a pressed image, placed by ControllerOverlay from the stored
+ * DirectionPad: a normal and a pressed image, placed by ControllerOverlay from the stored
  * region of its key id or the default layout. mask is the core key bit it sends.
  */
 public class ButtonInput {
@@ -51,7 +51,7 @@ public class ButtonInput {
 	}
 
 	/**
-	 * Decodes both images at scale with the alpha baked in, as ControllerOverlay2 does. Needs no
+	 * Decodes both images at scale with the alpha baked in, as DirectionPad does. Needs no
 	 * GL context.
 	 */
 	public void init() {
@@ -63,9 +63,9 @@ public class ButtonInput {
 				width = (int) (tmp.getWidth() * scale);
 				height = (int) (tmp.getHeight() * scale);
 			}
-			Bitmap scaled = Bitmap.createScaledBitmap(tmp, ControllerOverlay2.nextPowerOfTwo(width), ControllerOverlay2.nextPowerOfTwo(height), true);
+			Bitmap scaled = Bitmap.createScaledBitmap(tmp, DirectionPad.nextPowerOfTwo(width), DirectionPad.nextPowerOfTwo(height), true);
 			if (scaled != tmp) tmp.recycle();
-			bitmaps[i] = ControllerOverlay2.applyAlpha(scaled, alpha);
+			bitmaps[i] = DirectionPad.applyAlpha(scaled, alpha);
 		}
 	}
 
@@ -84,12 +84,12 @@ public class ButtonInput {
 	public void load() {
 		init();
 		for (int i = 0; i < bitmaps.length; i++) {
-			textures[i] = ControllerOverlay2.uploadTexture(bitmaps[i]);
+			textures[i] = DirectionPad.uploadTexture(bitmaps[i]);
 		}
 	}
 
 	public void release() {
-		ControllerOverlay2.releaseTextures(textures, bitmaps);
+		DirectionPad.releaseTextures(textures, bitmaps);
 	}
 
 	public void resetState() {

@@ -68,7 +68,7 @@ public class EmuInputController {
 		}
 		
 		buttons = new ArrayList<ButtonInput>();
-		multiButtons = new ArrayList<ControllerOverlay2>();
+		multiButtons = new ArrayList<DirectionPad>();
 		playerIndex = 0;	
 
 		buttonA = new ButtonInput(context, alpha, 0, 1, settings.getThemeAttr(0, false), settings.getThemeAttr(0, true));
@@ -79,7 +79,7 @@ public class EmuInputController {
 		this.buttons.add(this.buttonA);
 		this.buttons.add(this.buttonB);
 		this.buttons.add(buttonStart);
-		this.multiButtons.add(new ControllerOverlay2(context, alpha, 16, new int[] {
+		this.multiButtons.add(new DirectionPad(context, alpha, 16, new int[] {
 			R.drawable.dpad_none, // 0
 			R.drawable.dpad_up, // 1
 			R.drawable.dpad_right, // 2
@@ -95,7 +95,7 @@ public class EmuInputController {
 			this.buttons.add(buttonAB);
 		}
 		if (settings.isConsole("WSC")) {
-			this.multiButtons.add(new ControllerOverlay2(context, alpha, 17, new int[] {
+			this.multiButtons.add(new DirectionPad(context, alpha, 17, new int[] {
 				R.drawable.dpad_none, // 0
 				R.drawable.dpad_up, // 1
 				R.drawable.dpad_right, // 2
@@ -217,7 +217,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay2 overlay = this.multiButtons.get(k);
+			DirectionPad overlay = this.multiButtons.get(k);
 			overlay.init();
 			overlay.visible = true;
 		}
@@ -291,7 +291,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay2 overlay = this.multiButtons.get(k);
+			DirectionPad overlay = this.multiButtons.get(k);
 			overlay.load();
 		}
 		if (this.analogLeftEnabled) {
@@ -330,7 +330,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay2 overlay = this.multiButtons.get(k);
+			DirectionPad overlay = this.multiButtons.get(k);
 			overlay.release();
 		}
 		if (this.analogLeftEnabled) {
@@ -349,7 +349,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay2 overlay = this.multiButtons.get(k);
+			DirectionPad overlay = this.multiButtons.get(k);
 			overlay.resetState();
 		}
 		if (this.analogLeftEnabled) {
@@ -368,7 +368,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay2 overlay = this.multiButtons.get(k);
+			DirectionPad overlay = this.multiButtons.get(k);
 			overlay.animateKey(keyCode, animDuration);
 		}
 		if (this.analogLeftEnabled) {
@@ -598,7 +598,7 @@ public class EmuInputController {
 		}
 		int multiCount = this.multiButtons.size();
 		for (int k = 0; k < multiCount; k++) {
-			ControllerOverlay2 overlay = this.multiButtons.get(k);
+			DirectionPad overlay = this.multiButtons.get(k);
 			overlay.refresh();
 		}
 		if (this.analogLeftEnabled) {
@@ -633,7 +633,7 @@ public class EmuInputController {
 			}
 			int mcount = this.multiButtons.size();
 			for (int k = 0; k < mcount; k++) {
-				ControllerOverlay2 overlay = this.multiButtons.get(k);
+				DirectionPad overlay = this.multiButtons.get(k);
 				overlay.visible = visible;
 			}
 			if (this.analogLeftEnabled) {
@@ -661,7 +661,7 @@ public class EmuInputController {
 		}
 		int mcount = this.multiButtons.size();
 		for (int k = 0; k < mcount; k++) {
-			ControllerOverlay2 overlay = this.multiButtons.get(k);
+			DirectionPad overlay = this.multiButtons.get(k);
 			overlay.alpha = alpha;
 		}
 		if (this.analogLeftEnabled) {
@@ -765,7 +765,7 @@ public class EmuInputController {
 		}
 		limit = this.multiButtons.size();
 		for (int i = 0; i < limit; i++) {
-			ControllerOverlay2 overlay = this.multiButtons.get(i);
+			DirectionPad overlay = this.multiButtons.get(i);
 			int prevState = overlay.keyState;
 			boolean touchFlag = false;
 			for (int j = 0; j < this.touchHandler.pointers.length; j++) {
@@ -879,7 +879,7 @@ public class EmuInputController {
 	private int[][] axes;
 	private int[] outputMask;
 	private ArrayList<ButtonInput> buttons;
-	private ArrayList<ControllerOverlay2> multiButtons;
+	private ArrayList<DirectionPad> multiButtons;
 	private int playerIndex;
 	private ButtonInput buttonB;
 	private ButtonInput buttonA;

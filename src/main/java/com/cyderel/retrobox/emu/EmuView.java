@@ -202,8 +202,8 @@ public class EmuView extends GLSurfaceView {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, frameTexture[0]);
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-            gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, ControllerOverlay2.nextPowerOfTwo(maxWidth),
-                    ControllerOverlay2.nextPowerOfTwo(maxHeight), 0, GL10.GL_RGB, GL10.GL_UNSIGNED_SHORT_5_6_5, null);
+            gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, DirectionPad.nextPowerOfTwo(maxWidth),
+                    DirectionPad.nextPowerOfTwo(maxHeight), 0, GL10.GL_RGB, GL10.GL_UNSIGNED_SHORT_5_6_5, null);
 
             // A new surface has a new context, so the controls upload their images again.
             input.loadOverlays();

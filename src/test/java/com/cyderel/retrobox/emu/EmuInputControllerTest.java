@@ -239,7 +239,7 @@ public class EmuInputControllerTest {
                         bounds.add(button.layout.bounds);
                         masks.add(button.mask);
                     }
-                    for (ControllerOverlay2 dpad : (List<ControllerOverlay2>) field(pad, "multiButtons")) {
+                    for (DirectionPad dpad : (List<DirectionPad>) field(pad, "multiButtons")) {
                         bounds.add(dpad.layout.bounds);
                         masks.add(-1);
                     }
@@ -266,7 +266,7 @@ public class EmuInputControllerTest {
     public void theN64DefaultDpadPressesEachArmAndNothingAtItsCentre() throws Exception {
         console(ConsoleSettings.ConsoleType.N64);
         EmuInputController pad = pad();
-        Rect dpad = ((List<ControllerOverlay2>) field(pad, "multiButtons")).get(0).layout.bounds;
+        Rect dpad = ((List<DirectionPad>) field(pad, "multiButtons")).get(0).layout.bounds;
         int[][] arms = {
             {dpad.centerX(), dpad.top + dpad.height() / 6, 0x10},
             {dpad.right - dpad.width() / 6, dpad.centerY(), 0x80},

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
  * On-screen directional pad drawn with GL ES 1.1 draw_texture. Each direction has its own image,
  * and pressAt turns a touch into a direction and a key bit mask in keyState.
  */
-public class ControllerOverlay2 {
+public class DirectionPad {
 	
 	/**
 	 * These values index bitmaps, textures and directionMasks together. resIds must therefore list
@@ -55,7 +55,7 @@ public class ControllerOverlay2 {
 	private int animDirection;
 	private long animEndTime;
 	
-	public ControllerOverlay2(Context context, float scale, int id, int[] resIds) {
+	public DirectionPad(Context context, float scale, int id, int[] resIds) {
 		this.context = context;
 		keyState = 0;
 		this.scale = scale;
