@@ -610,7 +610,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             buttonViews.get(String.valueOf(28)).setVisibility(View.INVISIBLE);
         }
 
-        if (inputConfig.hasTouchControls()) {
+        if (inputConfig.hasSelectButton()) {
             visibleButtonIds.add(3);
         } else {
             buttonViews.get(String.valueOf(3)).setVisibility(View.INVISIBLE);
@@ -622,7 +622,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             visibleButtonIds.add(17);
         }
 
-        if (inputConfig.hasShoulderButtons()) {
+        if (inputConfig.hasXYButtons()) {
             visibleButtonIds.add(12);
             visibleButtonIds.add(13);
         } else {
@@ -630,7 +630,7 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
             buttonViews.get(String.valueOf(13)).setVisibility(View.INVISIBLE);
         }
 
-        if (inputConfig.hasStartSelect()) {
+        if (inputConfig.hasLRButtons()) {
             visibleButtonIds.add(14);
             visibleButtonIds.add(15);
         } else {

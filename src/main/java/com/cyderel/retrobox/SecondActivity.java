@@ -1642,7 +1642,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             aIntButtonBit = aIntButtonBit | (1 << 2);
                         }
 
-                        if (platform.hasTouchControls() && inputMapping.isAssigned(3) && (inputMapping.getKeyCode(3) & 0xfff & aIntKeyCode) > 0) {
+                        if (platform.hasSelectButton() && inputMapping.isAssigned(3) && (inputMapping.getKeyCode(3) & 0xfff & aIntKeyCode) > 0) {
                             aIntButtonBit = aIntButtonBit | (1 << 3);
                         }
 
@@ -1723,7 +1723,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             }
                         }
 
-                        if (platform.hasStartSelect()) {
+                        if (platform.hasLRButtons()) {
                             if (inputMapping.isAssigned(14) && (inputMapping.getKeyCode(14) & 0xfff & aIntKeyCode) > 0) {
                                 aIntButtonBit = aIntButtonBit | (1 << 14);
                             }
@@ -1733,7 +1733,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                             }
                         }
 
-                        if (platform.hasShoulderButtons()) {
+                        if (platform.hasXYButtons()) {
                             if (inputMapping.isAssigned(12) && (inputMapping.getKeyCode(12) & 0xfff & aIntKeyCode) > 0) {
                                 aIntButtonBit = aIntButtonBit | (1 << 12);
                             }
@@ -1898,18 +1898,18 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
             return 1 << 1;
         } else if(keycode == mapping.getKeyCode(2)) {
             return 1 << 2;
-        } else if(platform.hasTouchControls() && keycode == mapping.getKeyCode(3)) {
+        } else if(platform.hasSelectButton() && keycode == mapping.getKeyCode(3)) {
             return 1 << 3;
         }
 
-        if (platform.hasStartSelect()) {
+        if (platform.hasLRButtons()) {
             if(keycode == mapping.getKeyCode(14)) {
                 return 1 << 14;
             } else if(keycode == mapping.getKeyCode(15)) {
                 return 1 << 15;
             }
         }
-        if (platform.hasShoulderButtons()) {
+        if (platform.hasXYButtons()) {
             if(keycode == mapping.getKeyCode(12)) {
                 return 1<<12;
             } else if(keycode == mapping.getKeyCode(13)) {
@@ -2943,7 +2943,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
         boolean[] isChecked;
         // Row order must match the switch in the click handler. Start and Select are rows 0 and 1,
         // then L and R, the player switch and, for PSX, the extra buttons.
-        if (platform.hasShoulderButtons()) {
+        if (platform.hasXYButtons()) {
             if (platform.hasPlayerSwitch()) {
                 if (platform.isConsole("PSX")) {
                     items = new String[]{getString(R.string.dialog_glist_start),
@@ -3024,7 +3024,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         break;
                     case 2:
                         // Without shoulder buttons, row 2 is the player switch.
-                        if (platform.hasPlayerSwitch() && !platform.hasShoulderButtons()) {
+                        if (platform.hasPlayerSwitch() && !platform.hasXYButtons()) {
                             inputController.setPlayerIndex(isChecked ? 1 : 0);
                         } else {
                             inputController.setButtonShown(12, isChecked);

@@ -87,21 +87,21 @@ public class ConsoleSettings {
     /**
      * Select (button id 3, bit 3).
      */
-    public boolean hasTouchControls() {
+    public boolean hasSelectButton() {
         return is(ConsoleType.PSX, ConsoleType.SNES, ConsoleType.NES, ConsoleType.GBA, ConsoleType.GBC, ConsoleType.PCE);
     }
 
     /**
      * X and Y (button ids 12 and 13, bits 12 and 13); on MD those of the six-button pad.
      */
-    public boolean hasShoulderButtons() {
+    public boolean hasXYButtons() {
         return is(ConsoleType.PSX, ConsoleType.SNES, ConsoleType.MD);
     }
 
     /**
      * L and R (button ids 14 and 15, bits 14 and 15).
      */
-    public boolean hasStartSelect() {
+    public boolean hasLRButtons() {
         return is(ConsoleType.PSX, ConsoleType.SNES, ConsoleType.GBA, ConsoleType.N64);
     }
 
@@ -154,7 +154,7 @@ public class ConsoleSettings {
         add(labels, codes, "A", 1);
         add(labels, codes, "B", 1 << 1);
         add(labels, codes, "START", 1 << 2);
-        if (hasTouchControls()) {
+        if (hasSelectButton()) {
             add(labels, codes, "SELECT", 1 << 3);
         }
         add(labels, codes, "UP", 1 << 4);
@@ -167,11 +167,11 @@ public class ConsoleSettings {
             add(labels, codes, "Y3", 1 << 10);
             add(labels, codes, "Y4", 1 << 11);
         }
-        if (hasShoulderButtons()) {
+        if (hasXYButtons()) {
             add(labels, codes, "X", 1 << 12);
             add(labels, codes, "Y", 1 << 13);
         }
-        if (hasStartSelect()) {
+        if (hasLRButtons()) {
             add(labels, codes, "L", 1 << 14);
             add(labels, codes, "R", 1 << 15);
         }

@@ -693,7 +693,7 @@ public class ControllerOverlay
 
 		// With touch controls, Start begins 20 px right of centre and Select ends 20 px left of
 		// it. Without them, Start is centred alone.
-		if (consoleInfo.hasTouchControls())
+		if (consoleInfo.hasSelectButton())
 			tmp.left = viewWidth / 2 + 20; // on the right
 		else
 			tmp.left = viewWidth / 2 - dx / 2; // center

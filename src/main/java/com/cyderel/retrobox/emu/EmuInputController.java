@@ -107,7 +107,7 @@ public class EmuInputController {
 				R.drawable.dpad_up_left // 8
 			}));
 		}
-		if (settings.hasTouchControls()) {
+		if (settings.hasSelectButton()) {
 			ButtonInput button = new ButtonInput(context, alpha, 3, 8, R.drawable.btn_select_normal, R.drawable.btn_select_pressed);
 			this.buttons.add(button);
 		}
@@ -115,14 +115,14 @@ public class EmuInputController {
 		// they stay null, and sendInput, loadRepeatRates and the auto-repeat methods check for
 		// that.
 		if (!settings.isConsole("MD")) {
-			if (settings.hasShoulderButtons()) {
+			if (settings.hasXYButtons()) {
 				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getThemeAttr(12, false), settings.getThemeAttr(12, true));
 				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getThemeAttr(13, false), settings.getThemeAttr(13, true));
 				this.buttons.add(buttonX);
 				this.buttons.add(buttonY);
 			}
 		}
-		if (settings.hasStartSelect()) {
+		if (settings.hasLRButtons()) {
 			ButtonInput buttonL = new ButtonInput(context, alpha, 14, 16384, settings.getThemeAttr(14, false), settings.getThemeAttr(14, true));
 			ButtonInput buttonR = new ButtonInput(context, alpha, 15, 32768, settings.getThemeAttr(15, false), settings.getThemeAttr(15, true));
 			this.buttons.add(buttonL);

@@ -26,7 +26,7 @@ public class ConsoleSettingsTest {
         assertEquals("SNES", console.getConsoleCode());
         assertTrue(console.isConsole("SNES"));
         assertEquals("key_list_rewind_snes", console.appendConsoleSuffix("key_list_rewind"));
-        assertTrue(console.hasShoulderButtons());
+        assertTrue(console.hasXYButtons());
         assertFalse(console.hasExtraButtons());
         assertEquals(console.getButtonLabels().length, console.getKeyCodes().length);
     }
