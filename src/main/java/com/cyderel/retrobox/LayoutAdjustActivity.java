@@ -1097,8 +1097,8 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
                 case "normal":
 
                 default:
-                    ratioWidth = inputConfig.getSlotCount();
-                    ratioHeight = inputConfig.getSaveStateCount();
+                    ratioWidth = inputConfig.getRatioWidth();
+                    ratioHeight = inputConfig.getRatioHeight();
                     break;
             }
 

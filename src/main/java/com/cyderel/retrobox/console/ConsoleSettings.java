@@ -234,14 +234,14 @@ public class ConsoleSettings {
     /**
      * Aspect ratio width of the console's screen.
      */
-    public int getSlotCount() {
+    public int getRatioWidth() {
         return console.ratioWidth;
     }
 
     /**
      * Aspect ratio height of the console's screen.
      */
-    public int getSaveStateCount() {
+    public int getRatioHeight() {
         return console.ratioHeight;
     }
 

@@ -162,8 +162,8 @@ public class EmuView extends GLSurfaceView {
                 ratioWidth = 4;
                 ratioHeight = 3;
             } else {
-                ratioWidth = console.getSlotCount();
-                ratioHeight = console.getSaveStateCount();
+                ratioWidth = console.getRatioWidth();
+                ratioHeight = console.getRatioHeight();
             }
             if (areaHeight > areaWidth) {
                 width = areaWidth;
