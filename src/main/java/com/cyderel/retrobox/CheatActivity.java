@@ -460,7 +460,7 @@ public class CheatActivity extends AppCompatActivity {
     private void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(CheatActivity.this);
         builder.setTitle(com.clashOfSuper.heroesMarvelCap.R.string.help);
-        builder.setMessage(hints.getViewId());
+        builder.setMessage(hints.getCheatHelp());
         builder.setPositiveButton(android.R.string.ok, null);
         dialog = builder.create();
         dialog.show();
@@ -480,7 +480,7 @@ public class CheatActivity extends AppCompatActivity {
         if (text != null) {
             codeInput.setText(text);
         }
-        codeInput.setHint(hints.getTitleResId());
+        codeInput.setHint(hints.getCheatHint());
         txtTitle.setText(R.string.cheat_label_name);
         txtCode.setText(R.string.cheat_label_code);
         rowLayout.addView(txtTitle);

@@ -125,7 +125,7 @@ public class GameStartActivity extends AppCompatActivity {
         setupToolbar();
 
         // Set default values (Once).
-        PreferenceManager.setDefaultValues(this, romSettings.getBackgroundDrawable(), true);
+        PreferenceManager.setDefaultValues(this, romSettings.getUnitPreferences(), true);
 
         // Settings.
         settings = new AppSettings(this);

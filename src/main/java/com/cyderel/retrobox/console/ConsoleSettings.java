@@ -250,7 +250,7 @@ public class ConsoleSettings {
     /**
      * The console's layout preference screen.
      */
-    public int getButtonDrawable() {
+    public int getLayoutPreferences() {
         switch (console) {
             case N64: return R.xml.pref_layout_n64;
             case SNES: return R.xml.pref_layout_snes;
@@ -268,7 +268,7 @@ public class ConsoleSettings {
     /**
      * The console's unit (core) preference screen.
      */
-    public int getBackgroundDrawable() {
+    public int getUnitPreferences() {
         switch (console) {
             case N64: return R.xml.pref_unit_n64;
             case SNES: return R.xml.pref_unit_snes;
@@ -286,7 +286,7 @@ public class ConsoleSettings {
     /**
      * Cheat help text of the console.
      */
-    public int getViewId() {
+    public int getCheatHelp() {
         switch (console) {
             case N64: return R.string.cheat_help_n64;
             case SNES: return R.string.cheat_help_snes;
@@ -304,7 +304,7 @@ public class ConsoleSettings {
     /**
      * Cheat code format hint of the console.
      */
-    public int getTitleResId() {
+    public int getCheatHint() {
         switch (console) {
             case N64: return R.string.cheat_hint_n64;
             case SNES: return R.string.cheat_hint_snes;

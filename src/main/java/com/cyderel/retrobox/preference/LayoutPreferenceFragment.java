@@ -33,7 +33,7 @@ public class LayoutPreferenceFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
 
         layoutConfig = new ConsoleSettings(getActivity().getApplicationContext());
-        layoutResource = layoutConfig.getButtonDrawable();
+        layoutResource = layoutConfig.getLayoutPreferences();
         addPreferencesFromResource(layoutResource);
     }
 

@@ -15,6 +15,6 @@ public class UnitPreferenceFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(new ConsoleSettings(getActivity().getApplicationContext()).getBackgroundDrawable());
+        addPreferencesFromResource(new ConsoleSettings(getActivity().getApplicationContext()).getUnitPreferences());
     }
 }
