@@ -284,7 +284,7 @@ public class AppSettings {
         return prefs.getString(console.appendConsoleSuffix(KEY_BIOS), "none");
     }
 
-    public void setBiosName(String path) {
+    public void setBiosPath(String path) {
         prefs.edit().putString(console.appendConsoleSuffix(KEY_BIOS), path).apply();
     }
 
@@ -310,7 +310,7 @@ public class AppSettings {
     /**
      * The current console's macro file.
      */
-    public String getCheatFilePath() {
+    public String getMacroFilePath() {
         File dir = new File(console.getSaveDirectory(true), console.getConsoleCode());
         //noinspection ResultOfMethodCallIgnored
         dir.mkdirs();

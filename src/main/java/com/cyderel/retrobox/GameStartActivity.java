@@ -1074,7 +1074,7 @@ public class GameStartActivity extends AppCompatActivity {
         // The stored BIOS name is reset to "none" whenever the file check fails, even when the HLE
         // setting lets the start go ahead.
         if (!exists) {
-            settings.setBiosName("none");
+            settings.setBiosPath("none");
         }
 
         return result;
@@ -1095,7 +1095,7 @@ public class GameStartActivity extends AppCompatActivity {
         Log.d(tag, "BIOS file size = " + size);
 
         if (!exists) {
-            settings.setBiosName("none");
+            settings.setBiosPath("none");
         }
 
         return exists;
@@ -1116,7 +1116,7 @@ public class GameStartActivity extends AppCompatActivity {
         Log.d(tag, "BIOS file size = " + size);
 
         if (!exists) {
-            settings.setBiosName("none");
+            settings.setBiosPath("none");
         }
 
         return exists;

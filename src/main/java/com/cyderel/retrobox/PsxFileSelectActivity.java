@@ -84,7 +84,7 @@ public class PsxFileSelectActivity extends AppCompatActivity {
                     dir = file;
                     refreshFileList();
                 } else {
-                    settings.setBiosName(file.getAbsolutePath());
+                    settings.setBiosPath(file.getAbsolutePath());
                     setResult(RESULT_OK);
                     finish();
                 }

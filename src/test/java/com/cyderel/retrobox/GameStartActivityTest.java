@@ -156,7 +156,7 @@ public class GameStartActivityTest {
         GameStartActivity activity = open(type, romName);
         File bios = new File(context.getFilesDir(), "bios_" + biosSize + ".bin");
         write(bios, biosSize);
-        settings.setBiosName(bios.getAbsolutePath());
+        settings.setBiosPath(bios.getAbsolutePath());
         click(activity, R.string.resume_new);
         return shadowOf(activity).getNextStartedActivity() != null;
     }

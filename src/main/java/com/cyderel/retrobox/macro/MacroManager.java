@@ -54,7 +54,7 @@ public class MacroManager {
      * Appends to the current lists without clearing them, so loading twice duplicates the entries.
      */
     public void load() {
-        filePath = settings.getCheatFilePath();
+        filePath = settings.getMacroFilePath();
         if(filePath == null) return;
 
         File file = new File(filePath);
@@ -96,7 +96,7 @@ public class MacroManager {
      * Rewrites the whole file from the lists. Does nothing when no path is set.
      */
     public void save() {
-        filePath = settings.getCheatFilePath();
+        filePath = settings.getMacroFilePath();
         if(filePath == null) return;
 
         try {
