@@ -3252,7 +3252,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                 showToast(getString(R.string.dialog_glist_macro_error), Toast.LENGTH_SHORT);
                 macroRunning = false;
             }else{
-                final int intervalMs = macroManager.getSelectedValue();
+                final int intervalMs = macroManager.getSelectedInterval();
 
                 Log.d(tag, "Start Macro");
                 final Handler handler = new Handler();

@@ -29,7 +29,7 @@ public class MacroManager {
     public ArrayList<Boolean> enabled;
 
     /**
-     * Set only by countSelectedCodes. getSelectedValue and getKeyCode read it, so call
+     * Set only by countSelectedCodes. getSelectedInterval and getKeyCode read it, so call
      * countSelectedCodes first.
      */
     private int selectedIndex;
@@ -209,7 +209,7 @@ public class MacroManager {
         return count;
     }
 
-    public int getSelectedValue() {
+    public int getSelectedInterval() {
         if(codes.size() == 0 || selectedIndex >= codes.size()) {
             return 0;
         }

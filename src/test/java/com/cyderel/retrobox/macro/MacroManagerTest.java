@@ -42,7 +42,7 @@ public class MacroManagerTest {
         MacroManager macros = new MacroManager(context);
         macros.addEntry("combo", 50, "A,A+B,PUNCH", true);
         assertEquals(3, macros.countSelectedCodes());
-        assertEquals(50, macros.getSelectedValue());
+        assertEquals(50, macros.getSelectedInterval());
         assertEquals(a, macros.getKeyCode(0));
         assertEquals(a | b, macros.getKeyCode(1));
         assertEquals(-1, macros.getKeyCode(2));
@@ -74,7 +74,7 @@ public class MacroManagerTest {
         list.performItemClick(null, 0, 0);
         MacroManager macros = stored(context);
         assertEquals(3, macros.countSelectedCodes());
-        assertEquals(120, macros.getSelectedValue());
+        assertEquals(120, macros.getSelectedInterval());
 
         // A long tap offers edit and delete. Edit refuses an empty field or a key that is no
         // button label, and keeps the macro active.
