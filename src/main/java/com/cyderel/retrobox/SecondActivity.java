@@ -3023,7 +3023,7 @@ public class SecondActivity extends AppCompatActivity implements  Runnable{
                         inputController.setButtonShown(1, isChecked);
                         break;
                     case 2:
-                        // Without shoulder buttons, row 2 is the player switch.
+                        // Without X and Y, row 2 is the player switch.
                         if (platform.hasPlayerSwitch() && !platform.hasXYButtons()) {
                             inputController.setPlayerIndex(isChecked ? 1 : 0);
                         } else {

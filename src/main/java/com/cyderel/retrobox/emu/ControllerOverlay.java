@@ -691,7 +691,7 @@ public class ControllerOverlay
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
-		// With touch controls, Start begins 20 px right of centre and Select ends 20 px left of
+		// With a Select button, Start begins 20 px right of centre and Select ends 20 px left of
 		// it. Without them, Start is centred alone.
 		if (consoleInfo.hasSelectButton())
 			tmp.left = viewWidth / 2 + 20; // on the right
