@@ -705,13 +705,13 @@ public class LayoutAdjustActivity extends AppCompatActivity implements View.OnTo
                 buttonViews.get(String.valueOf(30)).setVisibility(View.INVISIBLE);
             }
 
-            ((ImageButton) buttonViews.get(String.valueOf(0))).setImageResource(inputConfig.getThemeAttr(0, false));
-            ((ImageButton) buttonViews.get(String.valueOf(1))).setImageResource(inputConfig.getThemeAttr(1, false));
-            ((ImageButton) buttonViews.get(String.valueOf(12))).setImageResource(inputConfig.getThemeAttr(12, false));
-            ((ImageButton) buttonViews.get(String.valueOf(13))).setImageResource(inputConfig.getThemeAttr(13, false));
-            ((ImageButton) buttonViews.get(String.valueOf(14))).setImageResource(inputConfig.getThemeAttr(14, false));
-            ((ImageButton) buttonViews.get(String.valueOf(15))).setImageResource(inputConfig.getThemeAttr(15, false));
-            ((ImageButton) buttonViews.get(String.valueOf(28))).setImageResource(inputConfig.getThemeAttr(28, false));
+            ((ImageButton) buttonViews.get(String.valueOf(0))).setImageResource(inputConfig.getButtonImage(0, false));
+            ((ImageButton) buttonViews.get(String.valueOf(1))).setImageResource(inputConfig.getButtonImage(1, false));
+            ((ImageButton) buttonViews.get(String.valueOf(12))).setImageResource(inputConfig.getButtonImage(12, false));
+            ((ImageButton) buttonViews.get(String.valueOf(13))).setImageResource(inputConfig.getButtonImage(13, false));
+            ((ImageButton) buttonViews.get(String.valueOf(14))).setImageResource(inputConfig.getButtonImage(14, false));
+            ((ImageButton) buttonViews.get(String.valueOf(15))).setImageResource(inputConfig.getButtonImage(15, false));
+            ((ImageButton) buttonViews.get(String.valueOf(28))).setImageResource(inputConfig.getButtonImage(28, false));
         }
 
         boolean checkboxEnableMicNes = prefs.getBoolean("key_checkbox_core_enable_mic_nes", false);

@@ -203,7 +203,7 @@ public class ConsoleSettings {
      * Image of button 0 (A), 1 (B), 12 (X), 13 (Y), 14 (L), 15 (R) or 28 (A+B), normal or
      * pressed. PSX has its own symbols.
      */
-    public int getThemeAttr(int buttonId, boolean pressed) {
+    public int getButtonImage(int buttonId, boolean pressed) {
         int[] images; // normal and pressed on PSX, then on the other consoles
         switch (buttonId) {
             case 1:

@@ -268,7 +268,7 @@ public class ControllerOverlay
 		// 100 px image at imageScale 1.5 gives 150.
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getThemeAttr(0, false), options);
+		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getButtonImage(0, false), options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -312,7 +312,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getThemeAttr(1, false), options);
+		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getButtonImage(1, false), options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -349,7 +349,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getThemeAttr(28, false), options);
+		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getButtonImage(28, false), options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -396,7 +396,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getThemeAttr(12, false), options);
+		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getButtonImage(12, false), options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -420,7 +420,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getThemeAttr(13, false), options);
+		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getButtonImage(13, false), options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -541,7 +541,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getThemeAttr(15, false), options);
+		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getButtonImage(15, false), options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 
@@ -565,7 +565,7 @@ public class ControllerOverlay
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getThemeAttr(14, false), options);
+		BitmapFactory.decodeResource(context.getResources(), consoleInfo.getButtonImage(14, false), options);
 		int dx = (int) (options.outWidth * this.imageScale);
 		int dy = (int) (options.outHeight * this.imageScale);
 

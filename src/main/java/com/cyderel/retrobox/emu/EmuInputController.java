@@ -71,10 +71,9 @@ public class EmuInputController {
 		multiButtons = new ArrayList<DirectionPad>();
 		playerIndex = 0;	
 
-		buttonA = new ButtonInput(context, alpha, 0, 1, settings.getThemeAttr(0, false), settings.getThemeAttr(0, true));
-		buttonB = new ButtonInput(context, alpha, 1, 2, settings.getThemeAttr(1, false), settings.getThemeAttr(1, true));
-		// This button and the one under mask 4096 are added with fixed attributes, not theme
-		// attributes.
+		buttonA = new ButtonInput(context, alpha, 0, 1, settings.getButtonImage(0, false), settings.getButtonImage(0, true));
+		buttonB = new ButtonInput(context, alpha, 1, 2, settings.getButtonImage(1, false), settings.getButtonImage(1, true));
+		// Start has fixed images, not ones from getButtonImage.
 		ButtonInput buttonStart = new ButtonInput(context, alpha, 2, 4, R.drawable.btn_start_normal, R.drawable.btn_start_pressed);
 		this.buttons.add(this.buttonA);
 		this.buttons.add(this.buttonB);
@@ -91,7 +90,7 @@ public class EmuInputController {
 			R.drawable.dpad_up_left // 8
 		}));
 		if (this.prefs.getBoolean("checkbox_input_ab_detect_key", true)) {
-			ButtonInput buttonAB = new ButtonInput(context, alpha, 28, 3, settings.getThemeAttr(28, false), settings.getThemeAttr(28, true));
+			ButtonInput buttonAB = new ButtonInput(context, alpha, 28, 3, settings.getButtonImage(28, false), settings.getButtonImage(28, true));
 			this.buttons.add(buttonAB);
 		}
 		if (settings.isConsole("WSC")) {
@@ -116,15 +115,15 @@ public class EmuInputController {
 		// that.
 		if (!settings.isConsole("MD")) {
 			if (settings.hasXYButtons()) {
-				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getThemeAttr(12, false), settings.getThemeAttr(12, true));
-				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getThemeAttr(13, false), settings.getThemeAttr(13, true));
+				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getButtonImage(12, false), settings.getButtonImage(12, true));
+				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getButtonImage(13, false), settings.getButtonImage(13, true));
 				this.buttons.add(buttonX);
 				this.buttons.add(buttonY);
 			}
 		}
 		if (settings.hasLRButtons()) {
-			ButtonInput buttonL = new ButtonInput(context, alpha, 14, 16384, settings.getThemeAttr(14, false), settings.getThemeAttr(14, true));
-			ButtonInput buttonR = new ButtonInput(context, alpha, 15, 32768, settings.getThemeAttr(15, false), settings.getThemeAttr(15, true));
+			ButtonInput buttonL = new ButtonInput(context, alpha, 14, 16384, settings.getButtonImage(14, false), settings.getButtonImage(14, true));
+			ButtonInput buttonR = new ButtonInput(context, alpha, 15, 32768, settings.getButtonImage(15, false), settings.getButtonImage(15, true));
 			this.buttons.add(buttonL);
 			this.buttons.add(buttonR);
 		}
@@ -133,8 +132,8 @@ public class EmuInputController {
 			boolean useMd6btnPad = this.prefs.getBoolean("key_checkbox_core_6button_pad_md", false);
 			if (useMd6btnPad) {
 				ButtonInput buttonZ = new ButtonInput(context, alpha, 25, 131072, R.drawable.btn_z_normal, R.drawable.btn_z_pressed);
-				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getThemeAttr(12, false), settings.getThemeAttr(12, true));
-				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getThemeAttr(13, false), settings.getThemeAttr(13, true));
+				this.buttonX = new ButtonInput(context, alpha, 12, 4096, settings.getButtonImage(12, false), settings.getButtonImage(12, true));
+				this.buttonY = new ButtonInput(context, alpha, 13, 8192, settings.getButtonImage(13, false), settings.getButtonImage(13, true));
 				this.buttons.add(buttonX);
 				this.buttons.add(buttonY);
 				this.buttons.add(buttonZ);
